@@ -1,0 +1,56 @@
+package com.dalrilio.viz.dataproviders;
+
+import android.app.Activity;
+
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.util.FileUtility;
+import com.dalrilio.viz.xpath.XPath;
+
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Keeps the parsed document as a long handle from XPath.parseDocument; 0 means no document is
+ * held.
+ */
+public class RFHTMLDataProvider extends RFDataProvider {
+  protected static final String TAG = "RFXMLDataProvider";
+  
+  protected long                 mHTMLData;
+  
+  public RFHTMLDataProvider (Activity context, String id, List<RFObject> objectList) {
+    super(context, id, objectList);
+  }
+  
+  public long
+  getXMLData () {
+    return mHTMLData;
+  }
+  
+  public void
+  handleData (String data) throws Exception {
+    StringBuffer sb = new StringBuffer(data.length() + 100);
+    sb.append(data);
+    sb.append("</xml>/");
+    sb.append("n");
+    String htmlData = sb.toString();
+    
+    mHTMLData = XPath.parseDocument(htmlData);
+  }
+  
+  public void
+  processStream (InputStream is) throws Exception {
+    String data = FileUtility.readToString(is);
+    handleData(data);
+  }
+  
+  protected void
+  finalize () {
+    // Releases the document at most once; zeroing the handle stops a repeated finalize from
+    // disposing it again.
+    if (mHTMLData != 0) {
+      XPath.disposeDocument(mHTMLData);
+      mHTMLData = 0;
+    }
+  }
+}
