@@ -93,7 +93,7 @@ public abstract class RFObject extends RFPropertiesImpl {
 		int refCount = 0;
 		Iterator<TagValue> iter = tagValueList.iterator();
 		while (iter.hasNext()) {
-			RFPropertiesImpl.TagValue tagValue = iter.next();
+			TagValue tagValue = iter.next();
 			if (tagValue.mValueExpr != null) {
 				refCount++;
 				RFShortcode.addReferences(tagValue.mValueExpr, this, objectList);

@@ -92,8 +92,7 @@ public class Cache {
 			// Insert all the files in order of
 			// last modified date into the sorted map
 			for (File cacheFile : files) {
-				// The map also holds the files deleted above. Files that FileDateComparator ranks
-				// equal collapse into one TreeMap entry, so only one of them can be evicted.
+				// The map also holds the files deleted above.
 				filesMap.put(cacheFile, cacheFile);
 			}
 

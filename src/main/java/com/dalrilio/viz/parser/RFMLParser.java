@@ -143,6 +143,7 @@ public class RFMLParser extends DefaultHandler implements Runnable {
 		XMLReader xmlReader = null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			xmlReader = sp.getXMLReader();
 			// External entities are disabled, so parsing never loads outside files or URLs named

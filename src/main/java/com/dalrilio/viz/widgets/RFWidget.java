@@ -448,6 +448,10 @@ public class RFWidget extends RFObject {
 		return child;
 	}
 
+	public int getAlpha() {
+		return mAlpha;
+	}
+
 	public int getBorderWidth() {
 		// Layout debugging overrides the width with 1 and the color with red or blue by
 		// visibility.
