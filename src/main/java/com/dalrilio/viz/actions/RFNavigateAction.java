@@ -169,6 +169,7 @@ public class RFNavigateAction extends RFAction
 									rfmlView.mViewIndex = 0;
 		
 									try {
+										LoadView.popToPreviousView();
 										loadView.loadRFML(callerObject.getActivity(), rfmlView);
 									} catch (Exception ex) {
 										// Only the message of the load failure is kept.
@@ -224,6 +225,7 @@ public class RFNavigateAction extends RFAction
 						rfmlView.mViewIndex = 0;
 						LoadView.replaceAddress(address, 0);
 						try {
+							LoadView.popToPreviousView();
 							loadView.loadRFML(callerObject.getActivity(), rfmlView);
 						} catch (Exception ex) {
 							throw new RFActionException(ex.getMessage());
