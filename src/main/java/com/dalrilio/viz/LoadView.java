@@ -872,6 +872,7 @@ public class LoadView {
 			pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pDialog.setMessage(callingActivity.getString(R.string.loading));
 			pDialog.setOnDismissListener(new OnDialogDismissListener());
+			getCurrentView().setDialogID(id, dialog);
 		} else if (id == 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					callingActivity);
@@ -1212,6 +1213,8 @@ public class LoadView {
 			callingActivity
 					.runOnUiThread(new LocationServiceRunnable(callingActivity,
 							new AppUserLatLonLocationListener()));
+		else
+			mLocationService.addCurrentLocationListener(new AppUserLatLonLocationListener());
 	}
 
 	public static LocationService getLocationService() {
