@@ -274,4 +274,20 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Sets a location fix as the device's GPS would (the start command's location:LAT,LON): the
+	 * provider's last known location, and an update to the listeners that asked for one.
+	 */
+	public Host location(double latitude, double longitude) {
+		android.location.LocationManager manager = (android.location.LocationManager) activity()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(fix);
+		return settle();
+	}
 }

@@ -15,7 +15,8 @@ import android.content.Intent;
  * order and does the same after each.
  *
  * System properties: rfml-file (an asset name or an http URL; none: the bundled app), rfml-root,
- * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT),
+ * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT,
+ * location:LAT,LON),
  * png (folder for the pictures, default target/start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,8 @@ public class Start {
 				host.menu(Integer.parseInt(arg));
 			else if (event.startsWith("type:"))
 				host.type(arg);
+			else if (event.startsWith("location:"))
+				host.location(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1]));
 			else
 				throw new IllegalArgumentException("unknown event " + event);
 			show(host, folder, ++step, event);
