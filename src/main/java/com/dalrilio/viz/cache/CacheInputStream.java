@@ -89,12 +89,4 @@ public class CacheInputStream extends FilterInputStream {
 	public synchronized void reset() throws IOException {
 		throw new IOException("mark/reset not supported");
 	}
-
-	/**
-	 * Closes the wrapped input stream only. The recorded bytes stay available.
-	 */
-	@Override
-	public void close() throws IOException {
-		super.close();
-	}
 }
