@@ -140,7 +140,7 @@ public class RFDataProvider extends RFObject {
 
     /**
      * Each object in mNotifyChildList is updated with this provider's id as the source of the
-     * change.
+     * change; the values it read from this provider before are evaluated again.
      */
     @SuppressWarnings("rawtypes")
     public void updateDependentTargets(List<RFObject> objectList) throws 
@@ -152,6 +152,8 @@ public class RFDataProvider extends RFObject {
         // update dependent targets
         while (iter.hasNext()) { 
             RFObject target = (RFObject) iter.next();
+            TagValue.findShortcode(target.getTagValues(), "data", mID);
+            TagValue.findShortcode(target.getTagValues(), "data-row-count", mID);
             target.update(true, true, objectList, mID);
         }       
     }
@@ -231,8 +233,8 @@ public class RFDataProvider extends RFObject {
 
 
     /**
-     * Properties starting with "submit_value" are appended to the address. The text after the
-     * first dot is the name, and it is URL-encoded as UTF-8 together with its value.
+     * Properties starting with "submit_value" are appended to the address as a query string. The
+     * text after the first dot is the name; name and value are each URL-encoded as UTF-8.
      */
     public String addSubmitValues(String httpAddr) throws UnsupportedEncodingException {
 
@@ -240,7 +242,7 @@ public class RFDataProvider extends RFObject {
 
         Set<Map.Entry<String, RFPropertiesImpl.Property>> entrySet = mPropertyTable.entrySet();
 
-        boolean fFirst = false;
+        boolean fFirst = true;
 
         @SuppressWarnings("rawtypes")
         Iterator iter = entrySet.iterator();
@@ -260,8 +262,8 @@ public class RFDataProvider extends RFObject {
                     httpAddr = httpAddr + "&";
                 }
 
-                httpAddr = httpAddr + URLEncoder.encode(headerName + "=" +
-                        value.toString(), "UTF-8");   
+                httpAddr = httpAddr + URLEncoder.encode(headerName, "UTF-8") + "=" +
+                        URLEncoder.encode(value.toString(), "UTF-8");   
             }
         }
 
@@ -827,9 +829,6 @@ public class RFDataProvider extends RFObject {
 
                 Log.e(TAG, "while reading from " + httpAddr);
                 }
-
-                // call back
-                provider.decrementActionWaitCount();
 
                 // execute the matching load finished to the provider
                 executeMatchingActions("load-finished", objectList);

@@ -31,8 +31,6 @@ public class RFHTMLDataProvider extends RFDataProvider {
   handleData (String data) throws Exception {
     StringBuffer sb = new StringBuffer(data.length() + 100);
     sb.append(data);
-    sb.append("</xml>/");
-    sb.append("n");
     String htmlData = sb.toString();
     
     mHTMLData = XPath.parseDocument(htmlData);
