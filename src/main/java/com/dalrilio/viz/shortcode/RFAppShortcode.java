@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.xml.xpath.XPathExpressionException;
+
 /**
  * Implements shortcodes that fetch values about an application.
  * 
@@ -66,9 +68,15 @@ public class RFAppShortcode extends RFShortcode {
             Iterator<RFObject> iter = mTargets.iterator();
             while (iter.hasNext()) {
                 RFObject rfObject = iter.next();
-                // Re-applies each target's current tag values. An exception stops the loop, leaves
-                // later targets unchanged and propagates to the caller.
-                rfObject.setProperties(rfObject.getTagValues(), false, true);
+                // Evaluates again each target's tag values that read the location, and lays the
+                // target out again. An exception stops the loop, leaves later targets unchanged
+                // and propagates to the caller.
+                try {
+                    rfObject.updateShortcode("app", "user-lat", true, rfObject.getObjectList());
+                    rfObject.updateShortcode("app", "user-lon", true, rfObject.getObjectList());
+                } catch (XPathExpressionException xpex) {
+                    throw new RFShortcodeException(xpex.getMessage());
+                }
             }
         }
     }
