@@ -33,7 +33,9 @@ import com.dalrilio.viz.widgets.RFSoundWidget;
 
 /**
  * Screen settings, rotation, pause/resume/restart, location and device/orientation variants
- * (shared/JOBS.md A10-A12, F1, F5, F6), through BrariVel as the program joins it.
+ * (shared/JOBS.md A10-A12, F1, F5, F6), through BrariVel as the program joins it. Text is measured
+ * with native graphics; no test here reads XPath, whose native library only one sandbox (class
+ * loader) of a run can load.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

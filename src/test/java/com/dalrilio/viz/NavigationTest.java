@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +26,6 @@ import com.dalrilio.viz.network.WebService;
  * (shared/JOBS.md A4-A9), through BrariVel as the program joins it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationTest {
 
 	/** A page whose buttons each run one navigate action; the document has two views. */
