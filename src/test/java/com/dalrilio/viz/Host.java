@@ -274,4 +274,17 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * The app server that the code calls (the app-code lookup and the remote log): the system
+	 * property app-server, host:port of the stand-in (stubs/com/dalrilio/appserver), so that no run
+	 * reaches the maker's hosts. The pom sets it to localhost:8443.
+	 */
+	static {
+		String appServer = System.getProperty("app-server");
+		if (appServer != null) {
+			com.dalrilio.viz.network.WebService.DALRILIO_API_AUTHORITY = appServer;
+			com.dalrilio.viz.network.WebService.DALRILIO_LOG_AUTHORITY = appServer;
+		}
+	}
 }

@@ -267,7 +267,7 @@ public class WebService
 	  	// give the processing thread up to a second to reach its waiting state
 	  	int waitTime    = 0;
 	  	int waitTimeout = 1000;
-			while (Thread.State.WAITING != m_processingThread.getState() && 
+			while (Thread.State.TIMED_WAITING != m_processingThread.getState() && 
 						 waitTime < waitTimeout)
 			{
 				try
@@ -327,14 +327,14 @@ public class WebService
 		
     private final void resumeThread()
     {
-    	if (Thread.State.WAITING == m_processingThread.getState() &&
+    	if (Thread.State.TIMED_WAITING == m_processingThread.getState() &&
     			m_locked.get())
 			{
     		synchronized(m_monitor)
     		{
     			m_monitor.notify();
     		}	// synchronized()
-			}	// if (Thread.State.Waiting == m_processingThread.getState())
+			}	// if (Thread.State.TIMED_WAITING == m_processingThread.getState())
 		}	// resumeThread()
 	
 		//////////////////////////////////////////////////////////////////////////////////////////////
