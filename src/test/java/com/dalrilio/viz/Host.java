@@ -115,7 +115,7 @@ public class Host {
 				last = now;
 				stableSince = System.currentTimeMillis();
 			}
-			else if (System.currentTimeMillis() - stableSince > (now.contains("#") ? 1200 : 3000))
+			else if (System.currentTimeMillis() - stableSince > (now.contains("#") ? 600 : 3000))
 				break;
 			try {
 				Thread.sleep(25);

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 
@@ -64,6 +65,9 @@ public class Start {
 		for (Intent intent : host.outside)
 			System.out.println("started outside the app: " + intent);
 		host.outside.clear();
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		if (host.stack.isEmpty()) {
 			System.out.println("(the app has closed)");
 			return;
