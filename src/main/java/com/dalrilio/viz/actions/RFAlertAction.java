@@ -16,11 +16,12 @@ public class RFAlertAction extends RFAction {
     }
 
     /**
-     * Always returns true. The dialog shows unless enabled is set to something other than exactly
+     * Returns false when the condition fails, otherwise true. The dialog shows unless enabled is set to something other than exactly
      * "YES". The match is case-sensitive, so "yes" suppresses it.
      */
     public boolean execute(RFObject rfObject, List<RFObject> objectList) throws RFActionException, RFShortcodeException, Exception {
-        super.execute(rfObject, objectList);
+        if (!super.execute(rfObject, objectList))
+            return false;
 
         if ((getProperties().getStringProperty("enabled", "YES")).equals("YES")) {
 

@@ -35,7 +35,8 @@ public class RFCreateWidgetAction extends RFAction
 	public boolean execute(RFObject rfSourceObject, List<RFObject> objectList)
             throws RFActionException, RFShortcodeException, Exception
 	{
-   	super.execute(rfSourceObject, objectList);
+   	if (!super.execute(rfSourceObject, objectList))
+   		return false;
 
    	TagValue configTagValue = TagValue.find("widget-config", getTagValues());
       

@@ -18,7 +18,8 @@ public class RFDeleteWidgetAction extends RFAction
    @Override
    public boolean execute(RFObject rfSourceObject, List<RFObject> objectList) throws RFActionException, RFShortcodeException, Exception
    {
-      super.execute(rfSourceObject, objectList);
+      if (!super.execute(rfSourceObject, objectList))
+         return false;
 
       // "widget-id" is required. The special id "user-widget" first requires the source object to
       // have an enclosing user widget.

@@ -102,7 +102,8 @@ public class RFLogAction extends RFAction {
 	public boolean execute(RFObject rfObject, List<RFObject> callList)
 			 throws RFActionException, RFShortcodeException, Exception
 	{
-    	super.execute(rfObject, callList);
+    	if (!super.execute(rfObject, callList))
+    		return false;
 
 		// With no properties set, an event goes to the console only ("write-to-console" defaults
 		// to YES, "save-remotely" to NO).
