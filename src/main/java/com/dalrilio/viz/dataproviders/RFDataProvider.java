@@ -828,9 +828,6 @@ public class RFDataProvider extends RFObject {
                 Log.e(TAG, "while reading from " + httpAddr);
                 }
 
-                // call back
-                provider.decrementActionWaitCount();
-
                 // execute the matching load finished to the provider
                 executeMatchingActions("load-finished", objectList);
                 
