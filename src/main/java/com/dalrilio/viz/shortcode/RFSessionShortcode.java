@@ -99,7 +99,8 @@ public class RFSessionShortcode extends RFShortcode {
 				String sessionVariable = expr.getSourceID();
 				addTarget(sessionVariable, target);
 			}
-		} else if (expr.isBooleanExpression()) {
+		}
+		if (expr.isBooleanExpression()) {
 			// A boolean expression is expected to hold exactly two operands in mArguments.
 			setTargetsFromShortcodeExpr(expr.mArguments.get(0), target);
 			setTargetsFromShortcodeExpr(expr.mArguments.get(1), target);
