@@ -450,7 +450,7 @@ public class ShortcodeExpr {
                 String childString = s.substring(ich + 1, ichClose);
                 code = getShortcodeCode(childString);
                 argString = getShortcodeArguments(childString);
-                String[] formatStringList = getFormatStringList(s);
+                String[] formatStringList = getFormatStringList(childString);
 
                 List<ShortcodeExpr> arguments = null;
 
@@ -483,13 +483,13 @@ public class ShortcodeExpr {
     }
 
     /**
-     * Appends each format as "->name", the form getFormatStringList reads back.
+     * Adds each format as "->name" before the closing bracket, the form getFormatStringList reads back.
      */
     public String toString() {
         String expr = exprToString();
         if(mFormat != null) {
             for(int iFormat = 0;iFormat < mFormat.length;iFormat++) {
-                expr = expr + "->" + mFormat[iFormat];
+                expr = expr.substring(0, expr.length() - 1) + "->" + mFormat[iFormat] + "]";
             }
         }
         return expr;
