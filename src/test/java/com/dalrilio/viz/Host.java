@@ -274,4 +274,13 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/** The view tree of the dialog showing over the front page (e.g. an alert), or "" when none shows. */
+	public String dialogTree() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		StringBuilder sb = new StringBuilder();
+		if (dialog != null && dialog.isShowing())
+			tree(dialog.getWindow().getDecorView(), 0, sb);
+		return sb.toString();
+	}
 }

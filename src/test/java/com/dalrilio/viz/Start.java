@@ -15,7 +15,8 @@ import android.content.Intent;
  * order and does the same after each.
  *
  * System properties: rfml-file (an asset name or an http URL; none: the bundled app), rfml-root,
- * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT),
+ * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT,
+ * dialog: print the tree of the dialog showing),
  * png (folder for the pictures, default target/start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,8 @@ public class Start {
 				host.menu(Integer.parseInt(arg));
 			else if (event.startsWith("type:"))
 				host.type(arg);
+			else if (event.equals("dialog"))
+				System.out.print(host.dialogTree());
 			else
 				throw new IllegalArgumentException("unknown event " + event);
 			show(host, folder, ++step, event);
