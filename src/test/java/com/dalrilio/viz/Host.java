@@ -287,4 +287,13 @@ public class Host {
 			com.dalrilio.viz.network.WebService.DALRILIO_LOG_AUTHORITY = appServer;
 		}
 	}
+
+	/** The view tree of the dialog showing over the front page (e.g. an alert), or "" when none shows. */
+	public String dialogTree() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		StringBuilder sb = new StringBuilder();
+		if (dialog != null && dialog.isShowing())
+			tree(dialog.getWindow().getDecorView(), 0, sb);
+		return sb.toString();
+	}
 }
