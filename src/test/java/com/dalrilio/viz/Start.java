@@ -16,8 +16,7 @@ import android.content.Intent;
  * order and does the same after each.
  *
  * System properties: rfml-file (an asset name or an http URL; none: the bundled app), rfml-root,
- * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT,
- * dialog: print the tree of the dialog showing),
+ * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT),
  * png (folder for the pictures, default target/start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +54,6 @@ public class Start {
 				host.menu(Integer.parseInt(arg));
 			else if (event.startsWith("type:"))
 				host.type(arg);
-			else if (event.equals("dialog"))
-				System.out.print(host.dialogTree());
 			else
 				throw new IllegalArgumentException("unknown event " + event);
 			show(host, folder, ++step, event);
@@ -76,6 +73,8 @@ public class Start {
 			return;
 		}
 		System.out.print(host.tree());
+		if (!host.dialogTree().isEmpty())
+			System.out.print("dialog:\n" + host.dialogTree());
 		File png = new File(folder, "step" + step + ".png");
 		host.png(png);
 		System.out.println("picture: " + png.getPath());
