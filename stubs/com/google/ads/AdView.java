@@ -6,9 +6,12 @@
 package com.google.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout implements Ad {
@@ -27,13 +30,20 @@ public class AdView extends RelativeLayout implements Ad {
 	}
 
 	/**
-	 * Tells the listener onReceiveAd later on the UI thread, as an answer from an ad service would.
+	 * Tells the listener onReceiveAd, or onFailedToReceiveAd without a connected network, later on
+	 * the UI thread, as an answer from an ad service would.
 	 */
 	public void loadAd(AdRequest request) {
+		NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		final boolean online = network != null && network.isConnected();
 		post(new Runnable() {
 			public void run() {
-				if (mAdListener != null)
+				if (mAdListener == null)
+					return;
+				if (online)
 					mAdListener.onReceiveAd(AdView.this);
+				else
+					mAdListener.onFailedToReceiveAd(AdView.this, AdRequest.ErrorCode.NETWORK_ERROR);
 			}
 		});
 	}

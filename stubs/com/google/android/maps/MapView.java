@@ -81,6 +81,14 @@ public class MapView extends ViewGroup {
 		postInvalidate();
 	}
 
+	public boolean isSatellite() {
+		return mSatellite;
+	}
+
+	public int getZoomLevel() {
+		return mZoom;
+	}
+
 	public int getLatitudeSpan() {
 		return latitudeSpan(mZoom);
 	}

@@ -2,6 +2,7 @@ package com.brarivel.mgd;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -114,6 +115,11 @@ public class BrariVel extends Activity implements RFActivityInterface {
             LoadView.setAllowCaching(false);
         }
         mLoadView.onResume(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mLoadView.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

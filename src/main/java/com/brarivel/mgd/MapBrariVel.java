@@ -1,6 +1,7 @@
 package com.brarivel.mgd;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -99,6 +100,11 @@ public class MapBrariVel extends MapActivity implements RFActivityInterface {
         // Unlike BrariVel, resuming never clears the cache.
         super.onResume();
         mLoadView.onResume(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mLoadView.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

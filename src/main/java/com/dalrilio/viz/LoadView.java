@@ -936,6 +936,8 @@ public class LoadView {
 			Intent data) {
 		Log.d(TAG, "onActivityResult requestCode = " + requestCode
 				+ " resultCode = " + resultCode);
+		if (mResultCodeProcessingWidget != null)
+			mResultCodeProcessingWidget.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onPause(Activity callingActivity) {

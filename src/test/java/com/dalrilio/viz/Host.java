@@ -274,4 +274,14 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * The host's media player plays any source it is given as a ten-second clip, ready at once
+	 * (Robolectric's player knows only the sources it is told about; ShadowMediaPlayer.addMediaInfo
+	 * still sets one source apart).
+	 */
+	{
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+	}
 }

@@ -204,7 +204,7 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
 			else
 			{
 				// On a cache miss the request runs in the background, and the handler stores the
-				// result in the bitmap cache.
+				// result in the bitmap cache and makes it the item's marker.
 				RFMapOverlay<Item>.SetItemImageHandler itemImageHandler = new SetItemImageHandler(activity, item, bitmapName);
 				BackgroundHandler imageHandler = new BackgroundHandler(itemImageHandler);
 				WebService.makeRequest(bitmapName, false, imageHandler);
@@ -528,6 +528,8 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
                  	}
                  	
 				 	RFImageWidget.addBitmapToCount(image, webRequest.getURL());
+				 	if (image != null)
+				 		mActivity.runOnUiThread(new SetItemImageRunnable(mItem, image));
                 }
                 catch(Exception ex)
                 {

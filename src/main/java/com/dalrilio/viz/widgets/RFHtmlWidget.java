@@ -234,7 +234,7 @@ public class RFHtmlWidget extends RFWidget {
             String strContent;
             // Content that already has the wrapper is used as is. Otherwise "<p>Hi</p>" becomes
             // "<html><body><p>Hi</p></html></body>".
-            if (StringUtil.hasSoftHeaderAndTrailer("<html><body>", "</html></body>", mHTMLContent))
+            if (StringUtil.hasSoftHeaderAndTrailer(mHTMLContent, "<html><body>", "</html></body>"))
                 strContent = mHTMLContent;
             else
                 strContent = "<html><body>" + mHTMLContent + "</html></body>";

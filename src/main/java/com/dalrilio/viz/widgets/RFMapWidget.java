@@ -122,6 +122,7 @@ public class RFMapWidget extends RFDataWidget {
 					// true creates a new one.
 					if (fShowUserLocation && mMyLocationOverlay==null){
 						mMyLocationOverlay = new RFMyLocationOverlay(mActivity, rfMapView);
+						mMyLocationOverlay.enableMyLocation();
 						rfMapView.getOverlays().add(mMyLocationOverlay);
 					}
 					else if (!fShowUserLocation && mMyLocationOverlay!=null){

@@ -96,7 +96,7 @@ public class RFUserWidget extends RFLayoutWidget {
 		//
 		// do we have any parent widgets that are user view widgets?
 		//
-		RFWidget rfParentUserWidget = findParentUserWidget();
+		RFWidget rfParentUserWidget = getUpdateParent() == null ? null : getUpdateParent().findParentUserWidget();
 		
 		// A nested user widget resolves its source against the enclosing user widget's download
 		// prefix, so references inside a loaded widget point at files beside it.
