@@ -128,6 +128,9 @@ public class Host {
 
 	/** Starts the activities that the app asked for and drops the ones it finished. */
 	private void follow() {
+		for (int i = stack.size() - 2; i >= 0; i--)
+			if (stack.get(i).get().isFinishing())
+				stack.remove(i).destroy();
 		Activity front = activity();
 		Intent next = shadowOf(front).getNextStartedActivity();
 		if (next != null) {
@@ -295,5 +298,15 @@ public class Host {
 		if (dialog != null && dialog.isShowing())
 			tree(dialog.getWindow().getDecorView(), 0, sb);
 		return sb.toString();
+	}
+
+	/**
+	 * The host's media player plays any source it is given as a ten-second clip, ready at once
+	 * (Robolectric's player knows only the sources it is told about; ShadowMediaPlayer.addMediaInfo
+	 * still sets one source apart).
+	 */
+	{
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 }
