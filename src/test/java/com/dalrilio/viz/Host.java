@@ -274,4 +274,31 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Drags a finger from one point to the other in ten moves over ms milliseconds; a short time
+	 * flings. A fling reposts its next step at once, so the tasks then run one at a time, a 16 ms
+	 * frame apart, until none is due, as a device's frames would run them.
+	 */
+	public Host drag(int x1, int y1, int x2, int y2, long ms) {
+		View root = activity().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 10, MotionEvent.ACTION_MOVE,
+					x1 + (x2 - x1) * i / 10f, y1 + (y2 - y1) * i / 10f, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		}
+		return settle();
+	}
+
+	/** Picks the item at this index in the list of the dialog on top (a selector's choices). */
+	public Host choose(int index) {
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		return settle();
+	}
 }

@@ -15,7 +15,8 @@ import android.content.Intent;
  * order and does the same after each.
  *
  * System properties: rfml-file (an asset name or an http URL; none: the bundled app), rfml-root,
- * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT),
+ * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT,
+ * drag:X1,Y1,X2,Y2[,MS] (a short MS flings), choose:INDEX (an item of the dialog on top)),
  * png (folder for the pictures, default target/start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,13 @@ public class Start {
 				host.menu(Integer.parseInt(arg));
 			else if (event.startsWith("type:"))
 				host.type(arg);
+			else if (event.startsWith("drag:")) {
+				String[] n = arg.split(",");
+				host.drag(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3]),
+						n.length > 4 ? Long.parseLong(n[4]) : 500);
+			}
+			else if (event.startsWith("choose:"))
+				host.choose(Integer.parseInt(arg));
 			else
 				throw new IllegalArgumentException("unknown event " + event);
 			show(host, folder, ++step, event);

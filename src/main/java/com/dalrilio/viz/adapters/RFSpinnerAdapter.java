@@ -77,6 +77,7 @@ public class RFSpinnerAdapter extends BaseAdapter {
 			RFTextView textView = (RFTextView)rfTextWidget.getView();
 			linearLayout.addView(textView);
 			
+			rfTextWidget.setTagValues(tagValues);
 			rfTextWidget.setProperties(tagValues, true, false);
 			
 			int color = mSelectorWidget.getColor();

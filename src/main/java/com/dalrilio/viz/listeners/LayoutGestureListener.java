@@ -62,7 +62,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
         	int width = mRFLayoutWidget.getContentsWidth();
         	// The scroll range is the contents width minus the visible width. For example,
         	// contents 1000 wide in a 400 view give right = 600.
-        	int right = width - rfLayout.getMeasuredWidth();
+        	int right = width - rfLayout.getWidth();
     		int left = 0;
 			if (right > width) right = width;
 			if (left < 0) left = 0;
@@ -123,7 +123,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 
         	int height = mRFLayoutWidget.getContentsHeight();
         	// For example, contents 1200 tall in a 500 view give bottom = 700.
-        	int bottom = height - rfLayout.getMeasuredHeight();
+        	int bottom = height - rfLayout.getHeight();
     		int top = 0;
 			if (bottom > height) bottom = height;
 
@@ -180,10 +180,10 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
     {
        	// A fresh runnable, and with it a fresh scroller, is created for every fling.
        	RFLayout rfLayout = mRFLayoutWidget.getScrollingLayout();
-       	if (rfLayout.getOrientation() == LinearLayout.HORIZONTAL) mFlingRunnable = new FlingRunnableHorizontal();
+       	if (mRFLayoutWidget.getOrientation() == LinearLayout.HORIZONTAL) mFlingRunnable = new FlingRunnableHorizontal();
        	else mFlingRunnable = new FlingRunnableVertical();
 
-       	if (rfLayout.getOrientation() == LinearLayout.HORIZONTAL) 
+       	if (mRFLayoutWidget.getOrientation() == LinearLayout.HORIZONTAL) 
     	{
 			if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) 
 			{
@@ -196,7 +196,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 				return true;				
 			}
     	}
-    	else if (rfLayout.getOrientation() == LinearLayout.VERTICAL)
+    	else if (mRFLayoutWidget.getOrientation() == LinearLayout.VERTICAL)
     	{    		
     		if (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) 
 			{ 

@@ -10,6 +10,7 @@ import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.widgets.RFLayoutWidget;
+import com.dalrilio.viz.widgets.RFPagedViewWidget;
 import com.dalrilio.viz.widgets.RFRepeaterWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
@@ -244,6 +245,9 @@ public class RFMLWidgetParser extends DefaultHandler {
                 // Nested collection: the children go into the given area of the widget they were
                 // declared in.
                 mParentWidget.addChildren(mWidgetList, mArea);
+                // A gallery builds each page from a copy of its first child
+                if (mParentWidget instanceof RFPagedViewWidget && !mWidgetList.isEmpty())
+                    ((RFPagedViewWidget) mParentWidget).setTemplateWidget(mWidgetList.get(0));
 			}
 
             // Pop only on the closing widgets tag. Widget end tags leave this parser active for

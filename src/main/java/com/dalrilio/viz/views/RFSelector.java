@@ -1,8 +1,10 @@
 package com.dalrilio.viz.views;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
@@ -41,6 +43,13 @@ public class RFSelector extends Spinner implements RFWidgetHolder {
         // Answers from the widget rather than from the Spinner's own state.
         RFSelectorWidget selectorWidget = (RFSelectorWidget) getWidget();
         return selectorWidget.getSelectedItem();
+    }
+
+    // the dialog of choices, which hands the user's pick to onClick below
+    @Override
+    public boolean performClick() {
+        new AlertDialog.Builder(getContext()).setSingleChoiceItems((ListAdapter) getAdapter(), getSelectedItemPosition(), this).show();
+        return true;
     }
 
     // handler for when the user picks an item from the dialog

@@ -94,7 +94,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 		
 		if(fAssignTagValues) createView(context);
 		
-		if(id.equals("RFHorizontalLayoutWidget")) {
+		if(id.equals("RFHorizontalLayoutWidget") || id.equals("HorizontalLayout")) {
 			mOrientation = 0;
 		}
 		else if(id.equals("RFVerticalLayoutWidget")) {

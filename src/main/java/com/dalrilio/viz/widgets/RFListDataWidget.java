@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 public abstract class RFListDataWidget extends RFDataWidget implements RFWidgetContainer {
 
 	// Tags that would cause this widget to be "autoexecuted" in method setProperties(), if they are specified in potential-values argument
-	private final String LIST_DATA_AUTOEXEC_TAGS[] = { "row-data-id", "row-data-path" }; 
+	private final String LIST_DATA_AUTOEXEC_TAGS[] = { "row-data-id", "row-data-path", "page-data-id", "page-data-path" }; 
 
 	protected static final String TAG = "RFRepeaterWidget";
 

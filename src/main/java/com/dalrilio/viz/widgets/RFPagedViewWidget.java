@@ -132,8 +132,7 @@ public class RFPagedViewWidget extends RFListDataWidget  implements RFWidgetCont
 	// creates and lays out one page from the item template, sized to this widget's frame
 	@Override
 	public RFWidget createView(Context context, int position, RFWidget rfItemTemplate, List<RFObject> objectList) throws XPathExpressionException, RFShortcodeException, Exception {
-		RFWidget w = rfItemTemplate.copy();
-		w.realizeView(context, objectList);
+		RFWidget w = super.createView(context, position, rfItemTemplate, objectList);
 		List<TagValue> tags = new ArrayList<TagValue>();
 		
 		CGSize size = new CGSize(mFrame.size.width, mFrame.size.height);	

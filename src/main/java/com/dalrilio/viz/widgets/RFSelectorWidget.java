@@ -202,6 +202,14 @@ public class RFSelectorWidget extends RFListDataWidget {
 		return (mAdapter != null) ? mAdapter.getCount() : 0;
 	}
 	
+	/**
+	 * The rows of the Spinner are the adapter's, not child widgets.
+	 */
+	@Override
+	public RFWidget[] getSubwidgets() {
+		return new RFWidget[0];
+	}
+	
 	public void notifyDataSetChanged() {
 		execute(this, mObjectList);
 	}
