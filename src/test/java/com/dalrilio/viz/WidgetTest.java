@@ -1,0 +1,322 @@
+package com.dalrilio.viz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.text.method.DigitsKeyListener;
+import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dalrilio.viz.views.RFCheckbox;
+import com.dalrilio.viz.views.RFSelector;
+import com.dalrilio.viz.views.RFSimpleFrame;
+import com.dalrilio.viz.views.RFView;
+import com.dalrilio.viz.widgets.CGSize;
+import com.dalrilio.viz.widgets.RFSelectorWidget;
+
+/** Each widget type started from RFML in BrariVel, read back from the Android views it made. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetTest {
+
+	static final String CATALOG = "<datasources><RFXMLDataProvider id=\"catalog\"><property name=\"data\"><![CDATA["
+			+ "<catalog><item><title>Red kite</title></item><item><title>Osprey</title></item><item><title>Heron</title></item>"
+			+ "<color><name>Red</name><code>#FF0000</code></color><color><name>Blue</name><code>#0000FF</code></color></catalog>"
+			+ "]]></property></RFXMLDataProvider></datasources>";
+
+	/** Serves a page of these data providers and widgets at its own path and starts it. */
+	static Host page(String path, String datasources, String widgets) throws Exception {
+		String url = Host.serve("/widget/" + path + ".xml", "<rfapp><view><property name=\"background-color\">#FFFFFF</property>"
+				+ datasources + "<widgets>" + widgets + "</widgets></view></rfapp>");
+		return new Host().start(Host.extras(url));
+	}
+
+	static byte[] png(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Settles again until the condition holds: a request waits up to a second in the network queue. */
+	static void await(Host host, BooleanSupplier done) {
+		for (int i = 0; i < 10 && !done.getAsBoolean(); i++)
+			host.settle();
+	}
+
+	static int px(float virtual) {
+		return (int) CGSize.widthToDevice(virtual);
+	}
+
+	@Test
+	public void textShowsItsFontColourAlignmentAndWraps() throws Exception {
+		Host host = page("text", "", "<Text id=\"t\"><property name=\"text\">Hello</property>"
+				+ "<property name=\"font\">Helvetica-Bold:20</property><property name=\"color\">#336699</property>"
+				+ "<property name=\"justification\">center</property></Text>"
+				+ "<Text id=\"w\"><property name=\"text\">one two three four five six seven</property><property name=\"width\">60</property></Text>"
+				+ "<Text id=\"one\"><property name=\"text\">one</property><property name=\"width\">60</property></Text>");
+		TextView t = (TextView) host.view("t");
+		assertEquals("Hello", host.text("t"));
+		assertEquals(0xFF336699, t.getCurrentTextColor());
+		assertEquals(Typeface.BOLD, t.getTypeface().getStyle());
+		assertEquals(20 * t.getResources().getDisplayMetrics().density, t.getTextSize(), 0.01);
+		assertEquals(Gravity.CENTER, t.getGravity());
+		assertTrue(host.view("w").getHeight() > 2 * host.view("one").getHeight());
+		assertEquals(px(60), host.view("w").getWidth(), 1);
+	}
+
+	@Test
+	public void imageFromHttpScalesAndTakesItsAlpha() throws Exception {
+		String url = Host.serve("/widget/red.png", "image/png", png(40, 20, Color.RED));
+		Host host = page("image", "", "<Image id=\"a\"><property name=\"image\">" + url + "</property>"
+				+ "<property name=\"alpha\">0.5</property></Image>"
+				+ "<Image id=\"b\"><property name=\"image\">" + url + "</property><property name=\"allow-stretch\">YES</property>"
+				+ "<property name=\"width\">100</property><property name=\"height\">100</property></Image>"
+				+ "<Image id=\"gone\"><property name=\"image\">device://nosuch.png</property>"
+				+ "<actions><modify on=\"image-not-found\"><property name=\"widget-id\">note</property>"
+				+ "<values><property name=\"text\">not found</property></values></modify></actions></Image>"
+				+ "<Text id=\"note\"><property name=\"text\">-</property></Text>");
+		await(host, () -> ((ImageView) host.view("a")).getDrawable() != null && ((ImageView) host.view("b")).getDrawable() != null);
+		ImageView a = (ImageView) host.view("a");
+		Bitmap bitmap = ((BitmapDrawable) a.getDrawable()).getBitmap();
+		assertEquals(40, bitmap.getWidth());
+		assertEquals(Color.RED, bitmap.getPixel(5, 5));
+		assertEquals(127, a.getImageAlpha());
+		assertEquals(ImageView.ScaleType.CENTER_CROP, a.getScaleType());
+		assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) host.view("b")).getScaleType());
+		assertEquals(px(100), host.view("b").getWidth(), 1);
+		assertEquals("not found", host.text("note"));
+	}
+
+	@Test
+	public void imageShowsASpinnerWhileItLoads() throws Exception {
+		byte[] body = png(30, 30, Color.BLUE);
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		CountDownLatch answer = new CountDownLatch(1);
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!in.readLine().isEmpty())
+					;
+				answer.await();
+				OutputStream out = socket.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+				out.write(body);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		Host host = page("spinner", "", "<Image id=\"slow\"><property name=\"hide-loading-indicator\">NO</property>"
+				+ "<property name=\"width\">100</property><property name=\"height\">100</property>"
+				+ "<property name=\"image\">http://127.0.0.1:" + server.getLocalPort() + "/slow.png</property></Image>");
+		View loading = host.view("slow");
+		assertTrue(loading instanceof RFSimpleFrame);
+		assertTrue(((RFSimpleFrame) loading).getChildAt(1) instanceof ProgressBar);
+		answer.countDown();
+		await(host, () -> host.view("slow") instanceof ImageView);
+		server.close();
+		ImageView loaded = (ImageView) host.view("slow");
+		assertEquals(30, ((BitmapDrawable) loaded.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void buttonShowsItsLabelAndATapRunsItsActionsUnlessDisabled() throws Exception {
+		String setNote = "<actions><modify on=\"touch\"><property name=\"widget-id\">note</property>"
+				+ "<values><property name=\"text\">pressed</property></values></modify></actions>";
+		Host host = page("button", "", "<Button id=\"off\"><property name=\"text\">Off</property><property name=\"enabled\">NO</property>"
+				+ setNote + "</Button><Button id=\"on\"><property name=\"text\">Press</property>" + setNote + "</Button>"
+				+ "<Text id=\"note\"><property name=\"text\">-</property></Text>");
+		assertEquals("Press", host.text("on"));
+		assertFalse(host.view("off").isEnabled());
+		host.tap("off");
+		assertEquals("-", host.text("note"));
+		host.tap("on");
+		assertEquals("pressed", host.text("note"));
+	}
+
+	@Test
+	public void checkboxTapTogglesItAndItsFormValue() throws Exception {
+		Host host = page("checkbox", "", "<Checkbox id=\"news\"><property name=\"text\">News</property><property name=\"selected\">NO</property>"
+				+ "<actions><modify on=\"did-select\"><property name=\"widget-id\">note</property>"
+				+ "<values><property name=\"text\">[form:news]</property></values></modify></actions></Checkbox>"
+				+ "<Text id=\"note\"><property name=\"text\">-</property></Text>");
+		RFCheckbox box = (RFCheckbox) host.view("news");
+		assertFalse(box.isChecked());
+		host.tap("news");
+		assertTrue(box.isChecked());
+		assertEquals("YES", host.text("note"));
+		host.tap("news");
+		assertFalse(box.isChecked());
+	}
+
+	@Test
+	public void textInputTypingChangesItsFormValueAndKeepsItsKeyboardSettings() throws Exception {
+		Host host = page("input", "", "<TextInput id=\"name\"><property name=\"placeholder-text\">Your name</property>"
+				+ "<property name=\"width\">200</property>"
+				+ "<actions><modify on=\"text-changed\"><property name=\"widget-id\">echo</property>"
+				+ "<values><property name=\"text\">Hi [form:name]</property></values></modify></actions></TextInput>"
+				+ "<TextInput id=\"pin\"><property name=\"keyboard-type\">number</property></TextInput>"
+				+ "<TextInput id=\"pw\"><property name=\"protected\">YES</property></TextInput>"
+				+ "<Text id=\"echo\"><property name=\"text\">-</property></Text>");
+		EditText name = (EditText) host.view("name");
+		assertEquals("Your name", name.getHint().toString());
+		host.type("Ann");
+		assertEquals("Ann", host.text("name"));
+		assertEquals("Hi Ann", host.text("echo"));
+		int oneLine = name.getHeight();
+		host.type(" and her friends from the other side of the river");
+		assertTrue(name.getHeight() > oneLine);
+		assertTrue(((EditText) host.view("pin")).getKeyListener() instanceof DigitsKeyListener);
+		assertTrue(((EditText) host.view("pw")).getTransformationMethod() instanceof PasswordTransformationMethod);
+	}
+
+	@Test
+	public void selectorChoiceSetsIndexTextAndValueAndRunsItemSelected() throws Exception {
+		Host host = page("selector", CATALOG, "<Selector id=\"color\"><property name=\"row-data-id\">catalog</property>"
+				+ "<property name=\"row-data-path\">/catalog/color</property><property name=\"width\">100</property><property name=\"height\">30</property>"
+				+ "<property name=\"item-text\">[data:row(\"name\")]</property><property name=\"item-value\">[data:row(\"code\")]</property>"
+				+ "<actions><modify on=\"item-selected\"><property name=\"widget-id\">swatch</property>"
+				+ "<values><property name=\"background-color\">[get:color(\"selected-item-value\")]</property></values></modify></actions></Selector>"
+				+ "<Selector id=\"size\"><property name=\"row-data-id\">catalog</property><property name=\"item-text\">\"Small\" \"Large\"</property></Selector>"
+				+ "<view id=\"swatch\"><property name=\"width\">20</property><property name=\"height\">20</property></view>");
+		RFSelectorWidget color = (RFSelectorWidget) ((RFSelector) host.view("color")).getWidget();
+		assertEquals("Red", color.getItemText()[0]);
+		assertEquals("#0000FF", color.getItemValue()[1]);
+		assertEquals("Large", ((RFSelectorWidget) ((RFSelector) host.view("size")).getWidget()).getItemText()[1]);
+		host.tap("color").choose(1);
+		assertEquals(1, ((RFSelector) host.view("color")).getSelectedItemPosition());
+		assertEquals("Blue", color.getFormValue());
+		assertEquals(0xFF0000FF, ((ColorDrawable) host.view("swatch").getBackground()).getColor());
+	}
+
+	static final String NUMBERS = "<datasources><RFXMLDataProvider id=\"nums\"><property name=\"data\"><![CDATA["
+			+ "<l><n>zero</n><n>one</n><n>two</n><n>three</n><n>four</n><n>five</n><n>six</n><n>seven</n></l>"
+			+ "]]></property></RFXMLDataProvider></datasources>";
+
+	/** The texts of the rows or pages whose top left corner lies inside the list's view, in order. */
+	static List<String> shown(View list) {
+		int[] box = new int[2], at = new int[2];
+		list.getLocationInWindow(box);
+		TreeMap<Integer, String> texts = new TreeMap<>();
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			View child = ((ViewGroup) list).getChildAt(i);
+			child.getLocationInWindow(at);
+			if (child.getVisibility() == View.VISIBLE && Host.text(child) != null && at[0] >= box[0] && at[1] >= box[1]
+					&& at[0] < box[0] + list.getWidth() && at[1] < box[1] + list.getHeight())
+				texts.put(at[1] * 10000 + at[0], Host.text(child));
+		}
+		return new ArrayList<>(texts.values());
+	}
+
+	static String goTo(String id, String list, String function, String valueName, int value) {
+		return "<Button id=\"" + id + "\"><property name=\"text\">" + id + "</property><actions><function on=\"touch\">"
+				+ "<property name=\"widget-id\">" + list + "</property><property name=\"function-name\">" + function + "</property>"
+				+ "<values><property name=\"" + valueName + "\">" + value + "</property></values></function></actions></Button>";
+	}
+
+	@Test
+	public void repeaterShowsRowsBetweenHeaderAndFooterAndAnswersTouchDragAndGotoRow() throws Exception {
+		Host host = page("repeater", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"item-height\">40</property>"
+				+ "<property name=\"width\">100%</property><property name=\"height\">120</property>"
+				+ "<widgets area=\"header\"><Text id=\"head\"><property name=\"text\">Numbers</property></Text></widgets>"
+				+ "<widgets area=\"footer\"><Text id=\"foot\"><property name=\"text\">End</property></Text></widgets>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets>"
+				+ "<actions><modify on=\"touch\"><property name=\"widget-id\">note</property>"
+				+ "<values><property name=\"text\">[data:row-index] [data:row(\".\")]</property></values></modify></actions></Repeater>"
+				+ goTo("go", "list", "goto-row", "row-index", 5) + "<Text id=\"note\"><property name=\"text\">-</property></Text>");
+		View list = host.view("list");
+		assertEquals("Numbers", host.text("head"));
+		assertNotNull(host.view("foot"));
+		assertEquals(Arrays.asList("zero", "one", "two"), shown(list));
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		int row = (int) CGSize.heightToDevice(40);
+		host.tap(at[0] + 20, at[1] + host.view("head").getHeight() + row + row / 2);
+		assertEquals("1 one", host.text("note"));
+		host.drag(at[0] + 20, at[1] + 2 * row, at[0] + 20, at[1] + row, 500);
+		assertEquals("one", shown(list).get(0));
+		host.tap("go");
+		assertEquals("five", shown(list).get(0));
+	}
+
+	@Test
+	public void galleryPagesFromItsTemplateSwipeAndGotoPageIndex() throws Exception {
+		Host host = page("gallery", NUMBERS, "<Gallery id=\"pages\"><property name=\"page-data-id\">nums</property>"
+				+ "<property name=\"page-data-path\">/l/n</property><property name=\"width\">100%</property><property name=\"height\">60</property>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Gallery>"
+				+ goTo("go", "pages", "goto-page-index", "page-index", 3));
+		View gallery = host.view("pages");
+		assertEquals("zero", shown(gallery).get(0));
+		host.tap("go");
+		assertEquals("three", shown(gallery).get(0));
+		int[] at = new int[2];
+		gallery.getLocationInWindow(at);
+		host.drag(at[0] + 250, at[1] + 30, at[0] + 50, at[1] + 30, 600);
+		assertEquals("four", shown(gallery).get(0));
+	}
+
+	@Test
+	public void viewRuleBaseWidgetAndActivityIndicatorShow() throws Exception {
+		Host host = page("plain", "", "<view id=\"box\"><property name=\"width\">40</property><property name=\"height\">40</property>"
+				+ "<property name=\"background-color\">#00FF00</property></view>"
+				+ "<HorizontalRule id=\"rule\"><property name=\"color\">#808080</property><property name=\"width\">100%</property></HorizontalRule>"
+				+ "<Widget id=\"base\"><property name=\"width\">100%</property><property name=\"height\">20</property></Widget>"
+				+ "<ActivityIndicator id=\"spin\"><property name=\"duration\">1</property></ActivityIndicator>");
+		View box = host.view("box");
+		assertEquals(0xFF00FF00, ((ColorDrawable) box.getBackground()).getColor());
+		assertEquals(px(40), box.getWidth(), 1);
+		View rule = host.view("rule");
+		assertEquals(0xFF808080, ((ColorDrawable) rule.getBackground()).getColor());
+		assertEquals(host.view("base").getWidth(), rule.getWidth());
+		assertTrue(rule.getHeight() > 0 && rule.getHeight() <= 3);
+		assertTrue(host.view("base") instanceof RFView);
+		assertEquals(px(20), host.view("base").getHeight(), 1);
+		View spin = host.view("spin");
+		assertTrue(spin instanceof ProgressBar);
+		assertEquals(View.VISIBLE, spin.getVisibility());
+		await(host, () -> spin.getVisibility() == View.GONE);
+		assertEquals(View.GONE, spin.getVisibility());
+	}
+
+	@Test
+	public void badAlphaLeavesTheRestOfTheWidgetsPropertiesUnset() throws Exception {
+		Host host = page("alpha", "", "<Text id=\"half\"><property name=\"alpha\">half</property><property name=\"text\">Hidden</property></Text>"
+				+ "<Text id=\"next\"><property name=\"text\">Shown</property></Text>");
+		assertEquals(null, host.text("half"));
+		assertEquals("Shown", host.text("next"));
+	}
+}
