@@ -274,6 +274,24 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void pagedRepeaterSnapsToTheNextRowAndRunsPageChanged() throws Exception {
+		Host host = page("paged", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"item-height\">40</property>"
+				+ "<property name=\"width\">100%</property><property name=\"height\">40</property><property name=\"enable-paging\">YES</property>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets>"
+				+ "<actions><modify on=\"page-changed\"><property name=\"widget-id\">note</property>"
+				+ "<values><property name=\"text\">page [data:row-index]</property></values></modify></actions></Repeater>"
+				+ "<Text id=\"note\"><property name=\"text\">-</property></Text>");
+		View list = host.view("list");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		int row = (int) CGSize.heightToDevice(40);
+		host.drag(at[0] + 20, at[1] + row - 5, at[0] + 20, at[1] + row / 3 - 5, 500);
+		assertEquals(row, list.getScrollY());
+		assertEquals("page 1", host.text("note"));
+	}
+
+	@Test
 	public void galleryPagesFromItsTemplateSwipeAndGotoPageIndex() throws Exception {
 		Host host = page("gallery", NUMBERS, "<Gallery id=\"pages\"><property name=\"page-data-id\">nums</property>"
 				+ "<property name=\"page-data-path\">/l/n</property><property name=\"width\">100%</property><property name=\"height\">60</property>"
