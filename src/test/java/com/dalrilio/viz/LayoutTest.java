@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dalrilio.viz.views.RFFloatLayout;
 import com.dalrilio.viz.widgets.CGSize;
 
 /** The layout rules of RFLayoutWidget, read from where the Android views ended up. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutTest {
 
 	static Host page(String path, String widgets) throws Exception {
@@ -100,5 +104,18 @@ public class LayoutTest {
 		int fitTop = y(f1);
 		host.drag(x(f1) + 10, fitTop + 50, x(f1) + 10, fitTop + 10, 600);
 		assertEquals(fitTop, y(f1));
+	}
+
+	@Test
+	public void anImageThatLoadsLateMovesTheWidgetsBelowItEvenPastARepeater() throws Exception {
+		String url = Host.serve("/layout/tall.png", "image/png", WidgetTest.png(40, 40, Color.RED));
+		Host host = WidgetTest.page("layout-late", WidgetTest.NUMBERS, "<Image id=\"pic\"><property name=\"image\">" + url + "</property></Image>"
+				+ "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property><property name=\"row-data-path\">/l/n</property>"
+				+ "<property name=\"item-height\">20</property><property name=\"height\">60</property>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Repeater>"
+				+ box("below", ""));
+		WidgetTest.await(host, () -> ((ImageView) host.view("pic")).getDrawable() != null && y(host.view("list")) > h(40));
+		View list = host.view("list");
+		assertEquals(y(list) + list.getHeight() + h(10), y(host.view("below")), 2);
 	}
 }

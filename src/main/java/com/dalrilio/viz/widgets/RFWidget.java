@@ -925,6 +925,10 @@ public class RFWidget extends RFObject {
 		// is thrown.
 		CGRect bounds = CGRect.CGRectIntegral(RFLayoutWidget.getInternalLayoutRectForWidget((RFLayoutWidget)this,new CGRect(getFrame())));
 		
+		// a layout is running, as in LoadView.layoutImmediate, so that a repeater laying out its
+		// rows on the way does not clear the layout flags of the widgets still to be placed
+		boolean fWasInLayout = LoadView.inLayout();
+		LoadView.setInLayout(true);
 		//recursive layout
 		setLayoutFlagResize(true);
 		// Order matters: flags are set, child flags derived, the contents laid out, and only then
@@ -937,6 +941,7 @@ public class RFWidget extends RFObject {
 		//line up frames to correspond to the layout that has taken place above
 		start = System.currentTimeMillis();
 		applyLayout();
+		LoadView.setInLayout(fWasInLayout);
 		end = System.currentTimeMillis();
 		Log.d(LoadView.TAG_TIME, "refresh apply layout time = " + (end-start) + " msec");
 	}
