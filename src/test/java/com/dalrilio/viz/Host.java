@@ -115,7 +115,7 @@ public class Host {
 				last = now;
 				stableSince = System.currentTimeMillis();
 			}
-			else if (System.currentTimeMillis() - stableSince > (now.contains("#") ? 1200 : 3000))
+			else if (System.currentTimeMillis() - stableSince > (now.contains("#") ? 600 : 3000))
 				break;
 			try {
 				Thread.sleep(25);
@@ -128,6 +128,9 @@ public class Host {
 
 	/** Starts the activities that the app asked for and drops the ones it finished. */
 	private void follow() {
+		for (int i = stack.size() - 2; i >= 0; i--)
+			if (stack.get(i).get().isFinishing())
+				stack.remove(i).destroy();
 		Activity front = activity();
 		Intent next = shadowOf(front).getNextStartedActivity();
 		if (next != null) {
@@ -273,6 +276,65 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * The app server that the code calls (the app-code lookup and the remote log): the system
+	 * property app-server, host:port of the stand-in (stubs/com/dalrilio/appserver), so that no run
+	 * reaches the maker's hosts. The pom sets it to localhost:8443.
+	 */
+	static {
+		String appServer = System.getProperty("app-server");
+		if (appServer != null) {
+			com.dalrilio.viz.network.WebService.DALRILIO_API_AUTHORITY = appServer;
+			com.dalrilio.viz.network.WebService.DALRILIO_LOG_AUTHORITY = appServer;
+		}
+	}
+
+	/** The view tree of the dialog showing over the front page (e.g. an alert), or "" when none shows. */
+	public String dialogTree() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		StringBuilder sb = new StringBuilder();
+		if (dialog != null && dialog.isShowing())
+			tree(dialog.getWindow().getDecorView(), 0, sb);
+		return sb.toString();
+	}
+
+	/**
+	 * The host's media player plays any source it is given as a ten-second clip, ready at once
+	 * (Robolectric's player knows only the sources it is told about; ShadowMediaPlayer.addMediaInfo
+	 * still sets one source apart).
+	 */
+	{
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+	}
+
+	/**
+	 * Drags a finger from one point to the other in ten moves over ms milliseconds; a short time
+	 * flings. A fling reposts its next step at once, so the tasks then run one at a time, a 16 ms
+	 * frame apart, until none is due, as a device's frames would run them.
+	 */
+	public Host drag(int x1, int y1, int x2, int y2, long ms) {
+		View root = activity().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 10, MotionEvent.ACTION_MOVE,
+					x1 + (x2 - x1) * i / 10f, y1 + (y2 - y1) * i / 10f, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		}
+		return settle();
+	}
+
+	/** Picks the item at this index in the list of the dialog on top (a selector's choices). */
+	public Host choose(int index) {
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		return settle();
 	}
 
 	/**

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
  *
  * System properties: rfml-file (an asset name or an http URL; none: the bundled app), rfml-root,
  * view-index, events (separated by ';': tap:X,Y, tap:WIDGET-ID, back, menu:ITEM-ID, type:TEXT,
+ * drag:X1,Y1,X2,Y2[,MS] (a short MS flings), choose:INDEX (an item of the dialog on top),
  * location:LAT,LON),
  * png (folder for the pictures, default target/start).
  */
@@ -54,6 +56,13 @@ public class Start {
 				host.menu(Integer.parseInt(arg));
 			else if (event.startsWith("type:"))
 				host.type(arg);
+			else if (event.startsWith("drag:")) {
+				String[] n = arg.split(",");
+				host.drag(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3]),
+						n.length > 4 ? Long.parseLong(n[4]) : 500);
+			}
+			else if (event.startsWith("choose:"))
+				host.choose(Integer.parseInt(arg));
 			else if (event.startsWith("location:"))
 				host.location(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1]));
 			else
@@ -67,11 +76,16 @@ public class Start {
 		for (Intent intent : host.outside)
 			System.out.println("started outside the app: " + intent);
 		host.outside.clear();
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		if (host.stack.isEmpty()) {
 			System.out.println("(the app has closed)");
 			return;
 		}
 		System.out.print(host.tree());
+		if (!host.dialogTree().isEmpty())
+			System.out.print("dialog:\n" + host.dialogTree());
 		File png = new File(folder, "step" + step + ".png");
 		host.png(png);
 		System.out.println("picture: " + png.getPath());
