@@ -16,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -28,14 +26,12 @@ import android.widget.CompoundButton;
 
 import com.brarivel.mgd.BrariVel;
 import com.dalrilio.viz.actions.RFLogAction;
-import com.dalrilio.viz.network.WebService;
 import com.dalrilio.viz.widgets.RFSoundWidget;
 
 /**
  * Screen settings, rotation, pause/resume/restart, location and device/orientation variants
- * (shared/JOBS.md A10-A12, F1, F5, F6), through BrariVel as the program joins it. Text is measured
- * with native graphics; no test here reads XPath, whose native library only one sandbox (class
- * loader) of a run can load.
+ * (shared/JOBS.md A10-A12, F1, F5, F6), through BrariVel as the program joins it; text is measured
+ * with native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,8 +55,6 @@ public class LifecycleTest {
 	/** LoadView, Config, the location service and the remote log keep their state in static fields. */
 	@Before
 	public void freshStatics() throws Exception {
-		if (System.getProperty("app-server") == null)
-			WebService.DALRILIO_API_AUTHORITY = WebService.DALRILIO_LOG_AUTHORITY = "127.0.0.1:9";
 		LoadView.setLocationService(null);
 		Field queue = RFLogAction.class.getDeclaredField("sLogQueue");
 		queue.setAccessible(true);
@@ -166,7 +160,6 @@ public class LifecycleTest {
 	@Test
 	public void pauseReleasesMediaAndLogsAndRestartKeepsWhatTheUserSet() throws Exception {
 		String song = "http://127.0.0.1:9/song.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Host host = start("pause/first.xml", page("", "<Sound id='music'>" + property("sound-location", song) + "</Sound>"
 				+ "<Checkbox id='ok'>" + property("selected", "NO") + "</Checkbox>"
 				+ "<TextInput id='name'>" + property("width", "200") + property("text", "Hi ") + "</TextInput>"

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +17,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-
-import com.dalrilio.viz.network.WebService;
 
 /**
  * Navigation between pages and apps, the back key, the options menu and the loading dialog
@@ -77,13 +74,6 @@ public class NavigationTest {
 	/** The folder that the first page was started with. */
 	static String root(Host host) {
 		return host.stack.get(0).get().getIntent().getStringExtra("rfml-root");
-	}
-
-	/** No run reaches the maker's hosts (the remote log after ten events). */
-	@Before
-	public void localServers() {
-		if (System.getProperty("app-server") == null)
-			WebService.DALRILIO_API_AUTHORITY = WebService.DALRILIO_LOG_AUTHORITY = "127.0.0.1:9";
 	}
 
 	@Test
