@@ -211,7 +211,7 @@ public class NavigationTest {
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Loading…", shadowOf(dialog).getMessage().toString());
 		assertEquals(Integer.valueOf(1), shadowOf(host.activity()).getLastShownDialogId());
-		// removed from the activity's dialogs (Robolectric's removeDialog drops it without dismissing)
+		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(host.activity()).getDialogById(1));
 		assertTrue(LoadView.getCurrentView().mDialogIDs.isEmpty());
 	}
