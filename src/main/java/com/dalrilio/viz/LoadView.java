@@ -377,9 +377,9 @@ public class LoadView {
 							* heightWidthRatioDevice, SCALE_PRESERVE_ASPECT);
 		} else {
 			getCurrentView().setDimensions(
-					RFConstants.VIRTUAL_DEVICE_WIDTH
+					RFConstants.VIRTUAL_DEVICE_HEIGHT
 							/ heightWidthRatioDevice,
-					RFConstants.VIRTUAL_DEVICE_WIDTH, SCALE_PRESERVE_ASPECT);
+					RFConstants.VIRTUAL_DEVICE_HEIGHT, SCALE_PRESERVE_ASPECT);
 		}
 	}
 

@@ -106,6 +106,7 @@ public class LifecycleTest {
 		start("preserve.xml", page(property("scale-type", "preserve-aspect"), box));
 		RFMLView view = LoadView.getCurrentView();
 		assertEquals(320f / 470f, view.mVirtualDisplayWidth / view.mVirtualDisplayHeight, 0.001);
+		assertTrue(view.mVirtualDisplayWidth >= 320f && view.mVirtualDisplayHeight >= 480f);
 	}
 
 	static final String VARIANTS = "<Text id='turn'><property name='text' orientation='portrait'>Portrait</property>"

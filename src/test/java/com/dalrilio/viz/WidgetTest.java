@@ -226,7 +226,7 @@ public class WidgetTest {
 			+ "<l><n>zero</n><n>one</n><n>two</n><n>three</n><n>four</n><n>five</n><n>six</n><n>seven</n></l>"
 			+ "]]></property></RFXMLDataProvider></datasources>";
 
-	/** The texts of the rows or pages whose top left corner lies inside the list's view, in order. */
+	/** The texts of the rows or pages whose top edge's middle lies inside the list's view, in order. */
 	static List<String> shown(View list) {
 		int[] box = new int[2], at = new int[2];
 		list.getLocationInWindow(box);
@@ -234,6 +234,7 @@ public class WidgetTest {
 		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
 			View child = ((ViewGroup) list).getChildAt(i);
 			child.getLocationInWindow(at);
+			at[0] += child.getWidth() / 2;
 			if (child.getVisibility() == View.VISIBLE && Host.text(child) != null && at[0] >= box[0] && at[1] >= box[1]
 					&& at[0] < box[0] + list.getWidth() && at[1] < box[1] + list.getHeight())
 				texts.put(at[1] * 10000 + at[0], Host.text(child));
