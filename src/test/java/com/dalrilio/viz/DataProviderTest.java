@@ -16,10 +16,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The data providers (XML, JSON, HTML, Regex, base) as RFML declares them, fed over http from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its width
 public class DataProviderTest {
 
 	/** A page with one provider element and the given widgets. */
@@ -99,6 +101,8 @@ public class DataProviderTest {
 		Host host = new Host().start(Host.extras(url));
 		assertEquals("Title: About birds", await(host, "title", "Title: About birds"));
 		assertEquals("2 items", host.text("count"));
+		// laid out again for the loaded text, not left at the width of the empty one
+		assertTrue(host.view("title").getWidth() > 30);
 	}
 
 	@Test

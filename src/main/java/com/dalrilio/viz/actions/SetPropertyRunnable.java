@@ -4,6 +4,7 @@ import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.util.Utility;
+import com.dalrilio.viz.widgets.RFWidget;
 
 import java.util.List;
 
@@ -34,6 +35,9 @@ public class SetPropertyRunnable implements Runnable
 			// Executes only when autoExecute reports true for these tag values.
 			if (mTarget.autoExecute(mTagValues)) {
 				mTarget.execute(mCallerObject, mObjectList);
+			} else if (mTarget instanceof RFWidget) {
+				// the new values may change the widget's size, so it is laid out again
+				((RFWidget) mTarget).addToRefreshList(mTagValues);
 			}
 			// Reached only when setting and executing do not throw.
 			LoadView.decrementActionRefreshCount(mTarget.getActivity());
