@@ -16,8 +16,8 @@ public class RFAlertAction extends RFAction {
     }
 
     /**
-     * Returns false when the condition fails, otherwise true. The dialog shows unless enabled is set to something other than exactly
-     * "YES". The match is case-sensitive, so "yes" suppresses it.
+     * Returns false when the condition fails, otherwise true. The dialog shows unless enabled is set
+     * to something other than exactly "YES". The match is case-sensitive, so "yes" suppresses it.
      */
     public boolean execute(RFObject rfObject, List<RFObject> objectList) throws RFActionException, RFShortcodeException, Exception {
         if (!super.execute(rfObject, objectList))
