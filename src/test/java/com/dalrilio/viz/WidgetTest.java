@@ -219,6 +219,9 @@ public class WidgetTest {
 		host.tap("color").choose(1);
 		assertEquals(1, ((RFSelector) host.view("color")).getSelectedItemPosition());
 		assertEquals("Blue", color.getFormValue());
+		View row = ((ViewGroup) ((ViewGroup) host.view("color")).getChildAt(0)).getChildAt(0);
+		assertEquals("Blue", Host.text(row));
+		assertTrue(row.getWidth() > 0);
 		assertEquals(0xFF0000FF, ((ColorDrawable) host.view("swatch").getBackground()).getColor());
 	}
 

@@ -75,7 +75,8 @@ public class RFSpinnerAdapter extends BaseAdapter {
 					"RFTextWidget", mSelectorWidget.getObjectList());
 
 			RFTextView textView = (RFTextView)rfTextWidget.getView();
-			linearLayout.addView(textView);
+			// the text view draws the widget's text across the row's width
+			linearLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			rfTextWidget.setTagValues(tagValues);
 			rfTextWidget.setProperties(tagValues, true, false);

@@ -31,7 +31,9 @@ public class RFSelector extends Spinner implements RFWidgetHolder {
 
     @Override
     public void setSelection(int position) {
-        super.setSelection(position);
+        // lays the chosen row out at once: the RF layout never measures the Spinner again, so a
+        // layout request alone would leave the old row showing
+        super.setSelection(position, false);
         RFSelectorWidget selectorWidget = (RFSelectorWidget) getWidget();
         // Mirrors the position into the widget, because getSelectedItemPosition() reads it back
         // from there.
