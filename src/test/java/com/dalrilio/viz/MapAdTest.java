@@ -8,7 +8,6 @@ import static com.dalrilio.viz.MediaWidgetTest.await;
 import static com.dalrilio.viz.MediaWidgetTest.label;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,14 +54,6 @@ public class MapAdTest {
 		return point.getLatitudeE6() + "," + point.getLongitudeE6();
 	}
 
-	static byte[] png(int width, int height, int color) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	@SuppressWarnings("unchecked")
 	static RFMapOverlay<RFMapItem> pins(RFMapView map) {
 		for (Overlay overlay : map.getOverlays())
@@ -80,8 +71,8 @@ public class MapAdTest {
 
 	@Test
 	public void mapShowsPinsFromAProviderAndATapOnAPinRunsItsActions() throws Exception {
-		String icon = Host.serve("/map/pin.png", "image/png", png(12, 24, Color.GREEN));
-		String flag = Host.serve("/map/flag.png", "image/png", png(12, 24, Color.GREEN));
+		String icon = Host.serve("/map/pin.png", "image/png", WidgetTest.png(12, 24, Color.GREEN));
+		String flag = Host.serve("/map/flag.png", "image/png", WidgetTest.png(12, 24, Color.GREEN));
 		String url = Host.serve("/map/pins.xml", mapPage(
 				"<place><name>Harbour</name><lat>51.50</lat><lon>-0.12</lon><icon>" + icon + "</icon></place>"
 						+ "<place><name>Castle</name><lat>51.60</lat><lon>-0.02</lon><icon>" + flag + "</icon></place>",

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -35,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -130,7 +128,7 @@ public class NetworkTest {
 
 	@Test
 	public void imagesOverHttpAreCachedWhileDecodedAndReadFromTheCache() throws Exception {
-		byte[] red = png(Color.RED), blue = png(Color.BLUE);
+		byte[] red = WidgetTest.png(8, 6, Color.RED), blue = WidgetTest.png(8, 6, Color.BLUE);
 		String image = serve("/net/red.png", "image/png", red, null, null);
 		String background = serve("/net/blue.png", "image/png", blue, null, null);
 		String url = serve("/net/image.xml", "<rfapp><view><widgets><Image id=\"i\"><property name=\"image\">" + image
@@ -148,14 +146,6 @@ public class NetworkTest {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		assertArrayEquals(red, Files.readAllBytes(new File(files, Cache.happyfilename(image)).toPath()));
 		assertArrayEquals(blue, Files.readAllBytes(new File(files, Cache.happyfilename(background)).toPath()));
-	}
-
-	private static byte[] png(int color) {
-		Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
 	}
 
 	@Test

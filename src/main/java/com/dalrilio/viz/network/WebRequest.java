@@ -17,7 +17,6 @@ public class WebRequest
 {
 	private String											mURL;
 	private HttpEntity									mHttpEntity;
-	protected NetworkOperation				mNetworkOperation;	//!< the operation that produced this result
 
 
 	//////////////////////////////////////////////////////////////////////////
@@ -30,7 +29,6 @@ public class WebRequest
 	{
 		mURL = url;
 		mHttpEntity = sharable ? new BufferedHttpEntity(entity) : entity;
-		mNetworkOperation = op;
 	}	// Web Request - Constructor
 
 

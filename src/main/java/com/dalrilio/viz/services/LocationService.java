@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,7 +27,8 @@ public class LocationService
 	protected static final float MIN_DISTANCE_METERS = 10;
 
 	/**
-	 * Providers asked for updates, where the device has them.
+	 * Providers asked for updates, where the device has them: one that is disabled now starts
+	 * delivering once the user enables it.
 	 */
 	protected static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 
@@ -68,13 +68,13 @@ public class LocationService
 		requestUpdates();
 
 		Location lastLocation = null;
-		for (String provider : getProviders()) {
+		for (String provider : PROVIDERS) {
 			try {
 				Location location = mLocationManager.getLastKnownLocation(provider);
 				if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime()))
 					lastLocation = location;
-			} catch (SecurityException sex) {
-				Log.e(TAG, "no permission to read the last location from " + provider + ": " + sex.getMessage());
+			} catch (SecurityException | IllegalArgumentException ex) {
+				Log.e(TAG, "no last location from " + provider + ": " + ex.getMessage());
 			}
 		}
 		if (lastLocation != null)
@@ -118,29 +118,14 @@ public class LocationService
 			listener.onCurrentLocationChanged(location);
 	}
 
-	/**
-	 * The providers of PROVIDERS that this device has, enabled or not: a provider that is
-	 * disabled now starts delivering once the user enables it.
-	 */
-	protected List<String> getProviders()
-	{
-		List<String> allProviders = mLocationManager.getAllProviders();
-		List<String> providers = new ArrayList<String>();
-		for (String provider : PROVIDERS) {
-			if (allProviders.contains(provider))
-				providers.add(provider);
-		}
-		return providers;
-	}
-
 	protected void requestUpdates()
 	{
-		for (String provider : getProviders()) {
+		for (String provider : PROVIDERS) {
 			try {
 				mLocationManager.requestLocationUpdates(provider, MIN_TIME_MSEC, MIN_DISTANCE_METERS,
 						mLocationListener, mActivity.getMainLooper());
-			} catch (SecurityException sex) {
-				Log.e(TAG, "no permission to request updates from " + provider + ": " + sex.getMessage());
+			} catch (SecurityException | IllegalArgumentException ex) {
+				Log.e(TAG, "no updates from " + provider + ": " + ex.getMessage());
 			}
 		}
 	}
