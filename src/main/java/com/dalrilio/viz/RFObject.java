@@ -1,6 +1,7 @@
 package com.dalrilio.viz;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dalrilio.viz.actions.RFAction;
@@ -317,9 +318,9 @@ public abstract class RFObject extends RFPropertiesImpl {
 
 	public synchronized int executeMatchingActions(String onOperation,
 			List<RFObject> objectList) {
-		// While a view is being parsed, matching actions are queued for executeDeferredActions
-		// instead of posted to the UI thread.
-		if (LoadView.inParseView()) {
+		// While a view is being parsed on the UI thread, matching actions are queued for
+		// executeDeferredActions; another thread posts them, and they run after the parse.
+		if (LoadView.inParseView() && Looper.myLooper() == Looper.getMainLooper()) {
 			deferMatchingActions(onOperation);
 		} else
 		{
@@ -337,7 +338,7 @@ public abstract class RFObject extends RFPropertiesImpl {
 			List<RFObject> objectList) {
 		// An empty list is neither deferred nor posted.
 		if (!actionList.isEmpty()) {
-			if (LoadView.inParseView()) {
+			if (LoadView.inParseView() && Looper.myLooper() == Looper.getMainLooper()) {
 				deferActions(actionList);
 			} else {
 				mActivity.runOnUiThread(new ExecuteActionsRunnable(actionList,

@@ -90,19 +90,40 @@ public class DataProviderTest {
 		assertEquals("09:00\n09:30\n", rows(host));
 	}
 
+	/** A provider whose data-location reads another loads by itself once that one has. */
 	@Test
-	public void htmlProviderParsesXhtml() throws Exception {
+	public void chainedProviderLoadsOnceItsParentHas() throws Exception {
+		String detail = Host.serve("/dp/chain/detail.xml", "<detail><name>Kestrel</name><item>a</item><item>b</item></detail>");
+		String index = Host.serve("/dp/chain/index.xml", "<index><next>" + detail + "</next></index>");
+		String url = Host.serve("/dp/chain/app.xml", page(
+				"<XMLDataProvider id=\"index\"><property name=\"data-location\">" + index + "</property></XMLDataProvider>"
+						+ "<XMLDataProvider id=\"detail\"><property name=\"data-location\">[data:index(\"/index/next\")]</property></XMLDataProvider>",
+				text("name", "[data:detail(\"/detail/name\")]") + repeater("list", "detail", "/detail/item", "[data:row(\".\")]")));
+		Host host = new Host().start(Host.extras(url));
+		assertEquals("Kestrel", await(host, "name", "Kestrel"));
+		assertEquals("a\nb\n", rows(host));
+	}
+
+	/** An XHTML page and an ordinary one, as web servers send it. */
+	@Test
+	public void htmlProviderParsesXhtmlAndOrdinaryHtml() throws Exception {
 		String about = Host.serve("/dp/html/about.xhtml", "text/html", ("<html><head><title>About birds</title></head>"
 				+ "<body><ul><li>one</li><li>two</li></ul></body></html>\n").getBytes(StandardCharsets.UTF_8));
+		String plain = Host.serve("/dp/html/plain.html", "text/html", ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
+				+ "<title>Kites &amp; more</title></head><body><p>Intro<br>line<ul><li>one<li>two&nbsp;<li>three</ul><p>Bye</body></html>")
+				.getBytes(StandardCharsets.UTF_8));
 		String url = Host.serve("/dp/html/app.xml", page(
-				"<HTMLDataProvider id=\"about\"><property name=\"data-location\">" + about + "</property></HTMLDataProvider>",
+				"<HTMLDataProvider id=\"about\"><property name=\"data-location\">" + about + "</property></HTMLDataProvider>"
+						+ "<HTMLDataProvider id=\"plain\"><property name=\"data-location\">" + plain + "</property></HTMLDataProvider>",
 				text("title", "Title: [data:about(\"/html/head/title\")]")
-						+ text("count", "[data-row-count:about(\"//li\")] items")));
+						+ text("count", "[data-row-count:about(\"//li\")] items")
+						+ text("plain", "[data:plain(\"//title\")]: [data-row-count:plain(\"//li\")] items")));
 		Host host = new Host().start(Host.extras(url));
 		assertEquals("Title: About birds", await(host, "title", "Title: About birds"));
 		assertEquals("2 items", host.text("count"));
 		// laid out again for the loaded text, not left at the width of the empty one
 		assertTrue(host.view("title").getWidth() > 30);
+		assertEquals("Kites & more: 3 items", await(host, "plain", "Kites & more: 3 items"));
 	}
 
 	@Test
@@ -200,6 +221,51 @@ public class DataProviderTest {
 			host.tap("value");
 			assertEquals("load 2", await(host, "value", "load 2"));
 			assertEquals("2 rows", host.text("rows"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * allow-cache YES: a refresh gives back the stored copy, not the server's new one, for JSON, a
+	 * relative address and plain text with its line breaks ([get:] reads the text provider's data).
+	 */
+	@Test
+	public void allowCacheGivesBackTheStoredCopy() throws Exception {
+		AtomicInteger loads = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/dp/cache/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			int n = loads.incrementAndGet();
+			byte[] body = (path.endsWith(".json") ? "{\"v\": \"load " + n + "\"}"
+					: path.endsWith(".txt") ? "line one " + n + "\nline two" : "<r><v>load " + n + "</v></r>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			String root = "http://127.0.0.1:" + server.getAddress().getPort() + "/dp/cache";
+			String cache = "<property name=\"allow-cache\">YES</property>";
+			String url = Host.serve("/dp/cache/app.xml", page(
+					"<JSONDataProvider id=\"j\"><property name=\"data-location\">" + root + "/q.json</property>" + cache + "</JSONDataProvider>"
+							+ "<XMLDataProvider id=\"x\"><property name=\"data-location\">x.xml</property>" + cache + "</XMLDataProvider>"
+							+ "<DataProvider id=\"t\"><property name=\"data-location\">" + root + "/t.txt</property>" + cache + "</DataProvider>",
+					"<Text id=\"json\"><property name=\"text\">[data:j(\"/root/v\")]</property><actions>"
+							+ "<refresh on=\"touch\"><property name=\"datasource-id\">j</property></refresh>"
+							+ "<refresh on=\"touch\"><property name=\"datasource-id\">x</property></refresh>"
+							+ "<refresh on=\"touch\"><property name=\"datasource-id\">t</property></refresh></actions></Text>"
+							+ text("xml", "[data:x(\"/r/v\")]") + text("text", "[get:t(\"raw-data-response\")]")));
+			Host host = new Host().start(Host.extras(url).putExtra("rfml-root", root));
+			for (int i = 0; i < 20 && loads.get() < 3; i++)
+				host.settle();
+			String first = host.text("json") + ", " + host.text("xml") + ", " + host.text("text");
+			host.tap("json");
+			host.settle();
+			assertEquals(3, loads.get());
+			assertEquals(first, host.text("json") + ", " + host.text("xml") + ", " + host.text("text"));
+			assertTrue(first, first.matches("load \\d, load \\d, line one \\d\nline two"));
 		} finally {
 			server.stop(0);
 		}

@@ -30,6 +30,7 @@ import android.webkit.WebView;
 
 import com.dalrilio.viz.interfaces.RFActivityInterface;
 import com.dalrilio.viz.network.WebService;
+import com.dalrilio.viz.shortcode.RFSessionShortcode;
 import com.dalrilio.viz.widgets.RFSoundWidget;
 import com.dalrilio.viz.widgets.RFTextWidget;
 import com.dalrilio.viz.widgets.RFWidget;
@@ -125,6 +126,22 @@ public class MediaWidgetTest {
 		assertTrue("fired " + fired, fired >= 3);
 		host.settle(1000);
 		assertEquals(fired, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** Ticks that come from the timer's thread while the page's own actions still run are not lost, nor is the page. */
+	@Test
+	public void timerTicksDuringTheBuildRunAfterIt() throws Exception {
+		String url = Host.serve("/media/slowbuild.xml", page(button("stop", "tick", "stop") + text("built", "[session:built]")
+				+ "<Timer id=\"tick\"><property name=\"interval-in-seconds\">0.1</property><property name=\"repeat\">YES</property><actions>"
+				+ "<set on=\"timer-fired\"><values><property name=\"ticks\">[session:ticks]x</property></values></set>"
+				+ "<set on=\"busy\"><values><property name=\"built\">[eval:js(\"for (var i = 0; i &lt; 1000000; i++); 'built'\")]</property></values></set>"
+				+ "<function on=\"load\"><property name=\"widget-id\">tick</property><property name=\"function-name\">raise-event</property>"
+				+ "<values><property name=\"event-name\">busy</property></values></function></actions></Timer>"));
+		Host host = new Host().start(Host.extras(url));
+		host.tap("stop");
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("built", label(host, "built"));
+		assertTrue(RFSessionShortcode.getSessionValue("ticks").startsWith("x"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.dalrilio.viz.R;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.actions.SetPropertyRunnable;
 import com.dalrilio.viz.cache.CacheInputStream;
 import com.dalrilio.viz.exceptions.RFActionException;
 import com.dalrilio.viz.exceptions.RFDataProviderException;
@@ -121,11 +122,11 @@ public class RFDataProvider extends RFObject {
     }
 
     /**
-     * Always returns null.
+     * get() fills every value; the empty list tells the caller nothing is left over.
      */
     public List<TagValue> getPropertiesInternal(List<TagValue> propertyList) {
         get(propertyList);
-        return null;
+        return new ArrayList<TagValue>();
     }
 
     /** Get the dataHandle value
@@ -158,6 +159,17 @@ public class RFDataProvider extends RFObject {
         }       
     }
     
+    /**
+     * As a widget does, the properties that read the given id are posted to the UI thread, where
+     * the provider runs again when autoExecute says so (a data-location read from another provider).
+     */
+    @Override
+    public void update(boolean fAddShortcodes, boolean fExecute, List<RFObject> objectList, String id) {
+        List<TagValue> filteredTagValueList = TagValue.filterTagValuesById(getTagValues(), id);
+        if (!filteredTagValueList.isEmpty())
+            mActivity.runOnUiThread(new SetPropertyRunnable(this, this, filteredTagValueList, objectList));
+    }
+
     /**
      * An explicit data-location or data property forces execution. Otherwise the auto-load
      * property decides, defaulting to YES.
@@ -776,8 +788,11 @@ public class RFDataProvider extends RFObject {
         String saveToLocation = getStringProperty("save-to-location", null);
         
         if (httpAddr != null && useCache) {
-            // see if the data is in the cache
-            str = Config.getTextCache().getXmlText(httpAddr);
+            // see if the data is in the cache, stored whole under the address it was fetched from
+            InputStream cached = Config.getTextCache().getInputStream(
+                    addSubmitValues(LoadView.getDownloadUrl(this, httpAddr)));
+            if (cached != null)
+                str = FileUtility.readToString(cached);
         } else if (httpAddr == null) {
         	str = getStringProperty("data", null);
         }

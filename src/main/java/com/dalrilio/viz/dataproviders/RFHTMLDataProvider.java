@@ -9,6 +9,9 @@ import com.dalrilio.viz.xpath.XPath;
 import java.io.InputStream;
 import java.util.List;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
 /**
  * Keeps the parsed document as a long handle from XPath.parseDocument; 0 means no document is
  * held.
@@ -30,7 +33,10 @@ public class RFHTMLDataProvider extends RFDataProvider {
   public void
   handleData (String data) throws Exception {
     StringBuffer sb = new StringBuffer(data.length() + 100);
-    sb.append(data);
+    // the page as web servers send it, written out again as well-formed XHTML for the parser
+    Document page = Jsoup.parse(data);
+    page.outputSettings().syntax(Document.OutputSettings.Syntax.xml).prettyPrint(false);
+    sb.append(page.outerHtml());
     String htmlData = sb.toString();
     
     mHTMLData = XPath.parseDocument(htmlData);
