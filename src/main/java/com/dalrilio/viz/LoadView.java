@@ -526,7 +526,7 @@ public class LoadView {
 		if (sViewStack.size() != 1) {
 			RFMLView viewCurrent = sViewStack.elementAt(sViewStack.size() - 1);
 			RFMLView viewPrevious = sViewStack.elementAt(sViewStack.size() - 2);
-			fRootView = !viewCurrent.mRFMLRoot.equals(viewPrevious.mRFMLRoot);
+			fRootView = !viewCurrent.sameRoot(viewPrevious);
 		}
 		return fRootView;
 	}
@@ -1006,6 +1006,9 @@ public class LoadView {
 		if (intent != null) {
 			rfmlURL = intent.getStringExtra("rfml-file");
 			rfmlRootPath = intent.getStringExtra("rfml-root");
+			// an absolute rfml-file without a root has its own folder as root
+			if (rfmlRootPath == null && rfmlURL != null && Uri.parse(rfmlURL).isAbsolute())
+				rfmlRootPath = Utility.getRootPath(rfmlURL);
 			viewIndex = intent.getIntExtra("view-index", 0);
 			authenticationUserName = intent.getStringExtra("auth-username");
 			if (authenticationUserName == null)

@@ -44,6 +44,7 @@ public class NavigationTest {
 
 	static final String DETAILS = "<rfapp><view><widgets><VerticalLayout><widgets>"
 			+ "<Text id='came'><property name='text'>You came from [form:from]</property></Text>"
+			+ "<Text id='isroot'><property name='text'>[get:view(\"is-root\")]</property></Text>"
 			+ button("pop", "<property name='navigation-stack-type'>pop</property>")
 			+ button("deeper", "<property name='to'>third.xml</property>")
 			+ "</widgets></VerticalLayout></widgets></view></rfapp>";
@@ -163,6 +164,18 @@ public class NavigationTest {
 		assertEquals("ann", intent.getStringExtra("auth-username"));
 		assertEquals("pw", intent.getStringExtra("auth-password"));
 		assertEquals("Other app", host.text("other"));
+	}
+
+	@Test
+	public void aDocumentOpenedByUrlAloneResolvesPushesAndMenuViewsInItsFolder() throws Exception {
+		String url = Host.serve("/nav/byurl/home.xml", home("other.xml"));
+		Host.serve("/nav/byurl/details.xml", DETAILS);
+		Host host = new Host().start(Host.extras(url));
+		host.tap("push");
+		assertEquals("You came from home", host.text("came"));
+		assertEquals("NO", host.text("isroot"));
+		host.back().menu(1);
+		assertEquals("Second view", host.text("second"));
 	}
 
 	@Test
