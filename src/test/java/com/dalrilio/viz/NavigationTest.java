@@ -167,6 +167,18 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void anotherRfmlAppByAbsoluteAddressReadsFromItsOwnFolder() throws Exception {
+		Host.serve("/nav/own/app/data.xml", "<w><city>Bergen</city></w>");
+		Host host = start("own", Host.serve("/nav/own/app/main.xml", "<rfapp><view><datasources><RFXMLDataProvider id='w'>"
+				+ "<property name='data-location'>data.xml</property></RFXMLDataProvider></datasources><widgets>"
+				+ "<Text id='city'><property name='text'>[data:w(\"/w/city\")]</property></Text></widgets></view></rfapp>"));
+		host.tap("app");
+		assertEquals(root(host) + "/app", host.activity().getIntent().getStringExtra("rfml-root"));
+		WidgetTest.await(host, () -> host.text("city") != null);
+		assertEquals("Bergen", host.text("city"));
+	}
+
+	@Test
 	public void aDocumentOpenedByUrlAloneResolvesPushesAndMenuViewsInItsFolder() throws Exception {
 		String url = Host.serve("/nav/byurl/home.xml", home("other.xml"));
 		Host.serve("/nav/byurl/details.xml", DETAILS);

@@ -189,10 +189,14 @@ public class RFNavigateAction extends RFAction
 				String address = getProperties().getStringProperty("to", null);
 				String navigationStackType = getProperties().getStringProperty("navigation-stack-type", "push");
 				setInNavigation(false);
+				String rootPath = LoadView.getCurrentViewPath();
 				
 				if (address != null && address.endsWith(".xml")) {
 					if (! address.startsWith("http://")) {
 						address = LoadView.getDownloadUrl(address);
+					} else {
+						// another app's relative paths resolve under its own folder
+						rootPath = Utility.getRootPath(address);
 					}
 				}
 				
@@ -206,7 +210,7 @@ public class RFNavigateAction extends RFAction
 					} else {
 						Intent intent = new Intent(callerObject.getActivity().getApplicationContext(), LoadView.getActivityClass());
 						intent.putExtra("rfml-file", address);
-						intent.putExtra("rfml-root", LoadView.getCurrentViewPath());
+						intent.putExtra("rfml-root", rootPath);
 						// The credentials may be null, and the extras are set either way.
 						intent.putExtra("auth-username", userName);
 						intent.putExtra("auth-password", password);
