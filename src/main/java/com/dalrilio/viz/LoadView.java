@@ -401,6 +401,9 @@ public class LoadView {
 				callingActivity.getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN, 0);
 			}
+			// the page's size follows its own setting
+			setDisplayDimensions(callingActivity);
+			setScaling(getCurrentView().mScaleType);
 		} else if (tagValue.mTag.equals("title-bar-visible")) {
 			sShowTitle = DOMUtility.getBoolean(tagValue.mValue);
 			if (!sShowTitle) {

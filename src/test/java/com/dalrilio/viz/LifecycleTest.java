@@ -109,6 +109,18 @@ public class LifecycleTest {
 		assertTrue(view.mVirtualDisplayWidth >= 320f && view.mVirtualDisplayHeight >= 480f);
 	}
 
+	@Test
+	public void aPageIsSizedForItsOwnStatusBarSettingStartedOrPushed() throws Exception {
+		String box = "<view id='box'>" + property("height", "50%") + "</view>";
+		Host host = start("bar/shown.xml", page(property("show-status-bar", "YES"), box
+				+ "<Button id='go'>" + property("text", "Go") + "<actions><navigate on='touch'>" + property("to", "hidden.xml") + "</navigate></actions></Button>"));
+		Host.serve("/life/bar/hidden.xml", page(property("show-status-bar", "NO"), box));
+		// 470 pixels less 25 of the 480 virtual ones for the bar, or the whole 470
+		assertEquals(223, host.view("box").getHeight());
+		host.tap("go");
+		assertEquals(235, host.view("box").getHeight());
+	}
+
 	static final String VARIANTS = "<Text id='turn'><property name='text' orientation='portrait'>Portrait</property>"
 			+ "<property name='text' orientation='landscape'>Landscape</property></Text>"
 			+ "<Text id='tablet' device='tablet'>" + property("text", "Tablet") + "</Text>"
