@@ -976,6 +976,12 @@ public class LoadView {
 		if (getMainWidget() != null)
 			getMainWidget().refreshProperties();
 		layout(callingActivity);
+		// onPause released the media players
+		try {
+			resumeMediaPlayers(mObjectList);
+		} catch (Exception ex) {
+			Utility.LogException(TAG, ex);
+		}
 	}
 
 	public void onResume(Activity callingActivity) {

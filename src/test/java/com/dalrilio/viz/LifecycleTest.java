@@ -191,6 +191,7 @@ public class LifecycleTest {
 		host.back();
 		assertEquals("Hi Ada", host.text("name"));
 		assertTrue(((CompoundButton) host.view("ok")).isChecked());
+		assertTrue(music.getMediaPlayer().isPlaying());
 	}
 
 	static final String WHERE = "<Text id='where'>" + property("text", "At [app:user-lat], [app:user-lon]") + "</Text>";
