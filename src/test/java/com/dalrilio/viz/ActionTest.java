@@ -147,9 +147,15 @@ public class ActionTest {
 	@Test
 	public void deleteWidgetRemovesIt() throws Exception {
 		Host host = start("/action/delete.xml", "", text("note", "bye")
-				+ button("b", "<delete_widget on=\"touch\"><property name=\"widget-id\">note</property></delete_widget>"));
+				+ button("b", "<delete_widget on=\"touch\"><property name=\"widget-id\">note</property></delete_widget>")
+				+ button("add", "<create_widget on=\"touch\"><property name=\"parent-widget-id\">main</property>"
+						+ "<property name=\"widget-config\"><![CDATA[" + text("note", "again") + "]]></property></create_widget>"));
 		host.tap("b");
 		assertNull(host.view("note"));
+		// a widget created again under the deleted id goes as well, and the others stay
+		host.tap("add").tap("b");
+		assertNull(host.view("note"));
+		assertEquals("add", host.text("add"));
 	}
 
 	@Test

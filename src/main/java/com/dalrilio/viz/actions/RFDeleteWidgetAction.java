@@ -57,6 +57,8 @@ public class RFDeleteWidgetAction extends RFAction
          throw new RFActionException("Parent of " + widgetID + " is not a layout widget or null");
 
       ((RFLayoutWidget)parent).removeSubview(target);
+      // a widget created again under this id must be found, not the deleted one
+      target.removeFromObjectListRecursively(objectList);
       // The parent is queued for refresh rather than laid out right away.
       parent.addToRefreshList();
 
