@@ -401,6 +401,9 @@ public class LoadView {
 				callingActivity.getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN, 0);
 			}
+			// the page's size follows its own setting
+			setDisplayDimensions(callingActivity);
+			setScaling(getCurrentView().mScaleType);
 		} else if (tagValue.mTag.equals("title-bar-visible")) {
 			sShowTitle = DOMUtility.getBoolean(tagValue.mValue);
 			if (!sShowTitle) {
@@ -526,7 +529,7 @@ public class LoadView {
 		if (sViewStack.size() != 1) {
 			RFMLView viewCurrent = sViewStack.elementAt(sViewStack.size() - 1);
 			RFMLView viewPrevious = sViewStack.elementAt(sViewStack.size() - 2);
-			fRootView = !viewCurrent.mRFMLRoot.equals(viewPrevious.mRFMLRoot);
+			fRootView = !viewCurrent.sameRoot(viewPrevious);
 		}
 		return fRootView;
 	}
@@ -973,6 +976,12 @@ public class LoadView {
 		if (getMainWidget() != null)
 			getMainWidget().refreshProperties();
 		layout(callingActivity);
+		// onPause released the media players
+		try {
+			resumeMediaPlayers(mObjectList);
+		} catch (Exception ex) {
+			Utility.LogException(TAG, ex);
+		}
 	}
 
 	public void onResume(Activity callingActivity) {
@@ -1006,6 +1015,9 @@ public class LoadView {
 		if (intent != null) {
 			rfmlURL = intent.getStringExtra("rfml-file");
 			rfmlRootPath = intent.getStringExtra("rfml-root");
+			// an absolute rfml-file without a root has its own folder as root
+			if (rfmlRootPath == null && rfmlURL != null && Uri.parse(rfmlURL).isAbsolute())
+				rfmlRootPath = Utility.getRootPath(rfmlURL);
 			viewIndex = intent.getIntExtra("view-index", 0);
 			authenticationUserName = intent.getStringExtra("auth-username");
 			if (authenticationUserName == null)
