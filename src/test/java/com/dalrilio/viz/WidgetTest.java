@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -96,6 +97,22 @@ public class WidgetTest {
 		assertEquals(Gravity.CENTER, t.getGravity());
 		assertTrue(host.view("w").getHeight() > 2 * host.view("one").getHeight());
 		assertEquals(px(60), host.view("w").getWidth(), 1);
+	}
+
+	static Bitmap drawn(View v) {
+		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void textDrawsAtMostItsMaxLines() throws Exception {
+		String text = "<property name=\"width\">80</property><property name=\"text\">alpha beta";
+		Host host = page("maxlines", "", "<Text id=\"one\"><property name=\"max-lines\">1</property>" + text + " gamma delta epsilon</property></Text>"
+				+ "<Text id=\"two\"><property name=\"max-lines\">2</property>" + text + " gamma delta epsilon</property></Text>"
+				+ "<Text id=\"first\">" + text + "</property></Text><Text id=\"firstTwo\">" + text + " gamma</property></Text>");
+		assertTrue(drawn(host.view("one")).sameAs(drawn(host.view("first"))));
+		assertTrue(drawn(host.view("two")).sameAs(drawn(host.view("firstTwo"))));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 /** Somewhat random collection of rendering utilities. */
 public class PaintUtilities
@@ -171,14 +172,14 @@ public class PaintUtilities
 
 	/**
 	 * Same layout as the other overload, but positions come from getWidth/getHeight instead of the
-	 * measured size. A line is drawn only when the horizontal gravity is exactly LEFT,
-	 * CENTER_HORIZONTAL or RIGHT.
+	 * measured size, and at most the TextView's max lines are drawn. A line is drawn only when the
+	 * horizontal gravity is exactly LEFT, CENTER_HORIZONTAL or RIGHT.
 	 */
 	public static boolean drawWrappedText(View v, int gravity, Canvas canvas, Paint paint, String captionString
 		, float textWidth, float []charWidths)
 	{
-		// figure out how many lines are necessary to fit the string in the given space
-		int numLines = numLinesAndIndices(paint, captionString, textWidth, " \t\n", charWidths, null, null, 10000 /*large*/);
+		// figure out how many lines are necessary to fit the string in the given space, at most the view's max lines
+		int numLines = numLinesAndIndices(paint, captionString, textWidth, " \t\n", charWidths, null, null, ((TextView) v).getMaxLines());
 		int lineIndices[] = new int[numLines];
 		float lineWidths[] = new float[numLines];
 		// then, get those calculations again along with text substring indices to use
