@@ -116,6 +116,13 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void aBadFontAfterTheTextLeavesTheTextDrawnInTheFontSoFar() throws Exception {
+		Host host = page("badfont", "", "<Text id=\"bad\"><property name=\"text\">Hello</property><property name=\"font\">Helvetica:big</property></Text>"
+				+ "<Text id=\"plain\"><property name=\"text\">Hello</property></Text>");
+		assertTrue(drawn(host.view("bad")).sameAs(drawn(host.view("plain"))));
+	}
+
+	@Test
 	public void imageFromHttpScalesAndTakesItsAlpha() throws Exception {
 		String url = Host.serve("/widget/red.png", "image/png", png(40, 20, Color.RED));
 		Host host = page("image", "", "<Image id=\"a\"><property name=\"image\">" + url + "</property>"

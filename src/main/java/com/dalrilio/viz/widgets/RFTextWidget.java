@@ -247,8 +247,10 @@ public class RFTextWidget extends RFWidget {
 			if (propValue.mTag.equals("text")) {
 				if (propValue.mValue != null) {
 					// A null value leaves mText unchanged but still marks the text as defined, so
-					// the widths are measured again below.
+					// the widths are measured again below. A new text is measured at once in the
+					// font so far, so it can be drawn even if a later property throws.
 					setText(propValue.mValue);
+					getTextSizes();
 				}
 				textDefined = true;
 			}
