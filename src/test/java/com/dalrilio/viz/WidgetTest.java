@@ -146,6 +146,19 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void imagesFromOneServerAllLoadWhenSomeFindTheirPictureCachedOnArrival() throws Exception {
+		String url = Host.serve("/widget/shared.png", "image/png", png(10, 10, Color.RED)), widgets = "";
+		String[] addresses = { url + "?a=1", url + "?a-1", url + "?a.1", url + "?a_1",
+				Host.serve("/widget/more1.png", "image/png", png(10, 10, Color.BLUE)), Host.serve("/widget/more2.png", "image/png", png(10, 10, Color.BLUE)) };
+		for (int i = 0; i < addresses.length; i++)
+			widgets += "<Image id=\"i" + i + "\"><property name=\"image\">" + addresses[i] + "</property></Image>";
+		Host host = page("cached", "", widgets);
+		await(host, () -> ((ImageView) host.view("i5")).getDrawable() != null && ((ImageView) host.view("i4")).getDrawable() != null);
+		for (int i = 0; i < addresses.length; i++)
+			assertNotNull(((ImageView) host.view("i" + i)).getDrawable());
+	}
+
+	@Test
 	public void imageShowsASpinnerWhileItLoads() throws Exception {
 		byte[] body = png(30, 30, Color.BLUE);
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

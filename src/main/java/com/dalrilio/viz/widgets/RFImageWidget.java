@@ -678,13 +678,13 @@ public class RFImageWidget extends RFWidget
 		        
 				try 
 				{
+					is = wreq.getInputStream();
 					// The cache is read again because another request for the same URL may have
 					// filled it while this one was in flight.
 					bm = Config.getBitmapCache().getBitmap(mActivity, wreq.getURL()); // check the cache again before downloading
 					
 					if(bm == null)
 					{
-				        is = wreq.getInputStream();
 				        os = Config.getBitmapCache().addStream(wreq.getURL());
 				        
 				        cis = new CacheInputStream(is, os);
@@ -743,9 +743,9 @@ public class RFImageWidget extends RFWidget
 				{
 					try 
 	                {
-	                    // cis and os stay null on a cache hit or an early failure; the empty catch
-	                    // absorbs the resulting NullPointerException.
-	                    cis.close();
+	                    // Closing the response releases its connection, also on a cache hit. os stays
+	                    // null on a cache hit or an early failure; the empty catch absorbs that.
+	                    is.close();
 	                    os.close();		
 					
 					} 
