@@ -193,7 +193,7 @@ public class MediaWidgetTest {
 	}
 
 	@Test
-	public void movieFromHttpPlaysInASurfaceInsideItsFrame() throws Exception {
+	public void movieFromHttpPlaysInASurfaceThatFillsItsFrame() throws Exception {
 		String movie = Host.serve("/media/intro.mp4", "video/mp4", new byte[64]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new MediaInfo(60000, 0));
 		String url = Host.serve("/media/movie.xml", page(text("state", "none") + button("stop", "clip", "stop")
@@ -205,6 +205,7 @@ public class MediaWidgetTest {
 		ViewGroup frame = (ViewGroup) host.view("clip");
 		assertEquals(1, frame.getChildCount());
 		assertTrue(frame.getChildAt(0) instanceof SurfaceView);
+		assertEquals(frame.getWidth() + "x" + frame.getHeight(), frame.getChildAt(0).getWidth() + "x" + frame.getChildAt(0).getHeight());
 		MediaPlayer player = ((RFSoundWidget) object(host, "clip")).getMediaPlayer();
 		assertEquals(DataSource.toDataSource(movie), shadowOf(player).getDataSource());
 		assertEquals(State.STARTED, shadowOf(player).getState());

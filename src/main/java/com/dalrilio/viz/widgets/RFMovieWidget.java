@@ -384,7 +384,9 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 			// add it to our frame view
 			((ViewGroup)mView).addView(mSurfaceView);
 
-			// setup correct layout
+			// setup correct layout: the surface is measured as in setFrame and placed over the frame
+			mSurfaceView.measure(MeasureSpec.EXACTLY | mView.getMeasuredWidth(), MeasureSpec.EXACTLY | mView.getMeasuredHeight());
+			mSurfaceView.layout(0, 0, mView.getMeasuredWidth(), mView.getMeasuredHeight());
 			mView.forceLayout();
 			
 			// indicate that we haven't set the holder yet.
