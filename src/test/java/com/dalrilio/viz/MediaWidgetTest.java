@@ -227,17 +227,18 @@ public class MediaWidgetTest {
 	}
 
 	@Test
-	public void userWidgetShowsAnotherFileOverHttp() throws Exception {
+	public void userWidgetShowsAnotherFileOverHttpAndMovesTheWidgetsAfterIt() throws Exception {
 		String footer = Host.serve("/media/parts/footer.xml", "<rfapp><view><property name=\"background-color\">#EEEEEE</property>"
 				+ "<property name=\"width\">50%</property><widgets>" + text("note", "(c) Field Guide")
 				+ "<Button id=\"hide\"><property name=\"text\">Hide</property><actions><modify on=\"touch\">"
 				+ "<property name=\"widget-id\">user-widget</property><values><property name=\"visible\">NO</property></values></modify></actions></Button>"
 				+ "</widgets></view></rfapp>");
 		String url = Host.serve("/media/user.xml", page("<User id=\"footer\"><property name=\"load-from\">" + footer + "</property>"
-				+ "<property name=\"width\">100%</property></User>"));
+				+ "<property name=\"width\">100%</property></User>" + text("after", "after")));
 		Host host = new Host().start(Host.extras(url));
 		await(host, () -> host.view("note") != null);
 		assertEquals("(c) Field Guide", host.text("note"));
+		assertTrue(host.view("after").getTop() >= host.view("footer").getBottom());
 		// the file's properties, with the caller's over them
 		assertEquals(0xFFEEEEEE, ((RFWidget) object(host, "footer")).getBackgroundColor());
 		assertEquals(host.view("page").getWidth(), host.view("footer").getWidth(), 2);

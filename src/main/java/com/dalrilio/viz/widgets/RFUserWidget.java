@@ -369,6 +369,8 @@ public class RFUserWidget extends RFLayoutWidget {
     				}
     	        }
     	        
+    	        // the whole page, as LoadView.layout() flags it, so the widgets after this one move
+    	        loadView.getMainWidget().setLayoutFlag(true);
     	        LoadView.layoutImmediate(loadView.getMainWidget());
     	        
     	        loadView.getMainWidget().getView().invalidate();
