@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -60,6 +61,20 @@ public class ActionTest {
 		assertEquals("grown", host.text("t1"));
 		assertTrue(host.view("t1").getHeight() > before);
 		assertEquals("later", host.text("t2"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void modifyFadingToAnAlphaEndsAtThatAlpha() throws Exception {
+		String box = "<property name=\"width\">50</property><property name=\"height\">50</property><property name=\"background-color\">#000000</property>";
+		Host host = start("/action/fade.xml", "", "<VerticalLayout id=\"box\">" + box + "</VerticalLayout>"
+				+ "<VerticalLayout id=\"ref\">" + box + "<property name=\"alpha\">0.3</property></VerticalLayout>"
+				+ button("b", "<modify on=\"touch\"><property name=\"widget-id\">box</property><property name=\"duration\">0.2</property>"
+						+ "<values><property name=\"alpha\">0.3</property></values></modify>"));
+		host.tap("b");
+		WidgetTest.drawn(host.view("box")); // the fade starts at its first draw
+		host.settle();
+		assertEquals(WidgetTest.drawn(host.view("ref")).getPixel(5, 5), WidgetTest.drawn(host.view("box")).getPixel(5, 5));
 	}
 
 	@Test

@@ -456,6 +456,9 @@ public class RFAnimation
 		}
 
 		transitionDrawable = new TransitionDrawable(layers);
+		// An alpha-only change cross-fades, so the start layer is not drawn under the end layer once
+		// done (the widget's alpha goes to both layers).
+		transitionDrawable.setCrossFadeEnabled(colorEnd == null);
 
 		return transitionDrawable;
 	}	
