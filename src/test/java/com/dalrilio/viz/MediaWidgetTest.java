@@ -210,7 +210,7 @@ public class MediaWidgetTest {
 	}
 
 	@Test
-	public void movieFromHttpPlaysInASurfaceInsideItsFrame() throws Exception {
+	public void movieFromHttpPlaysInASurfaceThatFillsItsFrame() throws Exception {
 		String movie = Host.serve("/media/intro.mp4", "video/mp4", new byte[64]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new MediaInfo(60000, 0));
 		String url = Host.serve("/media/movie.xml", page(text("state", "none") + button("stop", "clip", "stop")
@@ -222,6 +222,7 @@ public class MediaWidgetTest {
 		ViewGroup frame = (ViewGroup) host.view("clip");
 		assertEquals(1, frame.getChildCount());
 		assertTrue(frame.getChildAt(0) instanceof SurfaceView);
+		assertEquals(frame.getWidth() + "x" + frame.getHeight(), frame.getChildAt(0).getWidth() + "x" + frame.getChildAt(0).getHeight());
 		MediaPlayer player = ((RFSoundWidget) object(host, "clip")).getMediaPlayer();
 		assertEquals(DataSource.toDataSource(movie), shadowOf(player).getDataSource());
 		assertEquals(State.STARTED, shadowOf(player).getState());
@@ -243,17 +244,18 @@ public class MediaWidgetTest {
 	}
 
 	@Test
-	public void userWidgetShowsAnotherFileOverHttp() throws Exception {
+	public void userWidgetShowsAnotherFileOverHttpAndMovesTheWidgetsAfterIt() throws Exception {
 		String footer = Host.serve("/media/parts/footer.xml", "<rfapp><view><property name=\"background-color\">#EEEEEE</property>"
 				+ "<property name=\"width\">50%</property><widgets>" + text("note", "(c) Field Guide")
 				+ "<Button id=\"hide\"><property name=\"text\">Hide</property><actions><modify on=\"touch\">"
 				+ "<property name=\"widget-id\">user-widget</property><values><property name=\"visible\">NO</property></values></modify></actions></Button>"
 				+ "</widgets></view></rfapp>");
 		String url = Host.serve("/media/user.xml", page("<User id=\"footer\"><property name=\"load-from\">" + footer + "</property>"
-				+ "<property name=\"width\">100%</property></User>"));
+				+ "<property name=\"width\">100%</property></User>" + text("after", "after")));
 		Host host = new Host().start(Host.extras(url));
 		await(host, () -> host.view("note") != null);
 		assertEquals("(c) Field Guide", host.text("note"));
+		assertTrue(host.view("after").getTop() >= host.view("footer").getBottom());
 		// the file's properties, with the caller's over them
 		assertEquals(0xFFEEEEEE, ((RFWidget) object(host, "footer")).getBackgroundColor());
 		assertEquals(host.view("page").getWidth(), host.view("footer").getWidth(), 2);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -98,6 +99,29 @@ public class WidgetTest {
 		assertEquals(px(60), host.view("w").getWidth(), 1);
 	}
 
+	static Bitmap drawn(View v) {
+		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void textDrawsAtMostItsMaxLines() throws Exception {
+		String text = "<property name=\"width\">80</property><property name=\"text\">alpha beta";
+		Host host = page("maxlines", "", "<Text id=\"one\"><property name=\"max-lines\">1</property>" + text + " gamma delta epsilon</property></Text>"
+				+ "<Text id=\"two\"><property name=\"max-lines\">2</property>" + text + " gamma delta epsilon</property></Text>"
+				+ "<Text id=\"first\">" + text + "</property></Text><Text id=\"firstTwo\">" + text + " gamma</property></Text>");
+		assertTrue(drawn(host.view("one")).sameAs(drawn(host.view("first"))));
+		assertTrue(drawn(host.view("two")).sameAs(drawn(host.view("firstTwo"))));
+	}
+
+	@Test
+	public void aBadFontAfterTheTextLeavesTheTextDrawnInTheFontSoFar() throws Exception {
+		Host host = page("badfont", "", "<Text id=\"bad\"><property name=\"text\">Hello</property><property name=\"font\">Helvetica:big</property></Text>"
+				+ "<Text id=\"plain\"><property name=\"text\">Hello</property></Text>");
+		assertTrue(drawn(host.view("bad")).sameAs(drawn(host.view("plain"))));
+	}
+
 	@Test
 	public void imageFromHttpScalesAndTakesItsAlpha() throws Exception {
 		String url = Host.serve("/widget/red.png", "image/png", png(40, 20, Color.RED));
@@ -119,6 +143,19 @@ public class WidgetTest {
 		assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) host.view("b")).getScaleType());
 		assertEquals(px(100), host.view("b").getWidth(), 1);
 		assertEquals("not found", host.text("note"));
+	}
+
+	@Test
+	public void imagesFromOneServerAllLoadWhenSomeFindTheirPictureCachedOnArrival() throws Exception {
+		String url = Host.serve("/widget/shared.png", "image/png", png(10, 10, Color.RED)), widgets = "";
+		String[] addresses = { url + "?a=1", url + "?a-1", url + "?a.1", url + "?a_1",
+				Host.serve("/widget/more1.png", "image/png", png(10, 10, Color.BLUE)), Host.serve("/widget/more2.png", "image/png", png(10, 10, Color.BLUE)) };
+		for (int i = 0; i < addresses.length; i++)
+			widgets += "<Image id=\"i" + i + "\"><property name=\"image\">" + addresses[i] + "</property></Image>";
+		Host host = page("cached", "", widgets);
+		await(host, () -> ((ImageView) host.view("i5")).getDrawable() != null && ((ImageView) host.view("i4")).getDrawable() != null);
+		for (int i = 0; i < addresses.length; i++)
+			assertNotNull(((ImageView) host.view("i" + i)).getDrawable());
 	}
 
 	@Test
