@@ -169,13 +169,21 @@ public class NavigationTest {
 	@Test
 	public void anotherRfmlAppByAbsoluteAddressReadsFromItsOwnFolder() throws Exception {
 		Host.serve("/nav/own/app/data.xml", "<w><city>Bergen</city></w>");
-		Host host = start("own", Host.serve("/nav/own/app/main.xml", "<rfapp><view><datasources><RFXMLDataProvider id='w'>"
+		String main = Host.serve("/nav/own/app/main.xml", "<rfapp><view><datasources><RFXMLDataProvider id='w'>"
 				+ "<property name='data-location'>data.xml</property></RFXMLDataProvider></datasources><widgets>"
-				+ "<Text id='city'><property name='text'>[data:w(\"/w/city\")]</property></Text></widgets></view></rfapp>"));
+				+ "<Text id='city'><property name='text'>[data:w(\"/w/city\")]</property></Text></widgets></view></rfapp>");
+		Host host = start("own", main);
 		host.tap("app");
 		assertEquals(root(host) + "/app", host.activity().getIntent().getStringExtra("rfml-root"));
 		WidgetTest.await(host, () -> host.text("city") != null);
 		assertEquals("Bergen", host.text("city"));
+		// the same app opened with replace, from a page whose folder has no data.xml
+		Host replaced = new Host().start(Host.extras(Host.serve("/nav/own/replace.xml", "<rfapp><view><widgets>"
+				+ button("app", "<property name='navigation-type'>app</property><property name='navigation-stack-type'>replace</property>"
+				+ "<property name='to'>" + main + "</property>") + "</widgets></view></rfapp>")));
+		replaced.tap("app");
+		WidgetTest.await(replaced, () -> replaced.text("city") != null);
+		assertEquals("Bergen", replaced.text("city"));
 	}
 
 	@Test

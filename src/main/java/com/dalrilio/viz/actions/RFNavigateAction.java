@@ -226,6 +226,7 @@ public class RFNavigateAction extends RFAction
 					if (address != null) {
 						RFMLView rfmlView = LoadView.getCurrentView();
 						rfmlView.mRFMLPath = address;
+						rfmlView.mRFMLRoot = rootPath;
 						rfmlView.mViewIndex = 0;
 						LoadView.replaceAddress(address, 0);
 						try {
