@@ -419,6 +419,8 @@ public class LoadView {
 				callingActivity.getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN, 0);
 			}
+			setDisplayDimensions(callingActivity);
+			setScaling(getCurrentView().mScaleType);
 		} else if (tagValue.mTag.equals("enable-layout-debugging")) {
 			boolean layoutDebugging = DOMUtility.getBoolean(tagValue.mValue);
 			Config.setLayoutDebugging(layoutDebugging);

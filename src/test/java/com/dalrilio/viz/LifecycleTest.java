@@ -119,6 +119,13 @@ public class LifecycleTest {
 		assertEquals(223, host.view("box").getHeight());
 		host.tap("go");
 		assertEquals(235, host.view("box").getHeight());
+		// and so for its title bar, started alone or pushed after a page without
+		assertEquals(223, start("bar/title.xml", page(property("title-bar-visible", "YES"), box)).view("box").getHeight());
+		host = start("bar/untitled.xml", page(property("title-bar-visible", "NO"), box
+				+ "<Button id='go'>" + property("text", "Go") + "<actions><navigate on='touch'>" + property("to", "title.xml") + "</navigate></actions></Button>"));
+		assertEquals(235, host.view("box").getHeight());
+		host.tap("go");
+		assertEquals(223, host.view("box").getHeight());
 	}
 
 	static final String VARIANTS = "<Text id='turn'><property name='text' orientation='portrait'>Portrait</property>"
