@@ -36,6 +36,7 @@ public class NavigationTest {
 				+ button("call", "<property name='navigation-type'>external</property><property name='to'>tel:5550100</property>")
 				+ button("mail", "<property name='navigation-type'>external</property><property name='to'>mailto:help@example.org</property>")
 				+ button("https", "<property name='navigation-type'>external</property><property name='to'>https://www.example.org/</property>")
+				+ button("noto", "<property name='navigation-type'>external</property>")
 				+ button("app", "<property name='navigation-type'>app</property><property name='to'>" + otherApp + "</property>"
 						+ "<property name='auth-username'>ann</property><property name='auth-password'>pw</property>")
 				+ "</widgets></VerticalLayout></widgets></view>"
@@ -145,13 +146,16 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void externalHttpsIsNotRecognisedAndOpensNothing() throws Exception {
+	public void externalHttpsStartsTheBrowserAndAMissingAddressBlocksNoLaterNavigation() throws Exception {
 		Host host = start("https");
 		host.tap("https");
-		assertTrue(host.outside.isEmpty());
-		// the navigation guard is released: the next navigation still runs
-		host.tap("web");
 		assertEquals(1, host.outside.size());
+		assertEquals("https://www.example.org/", host.outside.get(0).getDataString());
+		// no address opens nothing, and the navigation guard is released: the next navigation still runs
+		host.tap("noto");
+		assertEquals(1, host.outside.size());
+		host.tap("web");
+		assertEquals(2, host.outside.size());
 	}
 
 	@Test

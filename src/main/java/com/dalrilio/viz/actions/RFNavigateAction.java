@@ -60,7 +60,10 @@ public class RFNavigateAction extends RFAction
 			String navigationType = getProperties().getStringProperty("navigation-type", "view");
 			if (navigationType.equals("external")) {
 				String address = getProperties().getStringProperty("to", callerObject, objectList, null);
-				if (address.startsWith("tel://")) {
+				if (address == null) {
+					setInNavigation(false);
+					throw new RFActionException("to not specified " + navigationType);
+				} else if (address.startsWith("tel://")) {
 					String number = address.substring("tel://".length());
 					try {
 						Intent intent = new Intent(Intent.ACTION_CALL); 
@@ -84,7 +87,7 @@ public class RFNavigateAction extends RFAction
 					} finally {
 						setInNavigation(false);
 					}
-				} else if (address.startsWith("http://")) {
+				} else if (address.startsWith("http://") || address.startsWith("https://")) {
 					try {
 						callerObject.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
 					} catch (Exception ex) {
@@ -110,7 +113,7 @@ public class RFNavigateAction extends RFAction
 					}
 				} else {
 					// Cleared before throwing so later navigations are not blocked. Prefixes other
-					// than the four above end up here.
+					// than the ones above end up here.
 					setInNavigation(false);
 					throw new RFActionException("did not recognize address " + address);
 				}
