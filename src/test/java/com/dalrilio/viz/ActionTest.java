@@ -194,7 +194,9 @@ public class ActionTest {
 	public void anUnknownActionNameIsSkipped() throws Exception {
 		Host host = start("/action/unknown.xml", "", text("t", "user [session:unknownUser]")
 				+ button("b", "<frobnicate on=\"touch\"><property name=\"message\">x</property></frobnicate>"
-						+ "<set on=\"touch\"><values><property name=\"unknownUser\">Ann</property></values></set>"));
+						+ "<set on=\"touch\"><values><property name=\"unknownUser\">Ann</property></values></set>"
+						// an action whose condition does not parse is dropped, and the page is read on
+						+ "<set on=\"touch\" if=\"[session:unknownUser\"><values><property name=\"unknownUser\">Bob</property></values></set>"));
 		host.tap("b");
 		assertEquals("user Ann", host.text("t"));
 	}

@@ -98,6 +98,7 @@ public class RFMLActionParser extends DefaultHandler {
 				mActionList.add(mCurrentAction);
 			}
 			mCurrentAction = null;
+			mEndTag = null;
 			mTagValues = null;
 		} else if (localName.equals("actions")) {
 			mParser.popHandler();  // parsing of the <actions> section is finished
