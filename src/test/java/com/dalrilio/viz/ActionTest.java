@@ -53,7 +53,7 @@ public class ActionTest {
 				"<Text id=\"t1\"><property name=\"text\">now</property><property name=\"height\">20</property></Text>"
 				+ text("t2", "now")
 				+ button("b", "<modify on=\"touch\"><property name=\"widget-id\">t1</property><property name=\"duration\">0.2</property>"
-						+ "<values><property name=\"height\">40</property><property name=\"text\">grown</property></values></modify>"
+						+ "<property name=\"delay\">0.1</property><values><property name=\"height\">40</property><property name=\"text\">grown</property></values></modify>"
 						+ "<modify on=\"touch\"><property name=\"widget-id\">t2</property><property name=\"delay\">0.3</property>"
 						+ "<values><property name=\"text\">later</property></values></modify>"));
 		int before = host.view("t1").getHeight();
@@ -61,6 +61,9 @@ public class ActionTest {
 		assertEquals("grown", host.text("t1"));
 		assertTrue(host.view("t1").getHeight() > before);
 		assertEquals("later", host.text("t2"));
+		// the growth waits for its delay, and each raise of the refresh count was matched by one lowering
+		assertEquals(100, host.view("t1").getAnimation().getStartOffset());
+		assertEquals(0, LoadView.getActionRefreshCount());
 	}
 
 	@Test

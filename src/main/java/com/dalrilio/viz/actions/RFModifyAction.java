@@ -284,10 +284,13 @@ public class RFModifyAction extends RFAction
 					// took them.
 					if (fSetCompletionListener)
 					{
+						// Matched by the decrement in AnimationCompleteListener.onAnimationEnd.
+						LoadView.incrementActionRefreshCount();
 						rfAnimation.mAnimation.setAnimationListener(new AnimationCompleteListener(rootWidget, targetWidget, nonInterpolatedValues));
 						fSetCompletionListener = false;
 					}
 					rfAnimation.mAnimation.setDuration(mDuration);
+					rfAnimation.mAnimation.setStartOffset(delayMsec);
 				}
 			}
 
@@ -308,13 +311,20 @@ public class RFModifyAction extends RFAction
 			}
 			// A background color always goes through a TransitionDrawable cross-fade. So does
 			// alpha on a widget that cannot animate alpha directly. The final values are then
-			// applied by a timer task once durationMsec has passed.
+			// applied by a timer task once delayMsec and durationMsec have passed.
 			if (null != backgroundColorTagValue || 
 				(null != backgroundAlphaTagValue && !mTarget.supportsDirectAlpha()))
 			{
-				TransitionDrawable transitionDrawable = RFAnimation.backgroundColorTransitionDrawable(mTarget.getActivity(), mTarget, mFinalValues);
+				final TransitionDrawable transitionDrawable = RFAnimation.backgroundColorTransitionDrawable(mTarget.getActivity(), mTarget, mFinalValues);
 				mTarget.getView().setBackgroundDrawable(transitionDrawable); 
-				transitionDrawable.startTransition((int)durationMsec);
+				// the transition starts once the delay has passed
+				mTarget.getView().postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						transitionDrawable.startTransition((int)durationMsec);
+					}
+				}, delayMsec);
 
 				List<TagValue> colorTagValues = new ArrayList<TagValue>();
 				if (null != backgroundColorTagValue)
@@ -341,8 +351,9 @@ public class RFModifyAction extends RFAction
 					// apply the final color values once the transition has finished
 					LoadView.incrementActionRefreshCount();
 					ModifyActionTimerTask timerTask = new ModifyActionTimerTask(mTarget, colorTagValues);
-					// Scheduled for durationMsec, so the task lands as the transition finishes.
-					sTimer.schedule(timerTask, durationMsec);
+					// Scheduled for delayMsec + durationMsec, so the task lands as the transition
+					// finishes.
+					sTimer.schedule(timerTask, delayMsec + durationMsec);
 				}
 			}
 
@@ -351,6 +362,7 @@ public class RFModifyAction extends RFAction
 			{
 				mAlphaAnimation = RFAnimation.createAlphaAnimation(targetWidget, backgroundAlphaTagValue);
 				mAlphaAnimation.setDuration(mDuration);
+				mAlphaAnimation.setStartOffset(delayMsec);
 				List<TagValue> finishedValues = new ArrayList<TagValue>();
 				finishedValues.add(backgroundAlphaTagValue);
 				if (!fSetCompletionListener)
