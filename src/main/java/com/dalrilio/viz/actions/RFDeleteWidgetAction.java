@@ -21,8 +21,8 @@ public class RFDeleteWidgetAction extends RFAction
       if (!super.execute(rfSourceObject, objectList))
          return false;
 
-      // "widget-id" is required. The special id "user-widget" first requires the source object to
-      // have an enclosing user widget.
+      // "widget-id" is required. The special id "user-widget" names the source object's enclosing
+      // user widget, which must exist.
       String widgetID = this.getProperties().getStringProperty("widget-id", null);
 
       RFWidget target = null;
@@ -30,14 +30,17 @@ public class RFDeleteWidgetAction extends RFAction
       {
          if (widgetID.equals("user-widget"))
          {
-            if (rfSourceObject.findParentUserWidget() == null)
+            target = rfSourceObject.findParentUserWidget();
+            if (target == null)
             {
                throw new RFActionException("RFFunctionAction failed trying to find widget ID " + widgetID + " from "
                      + rfSourceObject.getId());
             }
          }
-
-         target = (RFWidget) RFObject.findObjectById(objectList, widgetID, RFWidget.class);
+         else
+         {
+            target = (RFWidget) RFObject.findObjectById(objectList, widgetID, RFWidget.class);
+         }
 
          if (target == null)
          {
