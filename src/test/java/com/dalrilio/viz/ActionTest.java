@@ -157,14 +157,21 @@ public class ActionTest {
 	public void createWidgetAddsTheConfiguredWidget() throws Exception {
 		Host host = start("/action/create.xml", "", button("b", "<create_widget on=\"touch\">"
 				+ "<property name=\"parent-widget-id\">main</property><property name=\"widget-config\"><![CDATA["
-				+ "<Text id=\"note\"><property name=\"text\">on [app:device-type] [eval:js(\"'abc'\")->to_upper]</property></Text>]]></property></create_widget>"));
+				+ "<Text id=\"note\"><property name=\"text\">on [app:device-type] [eval:js(\"'abc'\")->to_upper]</property></Text>]]></property></create_widget>")
+				+ button("bad", "<create_widget on=\"touch\"><property name=\"parent-widget-id\">nosuch</property>"
+						+ "<property name=\"widget-config\"><![CDATA[" + text("ghost", "ghost") + "]]></property></create_widget>"));
 		host.tap("b");
 		assertEquals("on android ABC", host.text("note"));
+		// under a parent that is not there, nothing is made
+		host.tap("bad");
+		assertNull(MediaWidgetTest.object(host, "ghost"));
 	}
 
 	@Test
 	public void deleteWidgetRemovesIt() throws Exception {
-		Host host = start("/action/delete.xml", "", text("note", "bye")
+		String user = Host.serve("/action/delete-user.xml", "<rfapp><view><widgets>"
+				+ button("gone", "<delete_widget on=\"touch\"><property name=\"widget-id\">user-widget</property></delete_widget>") + "</widgets></view></rfapp>");
+		Host host = start("/action/delete.xml", "", text("note", "bye") + "<User id=\"box\"><property name=\"load-from\">" + user + "</property></User>"
 				+ button("b", "<delete_widget on=\"touch\"><property name=\"widget-id\">note</property></delete_widget>")
 				+ button("add", "<create_widget on=\"touch\"><property name=\"parent-widget-id\">main</property>"
 						+ "<property name=\"widget-config\"><![CDATA[" + text("note", "again") + "]]></property></create_widget>"));
@@ -174,6 +181,10 @@ public class ActionTest {
 		host.tap("add").tap("b");
 		assertNull(host.view("note"));
 		assertEquals("add", host.text("add"));
+		// user-widget is the user widget around the button
+		WidgetTest.await(host, () -> host.view("gone") != null);
+		host.tap("gone");
+		assertNull(host.view("box"));
 	}
 
 	@Test

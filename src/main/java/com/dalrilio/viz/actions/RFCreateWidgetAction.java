@@ -1,7 +1,6 @@
 package com.dalrilio.viz.actions;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
@@ -64,7 +63,7 @@ public class RFCreateWidgetAction extends RFAction
          
          if (rfParent == null)
          {
-            Log.e("RFAction", "failed to find parent-widget-id " + parentWidgetId);
+            throw new RFActionException("create_widget: failed to find parent-widget-id " + parentWidgetId);
          }
       }
       
