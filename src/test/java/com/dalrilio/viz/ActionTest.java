@@ -123,7 +123,8 @@ public class ActionTest {
 	public void loadDatasourceLoadsTheProviderOnEveryTap() throws Exception {
 		Host host = start("/action/load.xml",
 				"<RFXMLDataProvider id=\"p\"><property name=\"auto-load\">NO</property>"
-				+ "<property name=\"data\"><![CDATA[<r><v>one</v></r>]]></property></RFXMLDataProvider>",
+				+ "<property name=\"data\"><![CDATA[<r><v>one</v><next/></r>]]></property></RFXMLDataProvider>"
+				+ "<RFXMLDataProvider id=\"q\"><property name=\"data-location\">[data:p(\"/r/next\")]</property></RFXMLDataProvider>",
 				text("v", "value [data:p(\"/r/v\")]") + text("taps", "taps [session:loadTaps]")
 				+ button("b", "<load_datasource on=\"touch\"><property name=\"datasource-id\">p</property></load_datasource>"
 						+ "<set on=\"touch\"><values><property name=\"loadTaps\">[session:loadTaps]x</property></values></set>"));
@@ -132,6 +133,8 @@ public class ActionTest {
 		// the inline load must leave the button answering taps
 		host.tap("b");
 		assertEquals("taps xx", host.text("taps"));
+		// the provider chained to it with an empty address fails without holding later layouts back
+		assertEquals(0, LoadView.getActionRefreshCount());
 	}
 
 	@Test

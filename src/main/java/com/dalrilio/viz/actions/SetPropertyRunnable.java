@@ -39,7 +39,11 @@ public class SetPropertyRunnable implements Runnable
 				// the new values may change the widget's size, so it is laid out again
 				((RFWidget) mTarget).addToRefreshList(mTagValues);
 			}
-			// Reached only when setting and executing do not throw.
+		} catch (Exception ex) {
+			Utility.LogException(TAG, ex);
+		}
+		// Reached also when setting or executing throws.
+		try {
 			LoadView.decrementActionRefreshCount(mTarget.getActivity());
 		} catch (Exception ex) {
 			Utility.LogException(TAG, ex);
