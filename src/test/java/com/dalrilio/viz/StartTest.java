@@ -25,5 +25,10 @@ public class StartTest {
 		Host host = new Host().start(Host.extras(url));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Parse failed"));
 		assertTrue(host.view("welcome") == null);
+		// load actions that fail (one has no "on") hold no later layout back
+		url = Host.serve("/start/noon.xml", "<rfapp><view><widgets><Text id='t'><property name='text'>t</property>"
+				+ "<actions><set><values><property name='x'>y</property></values></set></actions></Text></widgets></view></rfapp>");
+		assertEquals("t", new Host().start(Host.extras(url)).text("t"));
+		assertEquals(0, LoadView.getActionRefreshCount());
 	}
 }

@@ -431,12 +431,13 @@ public class RFMLParser extends DefaultHandler implements Runnable {
 					actionCount += LoadView.executeAllActions(objectList, "will-appear");
 					actionCount += LoadView.executeAllActions(objectList, "load");
 					actionCount += LoadView.executeAllActions(objectList, "firstload");
+				} finally {
 					LoadView.decrementActionRefreshCount(activity);
 					LoadView.executeDeferredActions(objectList);
-				} catch (Exception ex) {
-					Utility.LogException(TAG, ex);
-					fContinue = false;
 				}
+			} catch (Exception ex) {
+				Utility.LogException(TAG, ex);
+				fContinue = false;
 			} finally {
 				// Cleared whether the actions succeed or fail.
 				LoadView.setInParseView(false);
