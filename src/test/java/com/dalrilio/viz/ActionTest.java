@@ -17,6 +17,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Log;
 
+import com.dalrilio.viz.actions.RFLogAction;
+
 /** The actions that RFObjectFactory.createAction builds, run by a tap on a widget in BrariVel. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
@@ -117,6 +119,11 @@ public class ActionTest {
 		Host host = start("/action/log.xml", "", button("b", "<log on=\"touch\"><property name=\"event-name\">news.requested</property></log>"));
 		host.tap("b");
 		assertTrue(ShadowLog.getLogsForTag("RFAction").stream().anyMatch(l -> l.type == Log.INFO && l.msg.equals("news.requested")));
+		// a remote batch that cannot be built (an event without a name) is dropped, and the queue starts again
+		RFLogAction.logRemote(host.activity(), null);
+		for (int i = 0; i < 10; i++)
+			RFLogAction.logRemote(host.activity(), "e" + i);
+		assertTrue(RFLogAction.createLogXMLString(host.activity(), false).endsWith("</LogActions>\n"));
 	}
 
 	@Test

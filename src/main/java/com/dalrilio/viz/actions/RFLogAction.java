@@ -92,9 +92,13 @@ public class RFLogAction extends RFAction {
 		// send the queued events once the queue is full
 		if (sLogQueue.size() == LOG_QUEUE_LENGTH)
 		{
-			sendLogToServer(activity, sFirst);
-			sFirst = false;
-			sLogQueue.clear();
+			// a batch that cannot be built or sent is dropped, so the next one starts empty
+			try {
+				sendLogToServer(activity, sFirst);
+				sFirst = false;
+			} finally {
+				sLogQueue.clear();
+			}
 		}
 	}
 
