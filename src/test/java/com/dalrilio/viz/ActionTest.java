@@ -15,9 +15,16 @@ import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.util.Log;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
+import com.dalrilio.viz.actions.RFAnimation;
 import com.dalrilio.viz.actions.RFLogAction;
+import com.dalrilio.viz.widgets.RFWidget;
+
+import java.util.Arrays;
 
 /** The actions that RFObjectFactory.createAction builds, run by a tap on a widget in BrariVel. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +87,21 @@ public class ActionTest {
 		WidgetTest.drawn(host.view("box")); // the fade starts at its first draw
 		host.settle();
 		assertEquals(WidgetTest.drawn(host.view("ref")).getPixel(5, 5), WidgetTest.drawn(host.view("box")).getPixel(5, 5));
+	}
+
+	@Test
+	public void anAnimationToAPositionStartsWhereTheWidgetIs() throws Exception {
+		Host host = start("/action/move.xml", "", "<Text id=\"m\"><property name=\"top-position\">20</property><property name=\"left-position\">10</property></Text>");
+		Animation move = RFAnimation.createAnimation(host.activity(), (RFWidget) MediaWidgetTest.object(host, "m"),
+				Arrays.asList(new TagValue("top-position", "50"), new TagValue("left-position", "40")));
+		Transformation at = new Transformation();
+		float[] matrix = new float[9];
+		move.initialize(10, 10, 320, 470);
+		move.setDuration(100);
+		move.getTransformation(0, at);
+		at.getMatrix().getValues(matrix);
+		assertEquals(0f, matrix[Matrix.MTRANS_X], 0);
+		assertEquals(0f, matrix[Matrix.MTRANS_Y], 0);
 	}
 
 	@Test

@@ -365,11 +365,11 @@ public class RFAnimation
          float endLeftPx = CGSize.widthToDevice(endLeft);
          float startTopPx = CGSize.heightToDevice(startTop);
          float endTopPx = CGSize.heightToDevice(endTop);
-         // This translation runs from the absolute start position to the absolute end position,
-         // not from 0 by a delta as in createTranslateScaleAnimation.
+         // As in createTranslateScaleAnimation, the translation runs from 0 by the delta, because
+         // its offsets are relative to the view's own position.
          TranslateAnimation translate = new TranslateAnimation(
-               Animation.ABSOLUTE,  startLeftPx, Animation.ABSOLUTE,  endLeftPx,
-               Animation.ABSOLUTE,  startTopPx, Animation.ABSOLUTE,  endTopPx );
+               Animation.ABSOLUTE,  0f, Animation.ABSOLUTE,  endLeftPx - startLeftPx,
+               Animation.ABSOLUTE,  0f, Animation.ABSOLUTE,  endTopPx - startTopPx );
          animationList.add(translate);         
       }
       
