@@ -154,7 +154,10 @@ public class DataProviderTest {
 		assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** Method, content type, body, request headers, submit values and Basic auth as the server sees them. */
+	/**
+	 * Method, content type, body, request headers, submit values and Basic auth as the server sees
+	 * them; submit values join a query that the address has, which reaches the server as written.
+	 */
 	@Test
 	public void postRequestCarriesWhatTheProviderDeclares() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -179,8 +182,11 @@ public class DataProviderTest {
 							+ "<property name=\"http-body\">{\"symbol\": \"ABC\"}</property>"
 							+ "<property name=\"auth-username\">demo</property><property name=\"auth-password\">secret</property>"
 							+ "<request_headers><property name=\"Accept\">application/xml</property></request_headers>"
+							+ "<submit_values><property name=\"q\">kite</property></submit_values></XMLDataProvider>"
+							+ "<XMLDataProvider id=\"echoGet\"><property name=\"data-location\">" + echo + "?x=a%26b</property>"
 							+ "<submit_values><property name=\"q\">kite</property></submit_values></XMLDataProvider>",
 					text("method", "[data:echo(\"/r/method\")]") + text("query", "[data:echo(\"/r/query\")]")
+							+ text("getQuery", "[data:echoGet(\"/r/query\")]")
 							+ text("type", "[data:echo(\"/r/type\")]") + text("accept", "[data:echo(\"/r/accept\")]")
 							+ text("auth", "[data:echo(\"/r/auth\")]") + text("body", "[data:echo(\"/r/body\")]")));
 			Host host = new Host().start(Host.extras(url));
@@ -190,6 +196,50 @@ public class DataProviderTest {
 			assertEquals("application/xml", host.text("accept"));
 			assertEquals("Basic ZGVtbzpzZWNyZXQ=", host.text("auth"));
 			assertEquals("{\"symbol\": \"ABC\"}", host.text("body"));
+			assertEquals("x=a%26b&q=kite", await(host, "getQuery", "x=a%26b&q=kite"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * A post that the server redirects twice (relative Locations) shows the page it ends at; a
+	 * redirect loop, and an answer with no body (204), end in the failed event.
+	 */
+	@Test
+	public void redirectedPostLoadsAndLoopOrEmptyAnswerFails() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/dp/moved/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String next = path.endsWith("/a") ? "b" : path.endsWith("/b") ? "/dp/moved/c" : path.endsWith("/loop") ? "loop" : null;
+			byte[] body = ("<r>" + exchange.getRequestMethod() + " " + path + "</r>").getBytes(StandardCharsets.UTF_8);
+			if (next != null)
+				exchange.getResponseHeaders().set("Location", next);
+			exchange.sendResponseHeaders(next == null ? 200 : 302, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/dp/empty", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String root = "http://127.0.0.1:" + server.getAddress().getPort() + "/dp/";
+			String post = "<property name=\"method\">post</property>";
+			String url = Host.serve("/dp/moved/app.xml", page(
+					"<XMLDataProvider id=\"moved\"><property name=\"data-location\">" + root + "moved/a</property>" + post + "</XMLDataProvider>"
+							+ "<XMLDataProvider id=\"loop\"><property name=\"data-location\">" + root + "moved/loop</property>" + post + "<actions>"
+							+ "<set on=\"failed\"><values><property name=\"dpLoopFailed\">loop failed</property></values></set></actions></XMLDataProvider>"
+							+ "<XMLDataProvider id=\"empty\"><property name=\"data-location\">" + root + "empty</property><actions>"
+							+ "<set on=\"failed\"><values><property name=\"dpEmptyFailed\">empty failed</property></values></set>"
+							+ "<set on=\"load-finished\"><values><property name=\"dpEmptyFinished\">finished</property></values></set></actions></XMLDataProvider>",
+					text("moved", "[data:moved(\"/r\")]")
+							+ text("status", "[session:dpLoopFailed], [session:dpEmptyFailed] [session:dpEmptyFinished]")));
+			Host host = new Host().start(Host.extras(url));
+			assertEquals("POST /dp/moved/c", await(host, "moved", "POST /dp/moved/c"));
+			assertEquals("loop failed, empty failed finished", await(host, "status", "loop failed, empty failed finished"));
 		} finally {
 			server.stop(0);
 		}

@@ -245,8 +245,9 @@ public class RFDataProvider extends RFObject {
 
 
     /**
-     * Properties starting with "submit_value" are appended to the address as a query string. The
-     * text after the first dot is the name; name and value are each URL-encoded as UTF-8.
+     * Properties starting with "submit_value" are appended to the address as a query string, or to
+     * the query it has. The text after the first dot is the name; name and value are each
+     * URL-encoded as UTF-8.
      */
     public String addSubmitValues(String httpAddr) throws UnsupportedEncodingException {
 
@@ -254,7 +255,7 @@ public class RFDataProvider extends RFObject {
 
         Set<Map.Entry<String, RFPropertiesImpl.Property>> entrySet = mPropertyTable.entrySet();
 
-        boolean fFirst = true;
+        boolean fFirst = httpAddr.indexOf('?') < 0;   // joined with '&' to a query the address has
 
         @SuppressWarnings("rawtypes")
         Iterator iter = entrySet.iterator();

@@ -279,6 +279,7 @@ public class NetworkOperation implements Runnable
   		else
   		{
   			Log.e(TAG, "http entity was null");
+  			throw new Exception("no response body");	// the catch below tells the handlers
   		}
   	}	// try
 		catch (Exception ex)

@@ -39,6 +39,7 @@ public class WebServiceHelper
 	public static final String  		HTTP_MOVED    = "HTTP/1.1 301 Moved";
 	public static final int						HTTP_MOVED_CODE							= 301;
 	public static final int						HTTP_TEMPORARY_REDIRECT_CODE	= 302;
+	public static final int						HTTP_MAX_REDIRECTS					= 20;
 	
 	static private String							USER_AGENT_ANDROID	    = "ANDROID";
 	
@@ -51,6 +52,7 @@ public class WebServiceHelper
 	private String									mRequestBody;
 	private String									mContentType;
 	private boolean									mUsePost;	// use "post" techniques vs. get
+	private int											mRedirects;	// redirects followed so far
 	
 	static AndroidHttpClient httpClient   	 = null;
 	
@@ -219,10 +221,11 @@ public class WebServiceHelper
 		}
 		url += path;
 		
-		if (null != uri.getQuery() &&
-				!uri.getQuery().equals("null"))
+		if (null != uri.getEncodedQuery() &&
+				!uri.getEncodedQuery().equals("null"))
 		{
-			String query = uri.getQuery().replace(" ", "%20");
+			// the query as written: decoding it would turn an encoded '&', '=' or '+' into a separator
+			String query = uri.getEncodedQuery().replace(" ", "%20");
 			if (!query.startsWith("?"))
 			{
 				url += "?";
@@ -440,7 +443,18 @@ public class WebServiceHelper
   		String newLocation	  = locationHeader.getValue();
   		if (!Uri.parse(newLocation).isAbsolute())
   		{
-  			newLocation = requestPass.getURI().getScheme() + "://" + requestPass.getURI().getHost() + newLocation;
+  			newLocation = requestPass.getURI().resolve(newLocation).toString();
+  		}
+  		
+  		// closing the redirect's body reads it to its end and releases its pooled connection
+  		if (null != ret.getEntity())
+  		{
+  			ret.getEntity().getContent().close();
+  		}
+  		
+  		if (++mRedirects > HTTP_MAX_REDIRECTS)
+  		{
+  			throw new IOException("too many redirects, last to " + newLocation);
   		}
   		
   		mUrl = newLocation;
