@@ -1,6 +1,7 @@
 package com.dalrilio.viz;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,14 +16,21 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,13 +42,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.ImageView;
 
 import com.dalrilio.appserver.AppServer;
+import com.dalrilio.viz.cache.BitmapCache;
 import com.dalrilio.viz.cache.Cache;
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import com.dalrilio.viz.network.NetworkOperation;
+import com.dalrilio.viz.network.WebRequest;
 import com.dalrilio.viz.network.WebService;
 import com.dalrilio.viz.widgets.RFImageWidget;
 
@@ -235,5 +251,86 @@ public class NetworkTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		String url = serve("/net/after.xml", app(null, "Next"));
 		assertEquals("Next", new Host().start(Host.extras(url)).text("t"));
+	}
+
+	/** Both makeRequest overloads post when asked, and a Uri without a query keeps its URL, as server and handler see them. */
+	@Test
+	public void makeRequestPostsWhenAskedAndKeepsAUriWithoutQuery() throws Exception {
+		Map<String, String> methods = new ConcurrentHashMap<>();
+		sServer.createContext("/net/method/", exchange -> {
+			methods.put(exchange.getRequestURI().getPath(), exchange.getRequestMethod());
+			exchange.sendResponseHeaders(200, 2);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("ok".getBytes(UTF_8));
+			}
+		});
+		String base = "http://127.0.0.1:" + sServer.getAddress().getPort() + "/net/method/";
+		List<String> urls = new CopyOnWriteArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				urls.add(((WebRequest) msg.obj).getURL());
+				EntityUtils.consumeQuietly(((WebRequest) msg.obj).getHttpEntity());   // gives its connection back
+			}
+		};
+		WebService.makeRequest(base + "string", true, handler);
+		WebService.makeRequest(Uri.parse(base + "uri"), true, handler);
+		new WebService().queueNetworkRequest(Uri.parse(base + "queued"), handler);
+		await(urls, 3);
+		assertEquals("POST", methods.get("/net/method/string"));
+		assertEquals("POST", methods.get("/net/method/uri"));
+		assertTrue(urls.toString(), urls.containsAll(Arrays.asList(base + "uri", base + "queued")));
+
+		// a post with a body is not the same request as one without
+		NetworkOperation plain = new NetworkOperation(base, handler), withBody = new NetworkOperation(base, handler);
+		plain.usePost();
+		withBody.usePost();
+		withBody.setBody("x");
+		assertFalse(plain.equals(withBody));
+	}
+
+	/** Runs the main looper until the list holds n items or 10 s pass. */
+	private static void await(List<?> list, int n) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; list.size() < n && System.currentTimeMillis() < end; Thread.sleep(25))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+	}
+
+	/** A restart while the queue's worker runs keeps one worker; stop ends the worker and its pool's threads. */
+	@Test
+	public void restartKeepsOneWorkerAndStopEndsTheQueueThreads() throws Exception {
+		WebService.stop();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		List<Object> done = new CopyOnWriteArrayList<>();
+		WebService.makeRequest(serve("/net/worker.xml", app(null, "w")), new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				done.add(msg.obj);
+				EntityUtils.consumeQuietly(((WebRequest) msg.obj).getHttpEntity());
+			}
+		});
+		await(done, 1);
+		new WebService().restart();
+		Thread.sleep(500);   // a worker that restart started has reached its loop
+		List<Thread> queueThreads = new ArrayList<>();
+		int workers = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			boolean worker = Arrays.toString(e.getValue()).contains("ProcessingThread.run");
+			if (!before.contains(e.getKey()) && (worker || e.getKey().getName().startsWith("pool-")))
+				queueThreads.add(e.getKey());
+			workers += worker && !before.contains(e.getKey()) ? 1 : 0;
+		}
+		assertEquals(1, workers);
+		WebService.stop();
+		for (Thread t : queueThreads) {
+			t.join(5000);
+			assertFalse(t.getName(), t.isAlive());
+		}
+	}
+
+	/** A live bitmap released to a count of zero is recycled and no longer handed out. */
+	@Test
+	public void bitmapReleasedToZeroLeavesTheLiveCache() throws Exception {
+		BitmapCache cache = new BitmapCache(RuntimeEnvironment.getApplication());
+		cache.addBitmap("live", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		cache.releaseBitmap("live");
+		assertNull(cache.getBitmap("live"));
 	}
 }

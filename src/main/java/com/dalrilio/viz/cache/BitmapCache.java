@@ -34,8 +34,8 @@ public class BitmapCache extends Cache {
 		}
 
 		/**
-		 * Returns the count after the decrement. At zero the bitmap is recycled, but the entry
-		 * stays in mLiveTable.
+		 * Returns the count after the decrement. At zero the bitmap is recycled, and releaseBitmap
+		 * takes the entry out of mLiveTable.
 		 */
 		public int release() {
 			int retval = mRefCnt - 1;
@@ -184,7 +184,7 @@ public class BitmapCache extends Cache {
 	}
 
 	/**
-	 * Throws only for an id never added. A count that reached zero does not remove the entry.
+	 * Throws for an id never added, or whose count already reached zero: that entry is removed.
 	 */
 	public int releaseBitmap(String id) throws Exception {
 
@@ -193,7 +193,11 @@ public class BitmapCache extends Cache {
 			throw new Exception("removeBitmap " + id
 					+ " has already been removed from the live cache");
 		}
-		return mapObj.release();
+		int count = mapObj.release();
+		if (count == 0) {
+			mLiveTable.remove(id);
+		}
+		return count;
 	}
 
 }

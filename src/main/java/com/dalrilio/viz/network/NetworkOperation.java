@@ -38,7 +38,7 @@ public class NetworkOperation implements Runnable
 		// assemble this into a URL
 		mURL = (url.getScheme() == null ? "" : url.getScheme() + "://")	+ 
 					 (url.getAuthority() == null ? "" : url.getAuthority())	+
-					 url.getPath() + "?" + url.getQuery();
+					 url.getPath() + (url.getEncodedQuery() == null ? "" : "?" + url.getEncodedQuery());
 		
 		mURL = mURL.trim();
 		
@@ -58,7 +58,7 @@ public class NetworkOperation implements Runnable
 		// assemble this into a URL
 		mURL = (url.getScheme() == null ? "" : url.getScheme() + "://")	+ 
 					 (url.getAuthority() == null ? "" : url.getAuthority())	+
-					 url.getPath() + "?" + url.getQuery();
+					 url.getPath() + (url.getEncodedQuery() == null ? "" : "?" + url.getEncodedQuery());
 		mURL = mURL.trim();
 		
 		mHandlerList = new ArrayList<Handler>();

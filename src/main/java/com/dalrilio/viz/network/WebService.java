@@ -61,11 +61,11 @@ public class WebService
 	
 	///////////////////////////////////////////////////////////////////////////////////
 	//
-	//	makeRequest - make a get request for a URL -- queue request
+	//	makeRequest - make a get/post request for a URL -- queue request
 	//
 	static public void makeRequest(String url, boolean usePost, Handler handler)
 	{
-		makeRequest(url, null, null, false, null, null, handler);
+		makeRequest(url, null, null, usePost, null, null, handler);
 	}	// makeRequest()
 	
 	
@@ -103,11 +103,11 @@ public class WebService
 	
 	///////////////////////////////////////////////////////////////////////////////////
 	//
-	//	makeRequest - make a get request for a URL -- queue request
+	//	makeRequest - make a get/post request for a URL -- queue request
 	//
 	static public void makeRequest(Uri url, boolean usePost, Handler handler)
 	{
-		makeRequest(url, null, null, false, null, null, handler);
+		makeRequest(url, null, null, usePost, null, null, handler);
 	}	// makeRequest()
 	
 	
@@ -353,9 +353,13 @@ public class WebService
 		
 		//////////////////////////////////////////////////////////////////////////////////////////////
     //
-    //	restart - restarts the network queue thread
+    //	restart - restarts the network queue thread; while it still runs, it stays the one worker
     public final void restart()
 		{
+			if (m_processingThread.isAlive())
+			{
+				return;
+			}
 			mProcessingRunnable = new NetworkQueue.ProcessingThread();
 			m_processingThread  = new Thread(mProcessingRunnable);
 			m_processingThread.start();
@@ -403,6 +407,7 @@ public class WebService
 			    			if (m_stopThread.get())
 			    			{
 			    				m_queue.clear();   // clear the queue
+			    				pool.shutdown();   // its threads end once their operations have
 			    				return;
 			    			}
 			    		}
@@ -426,6 +431,7 @@ public class WebService
 			    		{
 			    		}
 			    	}
+			    	pool.shutdown();
 			    }
 		}
 	}		// NetworkQueue

@@ -141,7 +141,8 @@ public class WebServiceHelper
 	//
 	public boolean equals(WebServiceHelper that)
 	{
-		return (mRequestBody == null || (that.mRequestBody != null && mRequestBody.equals(that.mRequestBody))) &&
+		return mUrl.equals(that.mUrl) &&
+				   (mRequestBody == null ? that.mRequestBody == null : mRequestBody.equals(that.mRequestBody)) &&
 				   this.samePostValues(that);
 	}	// Equals()
 	
