@@ -69,7 +69,8 @@ public class BitmapCache extends Cache {
 	}
 
 	/**
-	 * Returns true in every case, even when the write fails. Errors are only logged.
+	 * Returns true in every case, even when the write fails. Errors are only logged, and a failed
+	 * write leaves no file, so no partial picture is read back.
 	 */
 	public boolean addBitmapRawData(byte[] rawdata, int size, String addr) {
 		FileOutputStream fos = null;
@@ -98,6 +99,11 @@ public class BitmapCache extends Cache {
 
 		} catch (Exception ex) {
 			Utility.LogException(TAG, ex);
+			if (mExternal == false) {
+				mContext.deleteFile(filename);
+			} else {
+				new File(new File(mExternalPath, BITMAP_DIR), filename).delete();
+			}
 		} finally {
 			if (fos != null) {
 				try {

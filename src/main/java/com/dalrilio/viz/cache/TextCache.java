@@ -24,7 +24,7 @@ public class TextCache extends Cache {
 
 	/**
 	 * An existing file is left untouched. True is returned in every case, even when the write
-	 * fails.
+	 * fails; a failed write leaves no file, so no partial copy is read back as the whole.
 	 */
 	public boolean addBytes(String addr, byte[] cargo, int size) {
 		FileOutputStream fos = null;
@@ -40,6 +40,7 @@ public class TextCache extends Cache {
 			fos.write(cargo, 0, size);
 
 		} catch (Exception ex) {
+			mContext.deleteFile(filename);
 		} finally {
 			if (fos != null) {
 				try {
@@ -59,7 +60,8 @@ public class TextCache extends Cache {
 
 		String filename = happyfilename(addr);
 
-		// An existing file is kept as is. True is returned even if writing fails.
+		// An existing file is kept as is. True is returned even if writing fails, but a failed
+		// write, in the writer or when close flushes it, leaves no file.
 		if (fileExists(mContext, filename)) {
 			return true;
 		}
@@ -72,12 +74,13 @@ public class TextCache extends Cache {
 			writer.write(data, 0, data.length());
 
 		} catch (Exception ex) {
+			mContext.deleteFile(filename);
 		} finally {
 			if (writer != null) {
 				try {
 					writer.close();
 				} catch (Exception e) {
-
+					mContext.deleteFile(filename);
 				}
 			}
 		}
