@@ -74,4 +74,13 @@ public class RFJSONDataProvider extends RFDataProvider {
     String rawData = FileUtility.readToString(is);
     mXMLData = parseXMLData(rawData);
   }
+  
+  protected void
+  finalize () {
+    // Releases the document at most once; zeroing the handle blocks a second dispose.
+    if (mXMLData != 0) {
+      XPath.disposeDocument(mXMLData);
+      mXMLData = 0;
+    }
+  }
 }
