@@ -156,14 +156,15 @@ public class DataProviderTest {
 
 	/**
 	 * Method, content type, body, request headers, submit values and Basic auth as the server sees
-	 * them; submit values join a query that the address has, which reaches the server as written.
+	 * them; submit values join a query that the address has, and path and query reach the server
+	 * as written.
 	 */
 	@Test
 	public void postRequestCarriesWhatTheProviderDeclares() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/dp/echo", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			byte[] xml = ("<r><method>" + exchange.getRequestMethod() + "</method><query>" + exchange.getRequestURI().getRawQuery()
+			byte[] xml = ("<r><path>" + exchange.getRequestURI().getRawPath() + "</path><method>" + exchange.getRequestMethod() + "</method><query>" + exchange.getRequestURI().getRawQuery()
 					+ "</query><type>" + exchange.getRequestHeaders().getFirst("Content-Type") + "</type><accept>"
 					+ exchange.getRequestHeaders().getFirst("Accept") + "</accept><auth>"
 					+ exchange.getRequestHeaders().getFirst("Authorization") + "</auth><body>" + body + "</body></r>")
@@ -183,10 +184,10 @@ public class DataProviderTest {
 							+ "<property name=\"auth-username\">demo</property><property name=\"auth-password\">secret</property>"
 							+ "<request_headers><property name=\"Accept\">application/xml</property></request_headers>"
 							+ "<submit_values><property name=\"q\">kite</property></submit_values></XMLDataProvider>"
-							+ "<XMLDataProvider id=\"echoGet\"><property name=\"data-location\">" + echo + "?x=a%26b</property>"
+							+ "<XMLDataProvider id=\"echoGet\"><property name=\"data-location\">" + echo + "/item%231.xml?x=a%26b</property>"
 							+ "<submit_values><property name=\"q\">kite</property></submit_values></XMLDataProvider>",
 					text("method", "[data:echo(\"/r/method\")]") + text("query", "[data:echo(\"/r/query\")]")
-							+ text("getQuery", "[data:echoGet(\"/r/query\")]")
+							+ text("getQuery", "[data:echoGet(\"/r/path\")]?[data:echoGet(\"/r/query\")]")
 							+ text("type", "[data:echo(\"/r/type\")]") + text("accept", "[data:echo(\"/r/accept\")]")
 							+ text("auth", "[data:echo(\"/r/auth\")]") + text("body", "[data:echo(\"/r/body\")]")));
 			Host host = new Host().start(Host.extras(url));
@@ -196,7 +197,7 @@ public class DataProviderTest {
 			assertEquals("application/xml", host.text("accept"));
 			assertEquals("Basic ZGVtbzpzZWNyZXQ=", host.text("auth"));
 			assertEquals("{\"symbol\": \"ABC\"}", host.text("body"));
-			assertEquals("x=a%26b&q=kite", await(host, "getQuery", "x=a%26b&q=kite"));
+			assertEquals("/dp/echo/item%231.xml?x=a%26b&q=kite", await(host, "getQuery", "/dp/echo/item%231.xml?x=a%26b&q=kite"));
 		} finally {
 			server.stop(0);
 		}

@@ -140,6 +140,8 @@ public class NetworkTest {
 		assertEquals("Fetched", new Host().start(Host.extras(url)).text("t"));
 		assertEquals("Fetched", new Host().start(Host.extras(url)).text("t"));
 		assertEquals(1, sHits.get("/net/cached.xml").get());
+		String lines = serve("/net/lines.xml", app(null, "one\ntwo"));
+		assertEquals(new Host().start(Host.extras(lines)).text("t"), new Host().start(Host.extras(lines)).text("t"));
 	}
 
 	@Test

@@ -121,9 +121,9 @@ public class TextCache extends Cache {
 
 			String line = null;
 
-			// read in the entire contents of the file as a string
+			// read in the entire contents of the file as a string, line breaks kept
 			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 
 			// Trim anything before the first '<' and after the last '>'

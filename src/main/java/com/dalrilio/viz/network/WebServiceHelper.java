@@ -208,7 +208,7 @@ public class WebServiceHelper
 		String host = uri.getHost();
 		int    port = uri.getPort();
 		
-		String path = uri.getPath().replace(" ", "%20");
+		String path = uri.getEncodedPath().replace(" ", "%20");	// as written, as the query is
 		String url  = uri.getScheme() + "://" + host;
 		
 		if (-1 != port && 80 != port)
