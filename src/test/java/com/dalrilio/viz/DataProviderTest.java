@@ -154,13 +154,17 @@ public class DataProviderTest {
 		assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** Method, content type, body, request headers, submit values and Basic auth as the server sees them. */
+	/**
+	 * Method, content type, body, request headers, submit values and Basic auth as the server sees
+	 * them; submit values join a query that the address has, and path and query reach the server
+	 * as written.
+	 */
 	@Test
 	public void postRequestCarriesWhatTheProviderDeclares() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/dp/echo", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			byte[] xml = ("<r><method>" + exchange.getRequestMethod() + "</method><query>" + exchange.getRequestURI().getRawQuery()
+			byte[] xml = ("<r><path>" + exchange.getRequestURI().getRawPath() + "</path><method>" + exchange.getRequestMethod() + "</method><query>" + exchange.getRequestURI().getRawQuery()
 					+ "</query><type>" + exchange.getRequestHeaders().getFirst("Content-Type") + "</type><accept>"
 					+ exchange.getRequestHeaders().getFirst("Accept") + "</accept><auth>"
 					+ exchange.getRequestHeaders().getFirst("Authorization") + "</auth><body>" + body + "</body></r>")
@@ -179,8 +183,11 @@ public class DataProviderTest {
 							+ "<property name=\"http-body\">{\"symbol\": \"ABC\"}</property>"
 							+ "<property name=\"auth-username\">demo</property><property name=\"auth-password\">secret</property>"
 							+ "<request_headers><property name=\"Accept\">application/xml</property></request_headers>"
+							+ "<submit_values><property name=\"q\">kite</property></submit_values></XMLDataProvider>"
+							+ "<XMLDataProvider id=\"echoGet\"><property name=\"data-location\">" + echo + "/item%231.xml?x=a%26b</property>"
 							+ "<submit_values><property name=\"q\">kite</property></submit_values></XMLDataProvider>",
 					text("method", "[data:echo(\"/r/method\")]") + text("query", "[data:echo(\"/r/query\")]")
+							+ text("getQuery", "[data:echoGet(\"/r/path\")]?[data:echoGet(\"/r/query\")]")
 							+ text("type", "[data:echo(\"/r/type\")]") + text("accept", "[data:echo(\"/r/accept\")]")
 							+ text("auth", "[data:echo(\"/r/auth\")]") + text("body", "[data:echo(\"/r/body\")]")));
 			Host host = new Host().start(Host.extras(url));
@@ -190,6 +197,50 @@ public class DataProviderTest {
 			assertEquals("application/xml", host.text("accept"));
 			assertEquals("Basic ZGVtbzpzZWNyZXQ=", host.text("auth"));
 			assertEquals("{\"symbol\": \"ABC\"}", host.text("body"));
+			assertEquals("/dp/echo/item%231.xml?x=a%26b&q=kite", await(host, "getQuery", "/dp/echo/item%231.xml?x=a%26b&q=kite"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * A post that the server redirects twice (relative Locations) shows the page it ends at; a
+	 * redirect loop, and an answer with no body (204), end in the failed event.
+	 */
+	@Test
+	public void redirectedPostLoadsAndLoopOrEmptyAnswerFails() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/dp/moved/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String next = path.endsWith("/a") ? "b" : path.endsWith("/b") ? "/dp/moved/c" : path.endsWith("/loop") ? "loop" : null;
+			byte[] body = ("<r>" + exchange.getRequestMethod() + " " + path + "</r>").getBytes(StandardCharsets.UTF_8);
+			if (next != null)
+				exchange.getResponseHeaders().set("Location", next);
+			exchange.sendResponseHeaders(next == null ? 200 : 302, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/dp/empty", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String root = "http://127.0.0.1:" + server.getAddress().getPort() + "/dp/";
+			String post = "<property name=\"method\">post</property>";
+			String url = Host.serve("/dp/moved/app.xml", page(
+					"<XMLDataProvider id=\"moved\"><property name=\"data-location\">" + root + "moved/a</property>" + post + "</XMLDataProvider>"
+							+ "<XMLDataProvider id=\"loop\"><property name=\"data-location\">" + root + "moved/loop</property>" + post + "<actions>"
+							+ "<set on=\"failed\"><values><property name=\"dpLoopFailed\">loop failed</property></values></set></actions></XMLDataProvider>"
+							+ "<XMLDataProvider id=\"empty\"><property name=\"data-location\">" + root + "empty</property><actions>"
+							+ "<set on=\"failed\"><values><property name=\"dpEmptyFailed\">empty failed</property></values></set>"
+							+ "<set on=\"load-finished\"><values><property name=\"dpEmptyFinished\">finished</property></values></set></actions></XMLDataProvider>",
+					text("moved", "[data:moved(\"/r\")]")
+							+ text("status", "[session:dpLoopFailed], [session:dpEmptyFailed] [session:dpEmptyFinished]")));
+			Host host = new Host().start(Host.extras(url));
+			assertEquals("POST /dp/moved/c", await(host, "moved", "POST /dp/moved/c"));
+			assertEquals("loop failed, empty failed finished", await(host, "status", "loop failed, empty failed finished"));
 		} finally {
 			server.stop(0);
 		}

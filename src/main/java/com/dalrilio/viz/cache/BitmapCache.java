@@ -34,8 +34,8 @@ public class BitmapCache extends Cache {
 		}
 
 		/**
-		 * Returns the count after the decrement. At zero the bitmap is recycled, but the entry
-		 * stays in mLiveTable.
+		 * Returns the count after the decrement. At zero the bitmap is recycled, and releaseBitmap
+		 * takes the entry out of mLiveTable.
 		 */
 		public int release() {
 			int retval = mRefCnt - 1;
@@ -69,7 +69,8 @@ public class BitmapCache extends Cache {
 	}
 
 	/**
-	 * Returns true in every case, even when the write fails. Errors are only logged.
+	 * Returns true in every case, even when the write fails. Errors are only logged, and a failed
+	 * write leaves no file, so no partial picture is read back.
 	 */
 	public boolean addBitmapRawData(byte[] rawdata, int size, String addr) {
 		FileOutputStream fos = null;
@@ -98,6 +99,11 @@ public class BitmapCache extends Cache {
 
 		} catch (Exception ex) {
 			Utility.LogException(TAG, ex);
+			if (mExternal == false) {
+				mContext.deleteFile(filename);
+			} else {
+				new File(new File(mExternalPath, BITMAP_DIR), filename).delete();
+			}
 		} finally {
 			if (fos != null) {
 				try {
@@ -184,7 +190,7 @@ public class BitmapCache extends Cache {
 	}
 
 	/**
-	 * Throws only for an id never added. A count that reached zero does not remove the entry.
+	 * Throws for an id never added, or whose count already reached zero: that entry is removed.
 	 */
 	public int releaseBitmap(String id) throws Exception {
 
@@ -193,7 +199,11 @@ public class BitmapCache extends Cache {
 			throw new Exception("removeBitmap " + id
 					+ " has already been removed from the live cache");
 		}
-		return mapObj.release();
+		int count = mapObj.release();
+		if (count == 0) {
+			mLiveTable.remove(id);
+		}
+		return count;
 	}
 
 }

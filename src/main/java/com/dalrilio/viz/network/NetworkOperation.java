@@ -38,7 +38,7 @@ public class NetworkOperation implements Runnable
 		// assemble this into a URL
 		mURL = (url.getScheme() == null ? "" : url.getScheme() + "://")	+ 
 					 (url.getAuthority() == null ? "" : url.getAuthority())	+
-					 url.getPath() + "?" + url.getQuery();
+					 url.getPath() + (url.getEncodedQuery() == null ? "" : "?" + url.getEncodedQuery());
 		
 		mURL = mURL.trim();
 		
@@ -58,7 +58,7 @@ public class NetworkOperation implements Runnable
 		// assemble this into a URL
 		mURL = (url.getScheme() == null ? "" : url.getScheme() + "://")	+ 
 					 (url.getAuthority() == null ? "" : url.getAuthority())	+
-					 url.getPath() + "?" + url.getQuery();
+					 url.getPath() + (url.getEncodedQuery() == null ? "" : "?" + url.getEncodedQuery());
 		mURL = mURL.trim();
 		
 		mHandlerList = new ArrayList<Handler>();
@@ -279,6 +279,7 @@ public class NetworkOperation implements Runnable
   		else
   		{
   			Log.e(TAG, "http entity was null");
+  			throw new Exception("no response body");	// the catch below tells the handlers
   		}
   	}	// try
 		catch (Exception ex)
