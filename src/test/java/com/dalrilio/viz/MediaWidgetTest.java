@@ -1,11 +1,19 @@
 package com.dalrilio.viz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -261,6 +269,51 @@ public class MediaWidgetTest {
 		assertEquals(host.view("page").getWidth(), host.view("footer").getWidth(), 2);
 		host.tap("hide");
 		assertEquals(View.GONE, host.view("footer").getVisibility());
+	}
+
+	/** A part that arrives while the next page is still loading does not hold the UI thread until that page is built. */
+	@Test
+	public void userWidgetArrivingWhileTheNextPageLoadsLeavesTheUiThreadFree() throws Exception {
+		CountDownLatch part = new CountDownLatch(1), next = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean isPart = exchange.getRequestURI().getPath().endsWith("part.xml");
+			try {
+				(isPart ? part : next).await();
+			} catch (InterruptedException e) {
+			}
+			byte[] body = page(isPart ? text("inner", "inside") : text("next", "next page")).getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String at = "http://127.0.0.1:" + server.getAddress().getPort();
+		Host host = new Host().start(Host.extras(Host.serve("/media/slowpart.xml", page("<User id=\"part\"><property name=\"load-from\">" + at
+				+ "/part.xml</property></User><Button id=\"go\"><property name=\"text\">go</property><actions><navigate on=\"touch\">"
+				+ "<property name=\"to\">" + at + "/next.xml</property></navigate></actions></Button>"))));
+		host.tap("go");
+		part.countDown();
+		// frees the UI thread if it waits for the page in RFUserWidget, and says so
+		AtomicBoolean held = new AtomicBoolean();
+		Thread ui = Thread.currentThread();
+		new Thread(() -> {
+			LockSupport.parkNanos(3_000_000_000L);
+			if (ui.getState() == Thread.State.WAITING && Arrays.toString(ui.getStackTrace()).contains("RFUserWidget")) {
+				held.set(true);
+				synchronized (LoadView.getWaitObject()) {
+					LoadView.getWaitObject().notifyAll();
+				}
+			}
+		}).start();
+		host.settle(5000);
+		next.countDown();
+		host.settle();
+		server.stop(0);
+		assertFalse(held.get());
+		assertEquals("next page", host.text("next"));
+		host.back();
+		assertEquals("inside", host.text("inner"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.dalrilio.viz.Config;
@@ -358,14 +359,16 @@ public class RFUserWidget extends RFLayoutWidget {
     		// when loaded asynchronously, wait for the page, lay it out and run the deferred actions
     		//
     		if (fDeferred) {
-    	        // Only the deferred path waits, blocking this thread until the wait object is
-    	        // notified.
-    	        if (!LoadView.isPageLoaded()) {
+    	        // Only the deferred path waits, blocking this thread until the page is loaded. The
+    	        // page's build notifies on the UI thread, so that thread cannot wait for it and goes
+    	        // on at once; the flag is read under the lock, so a notify cannot come between.
+    	        if (Looper.myLooper() != Looper.getMainLooper()) {
     	        	//
     	        	// block until the page has finished loading
     	        	//
     				synchronized (LoadView.getWaitObject()) {
-    					LoadView.getWaitObject().wait();
+    					while (!LoadView.isPageLoaded())
+    						LoadView.getWaitObject().wait();
     				}
     	        }
     	        
