@@ -136,6 +136,19 @@ public class MediaWidgetTest {
 		assertEquals(fired, ShadowDialog.getShownDialogs().size());
 	}
 
+	@Test
+	public void timerStartedWhileScheduledFiresOnlyOnce() throws Exception {
+		String url = Host.serve("/media/restart.xml", page("<Button id=\"go\"><property name=\"text\">go</property><actions>"
+				+ "<modify on=\"touch\"><property name=\"widget-id\">once</property><values><property name=\"enabled\">YES</property></values></modify>"
+				+ "<function on=\"touch\"><property name=\"widget-id\">once</property><property name=\"function-name\">start</property></function></actions></Button>"
+				+ "<Timer id=\"once\"><property name=\"interval-in-seconds\">0.2</property><property name=\"enabled\">NO</property><actions>"
+				+ "<set on=\"timer-fired\"><values><property name=\"fired\">[session:fired]x</property></values></set></actions></Timer>"));
+		Host host = new Host().start(Host.extras(url));
+		host.tap("go");
+		host.settle(1000);
+		assertEquals("x", RFSessionShortcode.getSessionValue("fired"));
+	}
+
 	/** Ticks that come from the timer's thread while the page's own actions still run are not lost, nor is the page. */
 	@Test
 	public void timerTicksDuringTheBuildRunAfterIt() throws Exception {

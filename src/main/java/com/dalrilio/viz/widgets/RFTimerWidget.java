@@ -195,6 +195,10 @@ public class RFTimerWidget extends RFWidget {
 		// The base class gets the first chance at the function; true from it means handled.
 		if (super.applyFunction(functionName, prop, objectList)) {
 		} else if (functionName.equals("start")) {
+			// A task already scheduled is replaced, not left running beside the new one.
+			if (mTimerTask != null) {
+				mTimerTask.cancel();
+			}
 			mTimerTask = new RFTimerTask(mObjectList);
 			if (mRepeat) {
 				sTimer.schedule(mTimerTask, mTimerInterval, mTimerInterval);
