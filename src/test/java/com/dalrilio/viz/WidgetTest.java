@@ -211,6 +211,7 @@ public class WidgetTest {
 				+ "<values><property name=\"text\">[form:news]</property></values></modify></actions></Checkbox>"
 				+ "<Text id=\"note\"><property name=\"text\">-</property></Text>");
 		RFCheckbox box = (RFCheckbox) host.view("news");
+		assertEquals(32 + 4, box.getHeight(), 1);
 		assertFalse(box.isChecked());
 		host.tap("news");
 		assertTrue(box.isChecked());

@@ -132,9 +132,9 @@ public class RFCheckboxWidget extends RFButtonWidget{
 		
 		// If it needs more height, add enough so the checkbox fits inside the padding
 
-		if (mView.getMeasuredHeight() < (CHECKBOX_HORIZONTAL_PADDING + checkboxDrawable.getIntrinsicHeight())) {
-			// For a drawable 32 pixels high, h2 is 72.
-			int h2 = checkboxDrawable.getIntrinsicHeight() + CHECKBOX_HORIZONTAL_PADDING;
+		if (mView.getMeasuredHeight() < (CHECKBOX_VERTICAL_PADDING + checkboxDrawable.getIntrinsicHeight())) {
+			// For a drawable 32 pixels high, h2 is 36.
+			int h2 = checkboxDrawable.getIntrinsicHeight() + CHECKBOX_VERTICAL_PADDING;
 			
 			// EXACTLY occupies the mode bits, so OR-ing it with the size builds a valid measure
 			// spec as long as the size stays below those bits.
