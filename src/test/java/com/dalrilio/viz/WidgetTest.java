@@ -30,6 +30,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -227,7 +228,8 @@ public class WidgetTest {
 				+ "<actions><modify on=\"text-changed\"><property name=\"widget-id\">echo</property>"
 				+ "<values><property name=\"text\">Hi [form:name]</property></values></modify></actions></TextInput>"
 				+ "<TextInput id=\"pin\"><property name=\"keyboard-type\">number</property></TextInput>"
-				+ "<TextInput id=\"pw\"><property name=\"protected\">YES</property></TextInput>"
+				+ "<TextInput id=\"pw\"><property name=\"text\">secret</property><property name=\"protected\">YES</property></TextInput>"
+				+ "<TextInput id=\"mail\"><property name=\"keyboard-type\">email</property></TextInput>"
 				+ "<Text id=\"echo\"><property name=\"text\">-</property></Text>");
 		EditText name = (EditText) host.view("name");
 		assertEquals("Your name", name.getHint().toString());
@@ -239,6 +241,25 @@ public class WidgetTest {
 		assertTrue(name.getHeight() > oneLine);
 		assertTrue(((EditText) host.view("pin")).getKeyListener() instanceof DigitsKeyListener);
 		assertTrue(((EditText) host.view("pw")).getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+				((EditText) host.view("pw")).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) host.view("mail")).getInputType());
+	}
+
+	@Test
+	public void textInputKeepsWhatWasTypedWhenThePageComesBackAndTakesTypingInARepeaterRow() throws Exception {
+		Host host = page("retain", NUMBERS, "<TextInput id=\"name\"><property name=\"text\">Ann</property></TextInput>"
+				+ "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property><property name=\"row-data-path\">/l/n</property>"
+				+ "<property name=\"item-height\">40</property><property name=\"height\">80</property>"
+				+ "<widgets><TextInput><property name=\"text\">[data:row(\".\")]</property></TextInput></widgets></Repeater>");
+		host.type(" Lee");
+		host.stack.get(0).pause().stop().restart().start().resume();
+		host.settle();
+		assertEquals("Ann Lee", host.text("name"));
+		View row = ((ViewGroup) host.view("list")).getChildAt(0);
+		row.requestFocus();
+		host.type("!");
+		assertEquals("zero!", Host.text(row));
 	}
 
 	@Test

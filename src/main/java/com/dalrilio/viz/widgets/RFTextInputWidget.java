@@ -50,10 +50,10 @@ public class RFTextInputWidget extends RFTextWidget {
     public void createView(Context context) {
         mView = new RFEditText(this,context);
 
-        // This watcher is attached to every view. addActions may attach a second one for the
-        // objectList it is given.
+        // This watcher is attached to every view, so addActions attaches no second one.
         RFTextWatcher textChangedListener = new RFTextWatcher(this, mObjectList);
     	((RFEditText)mView).addTextChangedListener(textChangedListener);
+    	mfAddedTextChangedListener = true;
     }
 
 
@@ -70,7 +70,7 @@ public class RFTextInputWidget extends RFTextWidget {
                 boolean fProtected = Utility.getBoolean(tagValue.mValue);
 
                 if (fProtected) {
-                	editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                	editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 	 editText.setTransformationMethod(new PasswordTransformationMethod());
                 }
                 else {
@@ -85,10 +85,10 @@ public class RFTextInputWidget extends RFTextWidget {
                 	editText.setKeyListener(new DigitsKeyListener());
                 }
                 else if (tagValue.mValue.equals("email")) {
-                	editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                	editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 }
                 else if (tagValue.mValue.equals("url")) {
-                	editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                	editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
                 }
                 else if (tagValue.mValue.equals("default")) {
                 	editText.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.NONE, true));
@@ -152,7 +152,9 @@ public class RFTextInputWidget extends RFTextWidget {
             TagValue tagValue = (TagValue)restValues.get(iProp);
 
             if (tagValue.mTag.equals("placeholder-text")) {
-            	tagValue.mValue = editText.getHint().toString();
+            	// With no placeholder, the tag keeps its incoming value but is still consumed.
+            	if (editText.getHint() != null)
+            		tagValue.mValue = editText.getHint().toString();
             }
             else if (tagValue.mTag.equals("max-length")) {
             	// With no limit, the tag keeps its incoming value but is still consumed.
@@ -189,6 +191,8 @@ public class RFTextInputWidget extends RFTextWidget {
     }
 
     public void setText(String text) {
+        // mText keeps the text set, for the character widths that RFTextWidget measures from it.
+        mText = text;
         EditText text2 = (EditText)mView;
         text2.setText(text);
     }
@@ -260,7 +264,7 @@ public class RFTextInputWidget extends RFTextWidget {
 
     public void retainValue() {
         // Stores the current text as a "text" tag so it is reapplied with the other properties.
-        TagValue textTagValue = new TagValue("text", mText);
+        TagValue textTagValue = new TagValue("text", getText());
         this.addTagValue(textTagValue);
     }
 

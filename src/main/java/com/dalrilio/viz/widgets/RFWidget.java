@@ -700,9 +700,9 @@ public class RFWidget extends RFObject {
 
 				if (tv.mTag.equals("title")) {
 					//set it
-					this.setStringProperty( "title", tv.mTag);
+					this.setStringProperty( "title", tv.mValue);
 				} else if (tv.mTag.equals("icon")) {
-					this.setStringProperty( "icon", tv.mTag);
+					this.setStringProperty( "icon", tv.mValue);
 				} else if (tv.mTag.equals("visible")) {
 					mVisible = Utility.getBoolean(tv.mValue);
 					applyVisibility(mView, mVisible);
@@ -921,9 +921,9 @@ public class RFWidget extends RFObject {
 	//
 	public void refresh(RFWidget widget) {
 		long start = System.currentTimeMillis();
-		// The cast means refresh must only be called on an RFLayoutWidget, or a ClassCastException
-		// is thrown.
-		CGRect bounds = CGRect.CGRectIntegral(RFLayoutWidget.getInternalLayoutRectForWidget((RFLayoutWidget)this,new CGRect(getFrame())));
+		// Any widget may start the refresh: a plain one with no parent, or one directly under a
+		// repeater, is its own sized ancestor.
+		CGRect bounds = CGRect.CGRectIntegral(RFLayoutWidget.getInternalLayoutRectForWidget(this,new CGRect(getFrame())));
 		
 		// a layout is running, as in LoadView.layoutImmediate, so that a repeater laying out its
 		// rows on the way does not clear the layout flags of the widgets still to be placed
