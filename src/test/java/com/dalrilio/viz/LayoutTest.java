@@ -107,6 +107,20 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void aDragInsideANestedLayoutScrollsItByTheChildrenThatCountForItsSize() throws Exception {
+		Host host = page("nested", "<VerticalLayout id=\"outer\"><property name=\"width\">200</property><property name=\"height\">100</property><widgets>"
+				+ "<VerticalLayout id=\"inner\"><property name=\"width\">100</property><property name=\"height\">80</property><widgets>"
+				+ box("wide", "<property name=\"width\">300</property><property name=\"height\">10</property><property name=\"include-in-parent-autosize\">NO</property>")
+				+ box("tall", "<property name=\"height\">200</property><property name=\"include-in-parent-autosize\">YES</property>")
+				+ "</widgets></VerticalLayout>" + box("below", "") + "</widgets></VerticalLayout>");
+		View inner = host.view("inner"), tall = host.view("tall");
+		int innerTop = y(inner), tallTop = y(tall), left = x(inner) + 20;
+		host.drag(left, innerTop + 70, left, innerTop + 20, 600);
+		assertEquals(innerTop, y(inner));
+		assertEquals(tallTop - 50, y(tall), 2);
+	}
+
+	@Test
 	public void anImageThatLoadsLateMovesTheWidgetsBelowItEvenPastARepeater() throws Exception {
 		String url = Host.serve("/layout/tall.png", "image/png", WidgetTest.png(40, 40, Color.RED));
 		Host host = WidgetTest.page("layout-late", WidgetTest.NUMBERS, "<Image id=\"pic\"><property name=\"image\">" + url + "</property></Image>"

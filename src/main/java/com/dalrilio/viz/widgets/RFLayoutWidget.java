@@ -583,7 +583,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			if(v == null) continue;
 			
 			if(childWidget.isFloatPositioned()) continue;
-			if(childWidget.getBooleanProperty("include-in-parent-autosize", false) == true) continue;
+			if(childWidget.getBooleanProperty("include-in-parent-autosize", true) == false) continue;
 			if(childWidget.isHidden()) continue;
 			
 			if(v.getLeft() < extents.left) {
