@@ -278,8 +278,9 @@ public abstract class RFListDataWidget extends RFDataWidget implements RFWidgetC
 
 		// Then directly loop over the children
 		RFWidget listSubwidgets[] = getSubwidgets();
-		for (RFWidget rfChild : listSubwidgets)
-			rfChild.refreshProperties();
+		if (listSubwidgets != null)
+			for (RFWidget rfChild : listSubwidgets)
+				rfChild.refreshProperties();
 	}
 
 	@Override
@@ -339,8 +340,9 @@ public abstract class RFListDataWidget extends RFDataWidget implements RFWidgetC
 	public void restoreBitmap() {
 		// Restore the bitmaps used by the children
 		RFWidget listSubwidgets[] = getSubwidgets();
-		for (RFWidget rfChild : listSubwidgets)
-			rfChild.restoreBitmap();
+		if (listSubwidgets != null)
+			for (RFWidget rfChild : listSubwidgets)
+				rfChild.restoreBitmap();
 	}
 
 	//------------------------------------  Abstract member methods --------------------------------

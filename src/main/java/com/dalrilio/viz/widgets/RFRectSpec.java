@@ -11,7 +11,7 @@ public class RFRectSpec extends CGRect {
 	public boolean mHeightPercent  = false;
 		
 	public RFRectSpec(float left, float top, float width, float height) {
-		super(left, top, left + width, top + height);
+		super(left, top, width, height);
 	}
 	
 	public RFRectSpec(float left, boolean leftPercent, float top, boolean topPercent, float width, boolean widthPercent, float height, boolean heightPercent) {

@@ -499,7 +499,7 @@ public class RFTextWidget extends RFWidget {
         } else if ((justification & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
             int innerHeight = (int)(height - paddingTop - paddingBottom);
             newPaddingTop = (int)((innerHeight - textHeight) / 2) + paddingTop;
-            newPaddingBottom = (int)(innerHeight - newPaddingTop - textHeight);
+            newPaddingBottom = (int)(height - newPaddingTop - textHeight);
         }
 
         /* Adjust padding */
