@@ -1,11 +1,19 @@
 package com.dalrilio.viz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +134,19 @@ public class MediaWidgetTest {
 		assertTrue("fired " + fired, fired >= 3);
 		host.settle(1000);
 		assertEquals(fired, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void timerStartedWhileScheduledFiresOnlyOnce() throws Exception {
+		String url = Host.serve("/media/restart.xml", page("<Button id=\"go\"><property name=\"text\">go</property><actions>"
+				+ "<modify on=\"touch\"><property name=\"widget-id\">once</property><values><property name=\"enabled\">YES</property></values></modify>"
+				+ "<function on=\"touch\"><property name=\"widget-id\">once</property><property name=\"function-name\">start</property></function></actions></Button>"
+				+ "<Timer id=\"once\"><property name=\"interval-in-seconds\">0.2</property><property name=\"enabled\">NO</property><actions>"
+				+ "<set on=\"timer-fired\"><values><property name=\"fired\">[session:fired]x</property></values></set></actions></Timer>"));
+		Host host = new Host().start(Host.extras(url));
+		host.tap("go");
+		host.settle(1000);
+		assertEquals("x", RFSessionShortcode.getSessionValue("fired"));
 	}
 
 	/** Ticks that come from the timer's thread while the page's own actions still run are not lost, nor is the page. */
@@ -261,6 +282,51 @@ public class MediaWidgetTest {
 		assertEquals(host.view("page").getWidth(), host.view("footer").getWidth(), 2);
 		host.tap("hide");
 		assertEquals(View.GONE, host.view("footer").getVisibility());
+	}
+
+	/** A part that arrives while the next page is still loading does not hold the UI thread until that page is built. */
+	@Test
+	public void userWidgetArrivingWhileTheNextPageLoadsLeavesTheUiThreadFree() throws Exception {
+		CountDownLatch part = new CountDownLatch(1), next = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean isPart = exchange.getRequestURI().getPath().endsWith("part.xml");
+			try {
+				(isPart ? part : next).await();
+			} catch (InterruptedException e) {
+			}
+			byte[] body = page(isPart ? text("inner", "inside") : text("next", "next page")).getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String at = "http://127.0.0.1:" + server.getAddress().getPort();
+		Host host = new Host().start(Host.extras(Host.serve("/media/slowpart.xml", page("<User id=\"part\"><property name=\"load-from\">" + at
+				+ "/part.xml</property></User><Button id=\"go\"><property name=\"text\">go</property><actions><navigate on=\"touch\">"
+				+ "<property name=\"to\">" + at + "/next.xml</property></navigate></actions></Button>"))));
+		host.tap("go");
+		part.countDown();
+		// frees the UI thread if it waits for the page in RFUserWidget, and says so
+		AtomicBoolean held = new AtomicBoolean();
+		Thread ui = Thread.currentThread();
+		new Thread(() -> {
+			LockSupport.parkNanos(3_000_000_000L);
+			if (ui.getState() == Thread.State.WAITING && Arrays.toString(ui.getStackTrace()).contains("RFUserWidget")) {
+				held.set(true);
+				synchronized (LoadView.getWaitObject()) {
+					LoadView.getWaitObject().notifyAll();
+				}
+			}
+		}).start();
+		host.settle(5000);
+		next.countDown();
+		host.settle();
+		server.stop(0);
+		assertFalse(held.get());
+		assertEquals("next page", host.text("next"));
+		host.back();
+		assertEquals("inside", host.text("inner"));
 	}
 
 	@Test
