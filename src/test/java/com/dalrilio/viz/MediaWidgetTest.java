@@ -1,6 +1,7 @@
 package com.dalrilio.viz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowWebView;
@@ -84,17 +87,24 @@ public class MediaWidgetTest {
 	@Test
 	public void htmlLoadsItsContentAndItsUrl() throws Exception {
 		String url = Host.serve("/media/html.xml", page(text("state", "none")
-				+ "<Html id=\"snippet\"><property name=\"height\">100</property><property name=\"html-content\"><![CDATA[<h1>Help</h1>]]></property></Html>"
+				+ "<Html id=\"snippet\"><property name=\"height\">100</property><property name=\"html-content\"><![CDATA[<h1>Help: 100% #1</h1>]]></property></Html>"
 				+ "<Html id=\"site\"><property name=\"height\">100</property><property name=\"url\">http://127.0.0.1:9/help.html</property>"
-				+ "<actions>" + setText("load-finished", "state", "loaded") + "</actions></Html>"));
+				+ "<property name=\"open-links-externally\">YES</property><actions>" + setText("load-finished", "state", "loaded") + "</actions></Html>"));
 		Host host = new Host().start(Host.extras(url));
 		ShadowWebView snippet = shadowOf((WebView) host.view("snippet"));
-		assertEquals("<html><body><h1>Help</h1></html></body>", snippet.getLastLoadData().data);
+		assertEquals("<html><body><h1>Help: 100% #1</h1></html></body>", snippet.getLastLoadDataWithBaseURL().data);
 		ShadowWebView site = shadowOf((WebView) host.view("site"));
 		assertEquals("http://127.0.0.1:9/help.html", site.getLastLoadedUrl());
 		site.getWebViewClient().onPageFinished((WebView) host.view("site"), "http://127.0.0.1:9/help.html");
 		host.settle();
 		assertEquals("loaded", label(host, "state"));
+		// a link that no app takes is left to the page
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		try {
+			assertFalse(site.getWebViewClient().shouldOverrideUrlLoading((WebView) host.view("site"), "nosuch:help"));
+		} finally {
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		}
 	}
 
 	@Test
@@ -102,7 +112,7 @@ public class MediaWidgetTest {
 		String url = Host.serve("/media/wrapped.xml", page("<Html id=\"snippet\"><property name=\"html-content\">"
 				+ "<![CDATA[<html><body><p>Hi</p></html></body>]]></property></Html>"));
 		Host host = new Host().start(Host.extras(url));
-		assertEquals("<html><body><p>Hi</p></html></body>", shadowOf((WebView) host.view("snippet")).getLastLoadData().data);
+		assertEquals("<html><body><p>Hi</p></html></body>", shadowOf((WebView) host.view("snippet")).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

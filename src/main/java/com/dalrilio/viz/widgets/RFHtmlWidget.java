@@ -1,6 +1,7 @@
 package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -132,11 +133,16 @@ public class RFHtmlWidget extends RFWidget {
                 {
                     // The "user-followed-link" actions have already run by now. They still run
                     // when the link is then handed to another app.
-                    view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
-                    // Returning true stops the WebView from loading the link itself.
-                    fReturn = true; // When handled here, we don't let the WebView do anything with the operation
+                        // Returning true stops the WebView from loading the link itself.
+                        fReturn = true; // When handled here, we don't let the WebView do anything with the operation
+                    }
+                    catch (ActivityNotFoundException ex) {
+                        // No app takes the link, so the WebView does with it what it would do anyway
+                    }
                 }
 
                 // Returning false means we let the WebView do whatever it would do with the operation
@@ -249,8 +255,9 @@ public class RFHtmlWidget extends RFWidget {
                 webView.loadDataWithBaseURL(mBasePath, strContent, mimeType, encoding, null);
             }
             else {
-                // Load with regular loaddata (assume paths all absolute)
-                webView.loadData(strContent, mimeType, encoding);
+                // Load without a base (assume paths all absolute); loadData would take the content
+                // as a URL, cut at a '#' and with its '%' sequences decoded
+                webView.loadDataWithBaseURL(null, strContent, mimeType, encoding, null);
             }
         }
 
