@@ -189,6 +189,24 @@ public class WidgetTest {
 		assertEquals(30, ((BitmapDrawable) loaded.getDrawable()).getBitmap().getWidth());
 	}
 
+	/** A failed download drops its spinner and runs image-not-found, unless another image was asked for meanwhile. */
+	@Test
+	public void imageThatFailsToLoadDropsItsSpinnerAndReportsItUnlessReplaced() throws Exception {
+		String url = Host.serve("/widget/instead.png", "image/png", png(10, 10, Color.RED));
+		String notFound = "<modify on=\"image-not-found\"><values><property name=\"text\">not found</property></values><property name=\"widget-id\">";
+		Host host = page("failed", "", "<Text id=\"note\"><property name=\"text\">-</property></Text><Text id=\"lost\"><property name=\"text\">-</property></Text>"
+				+ "<Image id=\"gone\"><property name=\"hide-loading-indicator\">NO</property><property name=\"image\">http://127.0.0.1:9/gone.png</property></Image>"
+				+ "<Image id=\"swap\"><property name=\"image\">http://127.0.0.1:9/swap.png</property><actions><modify on=\"load\">"
+				+ "<property name=\"widget-id\">swap</property><values><property name=\"image\">" + url + "</property></values></modify>"
+				+ notFound + "note</property></modify></actions></Image>"
+				+ "<Image id=\"missing\"><property name=\"image\">" + url.replace("instead", "none") + "</property><actions>" + notFound + "lost</property></modify></actions></Image>");
+		await(host, () -> host.view("gone") instanceof ImageView && ((ImageView) host.view("swap")).getDrawable() != null && "not found".equals(host.text("lost")));
+		assertTrue(host.view("gone") instanceof ImageView);
+		assertNotNull(((ImageView) host.view("swap")).getDrawable());
+		assertEquals("-", host.text("note"));
+		assertEquals("not found", host.text("lost"));
+	}
+
 	@Test
 	public void buttonShowsItsLabelAndATapRunsItsActionsUnlessDisabled() throws Exception {
 		String setNote = "<actions><modify on=\"touch\"><property name=\"widget-id\">note</property>"

@@ -285,6 +285,8 @@ public class RFImageWidget extends RFWidget
 	
 				Log.d(TAG, "removeLoadingIndicator frame index = " + index + " image index = " + newIndex);
 			}
+			else // a frame not yet attached lets go of the ImageView too, so a layout can take it
+				frame.removeView(imageView);
 
 			mView = imageView;
 		}
@@ -696,8 +698,9 @@ public class RFImageWidget extends RFWidget
 						Log.e(TAG, "null image for " + wreq.getURL());
 
 					addBitmapToCount(bm, wreq.getURL());
-					// Cancelling only stops the display and the "image-loaded" actions; the decode
-					// and the cache write above still run.
+					// Cancelling only stops the display and the "image-loaded" (or, for an answer
+					// that is no picture, "image-not-found") actions; the decode and the cache write
+					// above still run.
 					if(!mfCancel)
 					{
 						Log.d(TAG, "completing request for " + mBitmapName);
@@ -716,7 +719,7 @@ public class RFImageWidget extends RFWidget
 								}
 				            );
 						
-						executeMatchingActions("image-loaded", mObjectList);			
+						executeMatchingActions(bm != null ? "image-loaded" : "image-not-found", mObjectList);
 					}
 				}
 	            catch (OutOfMemoryError oomex) 
@@ -752,8 +755,19 @@ public class RFImageWidget extends RFWidget
 	                catch(Exception e){}
 				}
 			}
-			else if(msg.what == 1) // exception
+			else if(msg.what == 1 && !mfCancel) // exception, for the image still wanted
 			{
+				mActivity.runOnUiThread(
+					new Runnable()
+					{
+						public void run()
+						{
+							if(!mfHideLoadingIndicator)
+								removeLoadingIndicator();
+						}
+					}
+				);
+
 				executeMatchingActions("image-not-found", mObjectList);
 				Exception ex = (Exception) msg.obj;
 				Log.e(TAG, "exception thrown trying to load image " + ex.getMessage());
