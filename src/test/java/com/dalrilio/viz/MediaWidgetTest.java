@@ -169,11 +169,17 @@ public class MediaWidgetTest {
 	public void soundPlaysAnHttpSourceAndAnswersItsFunctions() throws Exception {
 		String sound = Host.serve("/media/chime.mp3", "audio/mpeg", new byte[64]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new MediaInfo(60000, 0));
-		String url = Host.serve("/media/sound.xml", page(button("pause", "chime", "toggle-pause") + button("stop", "chime", "stop")
+		String url = Host.serve("/media/sound.xml", page(button("pause", "chime", "toggle-pause") + button("stop", "chime", "stop") + button("play", "chime", "play")
 				+ "<Sound id=\"chime\"><property name=\"sound-location\">" + sound + "</property></Sound>"));
 		Host host = new Host().start(Host.extras(url));
 		MediaPlayer player = ((RFSoundWidget) object(host, "chime")).getMediaPlayer();
 		assertEquals(DataSource.toDataSource(sound), shadowOf(player).getDataSource());
+		assertEquals(State.STARTED, shadowOf(player).getState());
+		shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		player.seekTo(59900);
+		host.settle();
+		assertEquals(State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+		host.tap("pause");
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		host.tap("pause");
 		assertEquals(State.PAUSED, shadowOf(player).getState());
@@ -181,6 +187,8 @@ public class MediaWidgetTest {
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		host.tap("stop");
 		assertEquals(State.STOPPED, shadowOf(player).getState());
+		host.tap("play");
+		assertEquals(State.STARTED, shadowOf(player).getState());
 	}
 
 	@Test

@@ -300,17 +300,18 @@ public class RFSoundWidget extends RFWidget {
             fRet = true;
             if (mMediaPlayer != null)
                 mMediaPlayer.stop();
-            // Clearing the flag keeps a later toggle-pause from calling start on a stopped player.
+            // Clearing the flags keeps a later play or toggle-pause from calling start on a
+            // stopped player: the source is set and prepared again.
             mPaused = false;
+            mSourceSet = false;
         }
         else if (name.equals("toggle-pause")) {
             fRet = true;
             if (mMediaPlayer == null)
                 init(mActivity);
 
-            // Order matters: playing pauses, never loaded loads and plays, paused resumes.
-            // Otherwise the player was stopped and must be prepared again, and onPrepared then
-            // starts it.
+            // Order matters: playing pauses, never loaded (or stopped) loads and plays, paused
+            // resumes. Otherwise the sound played to its end, and start plays it again.
             if (mSourceSet && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
                 mPaused = true;
@@ -322,7 +323,7 @@ public class RFSoundWidget extends RFWidget {
                 mMediaPlayer.start();
             }
             else {
-                mMediaPlayer.prepareAsync();
+                mMediaPlayer.start();
             }
         }
 
