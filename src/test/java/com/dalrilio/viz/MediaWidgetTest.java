@@ -231,7 +231,7 @@ public class MediaWidgetTest {
 	public void movieFromHttpPlaysInASurfaceThatFillsItsFrame() throws Exception {
 		String movie = Host.serve("/media/intro.mp4", "video/mp4", new byte[64]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new MediaInfo(60000, 0));
-		String url = Host.serve("/media/movie.xml", page(text("state", "none") + button("stop", "clip", "stop")
+		String url = Host.serve("/media/movie.xml", page(text("state", "none") + button("stop", "clip", "stop") + button("pause", "clip", "pause") + button("toggle", "clip", "toggle-pause")
 				+ "<Movie id=\"clip\"><property name=\"movie-location\">" + movie + "</property><property name=\"width\">200</property>"
 				+ "<property name=\"height\">120</property><property name=\"auto-play\">YES</property><actions>"
 				+ setText("load-playable", "state", "playable") + "</actions></Movie>"));
@@ -245,6 +245,15 @@ public class MediaWidgetTest {
 		assertEquals(DataSource.toDataSource(movie), shadowOf(player).getDataSource());
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		assertEquals("playable", label(host, "state"));
+		shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		player.seekTo(59900);
+		host.settle();
+		assertEquals(State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+		host.tap("toggle");
+		assertEquals(State.STARTED, shadowOf(player).getState());
+		host.tap("pause");
+		host.tap("toggle");
+		assertEquals(State.STARTED, shadowOf(player).getState());
 		host.tap("stop");
 		assertEquals(State.END, shadowOf(player).getState());
 		assertEquals(0, frame.getChildCount());

@@ -278,11 +278,12 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 					}
 					
 					// mfSourceChanged is set only for a different value; repeating the same
-					// location keeps the current source.
+					// location keeps the current source. A new one is loaded on the next play.
 					if (mDataSource == null || !mDataSource.equals(tagValue.mValue))
 					{
 						mDataSource = tagValue.mValue;
 						mfSourceChanged = true;
+						mSourceSet = false;
 					}
 				}
 				else if (tagValue.mTag.equals("open-links-externally"))
@@ -677,6 +678,7 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 	
 	    	mMediaPlayer.prepare();
 	    	mMediaPlayer.start();
+	    	mSourceSet = true;
 	        
 	        // True only when prepare and start both succeed. A false result lets the caller fall
 	        // back to the server copy.
@@ -710,6 +712,7 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 		else if (op.equals("pause")) {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.pause();
+				mPaused = true;
 			}
 			retVal = true;
 		}
@@ -731,10 +734,9 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 				retVal = true;
 			}
 			else {
-				// The source is set but the player is neither playing nor paused, so it is
-				// prepared again. RFMovieWidgetOnPreparedListener starts playback when preparation
-				// finishes.
-				mMediaPlayer.prepareAsync();
+				// The source is set but the player is neither playing nor paused, so the movie
+				// played to its end (stop releases the player), and start plays it again.
+				mMediaPlayer.start();
 				retVal = true;
 			}
 		}
@@ -761,6 +763,7 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 	        	   {
 	        		   mMovieWidget.getMediaPlayer().reset();
 	        		   mMovieWidget.getMediaPlayer().setDataSource(webRequest.getURL());
+	        		   mSourceSet = true;
 	        		      				
 						if (!mfHolderAssigned)
 						{
