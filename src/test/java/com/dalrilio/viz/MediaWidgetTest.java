@@ -19,10 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowWebView;
@@ -92,17 +94,24 @@ public class MediaWidgetTest {
 	@Test
 	public void htmlLoadsItsContentAndItsUrl() throws Exception {
 		String url = Host.serve("/media/html.xml", page(text("state", "none")
-				+ "<Html id=\"snippet\"><property name=\"height\">100</property><property name=\"html-content\"><![CDATA[<h1>Help</h1>]]></property></Html>"
+				+ "<Html id=\"snippet\"><property name=\"height\">100</property><property name=\"html-content\"><![CDATA[<h1>Help: 100% #1</h1>]]></property></Html>"
 				+ "<Html id=\"site\"><property name=\"height\">100</property><property name=\"url\">http://127.0.0.1:9/help.html</property>"
-				+ "<actions>" + setText("load-finished", "state", "loaded") + "</actions></Html>"));
+				+ "<property name=\"open-links-externally\">YES</property><actions>" + setText("load-finished", "state", "loaded") + "</actions></Html>"));
 		Host host = new Host().start(Host.extras(url));
 		ShadowWebView snippet = shadowOf((WebView) host.view("snippet"));
-		assertEquals("<html><body><h1>Help</h1></html></body>", snippet.getLastLoadData().data);
+		assertEquals("<html><body><h1>Help: 100% #1</h1></html></body>", snippet.getLastLoadDataWithBaseURL().data);
 		ShadowWebView site = shadowOf((WebView) host.view("site"));
 		assertEquals("http://127.0.0.1:9/help.html", site.getLastLoadedUrl());
 		site.getWebViewClient().onPageFinished((WebView) host.view("site"), "http://127.0.0.1:9/help.html");
 		host.settle();
 		assertEquals("loaded", label(host, "state"));
+		// a link that no app takes is left to the page
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		try {
+			assertFalse(site.getWebViewClient().shouldOverrideUrlLoading((WebView) host.view("site"), "nosuch:help"));
+		} finally {
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		}
 	}
 
 	@Test
@@ -110,7 +119,7 @@ public class MediaWidgetTest {
 		String url = Host.serve("/media/wrapped.xml", page("<Html id=\"snippet\"><property name=\"html-content\">"
 				+ "<![CDATA[<html><body><p>Hi</p></html></body>]]></property></Html>"));
 		Host host = new Host().start(Host.extras(url));
-		assertEquals("<html><body><p>Hi</p></html></body>", shadowOf((WebView) host.view("snippet")).getLastLoadData().data);
+		assertEquals("<html><body><p>Hi</p></html></body>", shadowOf((WebView) host.view("snippet")).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
@@ -180,11 +189,17 @@ public class MediaWidgetTest {
 	public void soundPlaysAnHttpSourceAndAnswersItsFunctions() throws Exception {
 		String sound = Host.serve("/media/chime.mp3", "audio/mpeg", new byte[64]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new MediaInfo(60000, 0));
-		String url = Host.serve("/media/sound.xml", page(button("pause", "chime", "toggle-pause") + button("stop", "chime", "stop")
+		String url = Host.serve("/media/sound.xml", page(button("pause", "chime", "toggle-pause") + button("stop", "chime", "stop") + button("play", "chime", "play")
 				+ "<Sound id=\"chime\"><property name=\"sound-location\">" + sound + "</property></Sound>"));
 		Host host = new Host().start(Host.extras(url));
 		MediaPlayer player = ((RFSoundWidget) object(host, "chime")).getMediaPlayer();
 		assertEquals(DataSource.toDataSource(sound), shadowOf(player).getDataSource());
+		assertEquals(State.STARTED, shadowOf(player).getState());
+		shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		player.seekTo(59900);
+		host.settle();
+		assertEquals(State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+		host.tap("pause");
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		host.tap("pause");
 		assertEquals(State.PAUSED, shadowOf(player).getState());
@@ -192,6 +207,8 @@ public class MediaWidgetTest {
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		host.tap("stop");
 		assertEquals(State.STOPPED, shadowOf(player).getState());
+		host.tap("play");
+		assertEquals(State.STARTED, shadowOf(player).getState());
 	}
 
 	@Test
@@ -234,7 +251,7 @@ public class MediaWidgetTest {
 	public void movieFromHttpPlaysInASurfaceThatFillsItsFrame() throws Exception {
 		String movie = Host.serve("/media/intro.mp4", "video/mp4", new byte[64]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new MediaInfo(60000, 0));
-		String url = Host.serve("/media/movie.xml", page(text("state", "none") + button("stop", "clip", "stop")
+		String url = Host.serve("/media/movie.xml", page(text("state", "none") + button("stop", "clip", "stop") + button("pause", "clip", "pause") + button("toggle", "clip", "toggle-pause")
 				+ "<Movie id=\"clip\"><property name=\"movie-location\">" + movie + "</property><property name=\"width\">200</property>"
 				+ "<property name=\"height\">120</property><property name=\"auto-play\">YES</property><actions>"
 				+ setText("load-playable", "state", "playable") + "</actions></Movie>"));
@@ -248,6 +265,15 @@ public class MediaWidgetTest {
 		assertEquals(DataSource.toDataSource(movie), shadowOf(player).getDataSource());
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		assertEquals("playable", label(host, "state"));
+		shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		player.seekTo(59900);
+		host.settle();
+		assertEquals(State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+		host.tap("toggle");
+		assertEquals(State.STARTED, shadowOf(player).getState());
+		host.tap("pause");
+		host.tap("toggle");
+		assertEquals(State.STARTED, shadowOf(player).getState());
 		host.tap("stop");
 		assertEquals(State.END, shadowOf(player).getState());
 		assertEquals(0, frame.getChildCount());
