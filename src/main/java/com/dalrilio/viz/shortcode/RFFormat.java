@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,8 +91,8 @@ public class RFFormat {
 				// area 0, so it is skipped once anything has been found.
 				String srcImageNew;
 				srcImageNew = img.attr(SRC);
-				// jsoup gives "" for a missing src, and the final check treats that as no image.
-				if (srcImageNew != null) {
+				// jsoup gives "" for a missing src, so such an image is skipped.
+				if (srcImageNew != null && !srcImageNew.equals("")) {
 					srcImage = srcImageNew;
 					if (width != 0 && height != 0)
 						maxSize = width * height;
@@ -130,7 +131,7 @@ public class RFFormat {
 				value = TextUtils.htmlEncode(value);
 			} else if (formattingCode.equals("shortdate")) {
 				String dateFormat = getDateFormat(value);
-				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 				Date inputDate = sdf.parse(value);
 				// Output patterns use the device's default locale and time zone, so names and
 				// hours vary with settings.
@@ -138,40 +139,39 @@ public class RFFormat {
 				value = sdfShort.format(inputDate);
 			} else if (formattingCode.equals("mediumdate")) {
 				String dateFormat = getDateFormat(value);
-				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 				Date inputDate = sdf.parse(value);
 				SimpleDateFormat sdfMedium = new SimpleDateFormat("EEE MMM d");
 				value = sdfMedium.format(inputDate);
 			} else if (formattingCode.equals("longdate")) {
 				String dateFormat = getDateFormat(value);
-				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 				Date inputDate = sdf.parse(value);
 				SimpleDateFormat sdfLong = new SimpleDateFormat("EEEE MMMM d, yyyy");
 				value = sdfLong.format(inputDate);
 			} else if (formattingCode.equals("year")) {
 				String dateFormat = getDateFormat(value);
-				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 				Date inputDate = sdf.parse(value);
 				SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy");
 				value = sdfYear.format(inputDate);
 			} else if (formattingCode.equals("milliseconds")) {
 				String dateFormat = getDateFormat(value);
-				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 				Date inputDate = sdf.parse(value);
-				// "SSSS" formats the milliseconds within the second, padded to four digits, not
-				// milliseconds since the epoch.
-				SimpleDateFormat sdfMilliseconds = new SimpleDateFormat("SSSS");
-				value = sdfMilliseconds.format(inputDate);
+				// Milliseconds since the epoch, e.g. "Sun, 04 Mar 2012 10:15:00 GMT" gives
+				// "1330856100000" (both input layouts hold whole seconds only).
+				value = Long.toString(inputDate.getTime());
 			} else if (formattingCode.equals("mediumdatetime")) {
 				String dateFormat = getDateFormat(value);
-				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 				Date inputDate = sdf.parse(value);
 				// "hh" is the 12-hour clock, paired with the "aa" AM/PM marker.
 				SimpleDateFormat sdfMediumDateTime = new SimpleDateFormat("EEE MMM dd, hh:mm aa");
 				value = sdfMediumDateTime.format(inputDate);
 			} else if (formattingCode.equals("shorttime")) {
 				String dateFormat = getDateFormat(value);
-				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 				Date inputDate = sdf.parse(value);
 				SimpleDateFormat sdfShortTime = new SimpleDateFormat("hh:mm aa");
 				value = sdfShortTime.format(inputDate);
@@ -185,7 +185,7 @@ public class RFFormat {
 
 	/**
 	 * Values containing an ISO-like stamp use the first pattern. Everything else is parsed as an
-	 * RFC 822 style date with a zone name.
+	 * RFC 822 style date with a zone name, whose English names formatString reads with Locale.US.
 	 */
 	public static String getDateFormat(String value) {
 		Pattern pattern = Pattern.compile(SHORT_DATETIME_REGEXP);
