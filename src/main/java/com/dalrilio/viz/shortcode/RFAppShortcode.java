@@ -110,9 +110,9 @@ public class RFAppShortcode extends RFShortcode {
             Calendar calendar = Calendar.getInstance();
             TimeZone tz = calendar.getTimeZone();
             
-            // The offset is in milliseconds and is converted to minutes; for example, -18000000 ms
-            // is -18000 s, giving "-300".
-            int offsetFromUtcSeconds = tz.getOffset(0l) / 1000;
+            // The offset now, daylight saving included, is in milliseconds and is converted to
+            // minutes; for example, -18000000 ms is -18000 s, giving "-300".
+            int offsetFromUtcSeconds = tz.getOffset(calendar.getTimeInMillis()) / 1000;
             result = Integer.toString(offsetFromUtcSeconds / 60);  // Return # of minutes
         } else if (source.equals("app-code")) {
             // Return the code of the application
