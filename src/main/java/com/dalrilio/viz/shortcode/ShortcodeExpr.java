@@ -427,6 +427,7 @@ public class ShortcodeExpr {
             // shortcode.
             if(ch == '\\') {
                 ich++;
+                continue;
             }
 
             if(ch == '\'') {
