@@ -343,7 +343,7 @@ public class StringUtil
 	public static boolean isPercentage(String s)
 	{
 		// null gives false. Only the last character is checked, so "abc%" counts.
-		return (s != null && s.charAt(s.length() - 1) == '%');
+		return (s != null && s.endsWith("%"));
 	}
 
 	/** Converts a list of strings into a single string, and returns it. */
@@ -414,8 +414,8 @@ public class StringUtil
 		for (int ich = 0; ich < s.length(); ich++)
 		{
 			char ch = s.charAt(ich);
-			// drop the escape character and keep the one after it
-			if (ch == escape)
+			// drop the escape character and keep the one after it; a last escape is kept
+			if (ch == escape && ich + 1 < s.length())
 			{
 				ich++;
 				ch = s.charAt(ich);
@@ -487,15 +487,13 @@ public class StringUtil
 			if (Character.isWhitespace(chText) && Character.isWhitespace(chTarget))
 			{
 				// collapse all whitespace to nothingness. that is, skip whitespace.
-				while (Character.isWhitespace(chText) && ichText < text.length())
+				while (ichText < text.length() && Character.isWhitespace(text.charAt(ichText)))
 				{
 					ichText++;
-					chText = text.charAt(ichText);
 				}
-				while (Character.isWhitespace(chTarget) && ichTarget < target.length())
+				while (ichTarget < target.length() && Character.isWhitespace(target.charAt(ichTarget)))
 				{
 					ichTarget++;
-					chTarget = target.charAt(ichTarget);
 				}
 				continue;
 			}
@@ -511,6 +509,11 @@ public class StringUtil
 			ichTarget++;
 		}
 
+		// text ended before the whole target was matched
+		if (ichTarget < target.length())
+		{
+			ichText = -1;
+		}
 		return ichText;
 	}
 
@@ -535,15 +538,13 @@ public class StringUtil
 			if (Character.isWhitespace(chText) && Character.isWhitespace(chTarget))
 			{
 				// collapse all whitespace to nothingness. that is, skip whitespace.
-				while (Character.isWhitespace(chText) && ichText >= 0)
+				while (ichText >= 0 && Character.isWhitespace(text.charAt(ichText)))
 				{
 					ichText--;
-					chText = text.charAt(ichText);
 				}
-				while (Character.isWhitespace(chTarget) && ichTarget >= 0)
+				while (ichTarget >= 0 && Character.isWhitespace(target.charAt(ichTarget)))
 				{
 					ichTarget--;
-					chTarget = target.charAt(ichTarget);
 				}
 				continue;
 			}
@@ -559,7 +560,8 @@ public class StringUtil
 			ichTarget--;
 		}
 
-		ichResult = ichText + 1;
+		// text began before the whole trailer was matched
+		ichResult = (ichTarget >= 0) ? -1 : ichText + 1;
 
 		return ichResult;
 	}
