@@ -297,13 +297,13 @@ public class Utility
 	{
 		// pull out the color values and then interpolate between them
 		int iValue1 = getColorHexValue(startValue);
-		int a1 = (iValue1 & 0xff000000) >> 24;
+		int a1 = (iValue1 & 0xff000000) >>> 24;
 		int r1 = (iValue1 & 0x00ff0000) >> 16;
 		int g1 = (iValue1 & 0x0000ff00) >> 8;
 		int b1 = iValue1 & 0x000000ff;
 
 		int iValue2 = getColorHexValue(endValue);
-		int a2 = (iValue2 & 0xff000000) >> 24;
+		int a2 = (iValue2 & 0xff000000) >>> 24;
 		int r2 = (iValue2 & 0x00ff0000) >> 16;
 		int g2 = (iValue2 & 0x0000ff00) >> 8;
 		int b2 = iValue2 & 0x000000ff;
@@ -366,29 +366,27 @@ public class Utility
 
 		if (colorValue.length() == 4)
 		{
-			ia = (colorValue.charAt(0) - '0'); // a
-			ir = (colorValue.charAt(1) - '0'); // R
-			ig = (colorValue.charAt(2) - '0'); // G
-			ib = (colorValue.charAt(3) - '0'); // B
+			ia = Character.digit(colorValue.charAt(0), 16) * 0x11; // a
+			ir = Character.digit(colorValue.charAt(1), 16) * 0x11; // R
+			ig = Character.digit(colorValue.charAt(2), 16) * 0x11; // G
+			ib = Character.digit(colorValue.charAt(3), 16) * 0x11; // B
 
-			// shift each digit into the top of its channel
-			ia <<= (32 - 7);
-			ir <<= (24 - 7);
-			ig <<= (16 - 7);
-			ib <<= (8 - 7);
+			// each digit stands for a doubled digit ("f" is 0xff); shift it into its channel
+			ia <<= 24;
+			ir <<= 16;
+			ig <<= 8;
 
 			ir = ia | ir | ig | ib;
 		}
 		else if (colorValue.length() == 3)
 		{
-			ir = (colorValue.charAt(0) - '0'); // R
-			ig = (colorValue.charAt(1) - '0'); // G
-			ib = (colorValue.charAt(2) - '0'); // B
+			ir = Character.digit(colorValue.charAt(0), 16) * 0x11; // R
+			ig = Character.digit(colorValue.charAt(1), 16) * 0x11; // G
+			ib = Character.digit(colorValue.charAt(2), 16) * 0x11; // B
 
-			// shift each digit into the top of its channel
-			ir <<= (24 - 7);
-			ig <<= (16 - 7);
-			ib <<= (8 - 7);
+			// each digit stands for a doubled digit ("f" is 0xff); shift it into its channel
+			ir <<= 16;
+			ig <<= 8;
 
 			ir = ALPHA_MASK | ir | ig | ib;
 		}
@@ -431,13 +429,13 @@ public class Utility
 		{
 			// Any failure, including a compile or evaluation error, ends in null. Each expression
 			// yields only the first matching node.
-			XPathExpression expr = xpath.compile("META/@HTTP-EQUIV");
+			XPathExpression expr = xpath.compile("//META/@HTTP-EQUIV");
 
 			Node equivNode = null;
 			equivNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 			if (equivNode != null)
 			{
-				expr = xpath.compile("META/@CONTENT");
+				expr = xpath.compile("//META[@HTTP-EQUIV]/@CONTENT");
 				Node contentNode = null;
 				contentNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 				if (contentNode != null)
