@@ -108,6 +108,7 @@ public class PaintUtilities
 					{
 						// newline, or a word too wide for an empty line: include as much of it as fits
 						cchEnd += ichWord;
+						wXLine += wXWord;
 						break;
 					}
 				}
@@ -128,7 +129,7 @@ public class PaintUtilities
 
 	/**
 	 * Draws a block of word-wrapped text inside of the given view.
-	 * If valignment has the Gravity.CENTER_VERTICAL bit set, the text is
+	 * If valignment's vertical gravity is Gravity.CENTER_VERTICAL, the text is
 	 * centered vertically; otherwise it starts at the top.
 	 */
 	public static boolean drawWrappedText(View v, Canvas canvas, Paint paint, String captionString, int valignment
@@ -146,7 +147,7 @@ public class PaintUtilities
 		// now, we know enough to position ourselves properly to draw the text and draw it
 		float lineXstart = textStart, lineYoffset = paint.getFontSpacing();
 
-		if ((valignment & Gravity.CENTER_VERTICAL) != 0)
+		if ((valignment & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL)
 		{
 			// center the text vertically within the caption view
 			int pctVertCenter = (v.getMeasuredHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 2;
