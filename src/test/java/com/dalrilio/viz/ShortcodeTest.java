@@ -2,26 +2,42 @@ package com.dalrilio.viz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalrilio.viz.exceptions.RFFormatException;
 import com.dalrilio.viz.shortcode.RFFormat;
 import com.dalrilio.viz.shortcode.ShortcodeExpr;
+import com.dalrilio.viz.util.PaintUtilities;
+import com.dalrilio.viz.util.StringUtil;
+import com.dalrilio.viz.util.Utility;
 
 /** The shortcodes that RFObjectFactory.createShortcode builds, their parsing and their formats. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is drawn
 public class ShortcodeTest {
 
 	/** One app with a shortcode per Text; each test starts it afresh and reads its own Text. */
@@ -55,6 +71,10 @@ public class ShortcodeTest {
 			+ text("late", "Title: [data:late(\"/r/v\")]")
 			+ "<Button id=\"load\"><property name=\"text\">load</property><property name=\"height\">30</property>"
 			+ "<actions><load_datasource on=\"touch\"><property name=\"datasource-id\">late</property></load_datasource></actions></Button>"
+			+ text("tz", "[app:user-timezone-offset]") + text("path", "C:\\")
+			+ "<Text id=\"short\"><property name=\"background-color\">#fa0</property><property name=\"text\">a</property></Text>"
+			+ "<Text id=\"centered\"><property name=\"width\">200</property><property name=\"justify\">center</property><property name=\"text\">ab\n</property></Text>"
+			+ "<Text id=\"centered2\"><property name=\"width\">200</property><property name=\"justify\">center</property><property name=\"text\">ab</property></Text>"
 			+ "</widgets></VerticalLayout></widgets></view></rfapp>";
 
 	static String text(String id, String text) {
@@ -140,6 +160,10 @@ public class ShortcodeTest {
 		assertEquals("session:path", parts.get(3).mArguments.get(0).mCode);
 		assertEquals("/t", parts.get(3).mArguments.get(1).mLiteral);
 		assertEquals(" [eval(\"1\")]", parts.get(4).mLiteral);
+		parts = ShortcodeExpr.parseSubstitution("\\[data:feed] [session:a] C:\\").mArguments;
+		assertEquals("\\[data:feed] ", parts.get(0).mLiteral);
+		assertEquals("session:a", parts.get(1).mCode);
+		assertEquals(" C:\\", parts.get(2).mLiteral);
 	}
 
 	@Test
@@ -158,11 +182,59 @@ public class ShortcodeTest {
 		assertEquals("a+b%26c", RFFormat.formatString("a b&c", "urlencode"));
 		assertEquals("&lt;a&gt;", RFFormat.formatString("<a>", "javascript_escape"));
 		assertEquals("03/04/12", RFFormat.formatString("2012-03-04T10:15:00", "shortdate"));
-		assertEquals("2012", RFFormat.formatString("Sun, 04 Mar 2012 10:15:00 GMT", "year"));
+		assertEquals("big.png", RFFormat.formatString(html.replace("</p>", "<img width=\"200\" height=\"200\"></p>"), "extract_image"));
+		assertEquals("1330856100000", RFFormat.formatString("Sun, 04 Mar 2012 10:15:00 GMT", "milliseconds"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("2012", RFFormat.formatString("Sun, 04 Mar 2012 10:15:00 GMT", "year"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		try {
 			RFFormat.formatString("x", "b64_sha1");
 			fail("an unknown format code must throw");
 		} catch (RFFormatException expected) {
 		}
+	}
+
+	@Test
+	public void pageTextTimeZoneShortColoursAndCenteredLines() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+		try {
+			Host host = start();
+			assertEquals("480", host.text("tz"));
+			assertEquals("C:\\", host.text("path"));
+			assertEquals(0xFFFFAA00, ((ColorDrawable) host.view("short").getBackground()).getColor());
+			assertTrue(WidgetTest.drawn(host.view("centered")).sameAs(WidgetTest.drawn(host.view("centered2"))));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void softMatchesPercentagesColoursRedirectsAndTopText() throws Exception {
+		assertFalse(StringUtil.hasSoftHeaderAndTrailer("<b", "<b>", "b"));
+		assertFalse(StringUtil.hasSoftHeaderAndTrailer("ab", "a", "xab"));
+		assertEquals(3, StringUtil.scanSoftForward("ab c", 0, "ab "));
+		assertEquals(0, StringUtil.scanSoftBackward(" a", 1, " a"));
+		assertFalse(StringUtil.isPercentage(""));
+		assertEquals(0x88FFAA00, Utility.getColorHexValue("#8fa0"));
+		assertEquals("7f7f7ffe", Utility.interpolateColorValue("#000000", "#ffffff", .5f));
+		String html = "<HTML><HEAD><META NAME=\"d\" CONTENT=\"no\"/><META HTTP-EQUIV=\"refresh\" CONTENT=\"0;url=b.html\"/></HEAD></HTML>";
+		assertEquals("0;url=b.html", Utility.getRedirectHTML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(html.getBytes()))));
+		float[] y = new float[1];
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawText(String text, int start, int end, float x, float yText, Paint paint) {
+				y[0] = yText;
+			}
+		};
+		View v = new View(RuntimeEnvironment.getApplication());
+		v.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		Paint paint = new Paint();
+		PaintUtilities.drawWrappedText(v, canvas, paint, "a", Gravity.TOP, new float[1], 0, 50);
+		assertEquals(paint.getFontSpacing(), y[0], 0.01);
 	}
 }
