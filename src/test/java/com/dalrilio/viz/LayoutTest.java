@@ -93,13 +93,24 @@ public class LayoutTest {
 		Host host = page("scroll", "<VerticalLayout id=\"tall\"><property name=\"width\">100</property><property name=\"height\">80</property><widgets>"
 				+ box("s1", "") + box("s2", "") + "</widgets></VerticalLayout>"
 				+ "<VerticalLayout id=\"fits\"><property name=\"width\">100</property><property name=\"height\">80</property><widgets>"
-				+ box("f1", "") + "</widgets></VerticalLayout>");
+				+ box("f1", "") + "</widgets></VerticalLayout>"
+				+ "<RFHorizontalLayoutWidget id=\"wide\"><property name=\"width\">100</property><property name=\"height\">70</property><widgets>"
+				+ box("w1", "") + box("w2", "") + box("w3", "") + box("w4", "") + "</widgets></RFHorizontalLayoutWidget>");
 		View tall = host.view("tall"), s1 = host.view("s1"), s2 = host.view("s2");
 		int top = y(s1), left = x(tall) + 10;
 		host.drag(left, y(tall) + 60, left, y(tall) + 30, 600);
 		assertEquals(top - 30, y(s1), 2);
 		host.drag(left, y(tall) + 60, left, y(tall) + 20, 20);
 		assertEquals(y(tall) + tall.getHeight(), y(s2) + s2.getHeight(), 2);
+		host.drag(left, y(tall) + 20, left, y(tall) + 60, 20);
+		assertEquals(top, y(s1));
+		WidgetTest.finger(host, 5, left, y(tall) + 70, left, y(tall) + 60, left, y(tall) + 50, left, y(tall) + 40);
+		WidgetTest.frames(2);
+		host.drag(left, y(tall) + 20, left, y(tall) + 60, 40);
+		assertEquals(top, y(s1));
+		View wide = host.view("wide"), w4 = host.view("w4");
+		host.drag(x(wide) + 80, y(wide) + 30, x(wide) + 40, y(wide) + 30, 20);
+		assertEquals(x(wide) + wide.getWidth(), x(w4) + w4.getWidth(), 2);
 		View f1 = host.view("f1");
 		int fitTop = y(f1);
 		host.drag(x(f1) + 10, fitTop + 50, x(f1) + 10, fitTop + 10, 600);

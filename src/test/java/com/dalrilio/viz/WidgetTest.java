@@ -30,9 +30,12 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.DigitsKeyListener;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -282,6 +285,35 @@ public class WidgetTest {
 		return new ArrayList<>(texts.values());
 	}
 
+	/** The row or cell of the list that shows this text. */
+	static View cell(View list, String text) {
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++)
+			if (text.equals(Host.text(((ViewGroup) list).getChildAt(i))))
+				return ((ViewGroup) list).getChildAt(i);
+		return null;
+	}
+
+	/**
+	 * A finger down at the first point, moved through the next ones and lifted at the last, ms apart,
+	 * running no posted task; a single point only puts it down.
+	 */
+	static void finger(Host host, long ms, int... xy) {
+		View root = host.activity().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 2, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+	}
+
+	/** Runs up to n posted tasks, a 16 ms frame apart, as Host.drag does after a fling. */
+	static void frames(int n) {
+		org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < n && !looper.isIdle(); i++) {
+			looper.runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+		}
+	}
+
 	static String goTo(String id, String list, String function, String valueName, int value) {
 		return "<Button id=\"" + id + "\"><property name=\"text\">" + id + "</property><actions><function on=\"touch\">"
 				+ "<property name=\"widget-id\">" + list + "</property><property name=\"function-name\">" + function + "</property>"
@@ -312,6 +344,24 @@ public class WidgetTest {
 		assertEquals("one", shown(list).get(0));
 		host.tap("go");
 		assertEquals("five", shown(list).get(0));
+		finger(host, 5, at[0] + 20, at[1] + 10, at[0] + 20, at[1] + 30, at[0] + 20, at[1] + 40, at[0] + 20, at[1] + 50, at[0] + 20, at[1] + 60,
+				at[0] + 20, at[1] + 70);
+		frames(3);
+		assertTrue(list.getScrollY() > row);
+	}
+
+	@Test
+	public void aSecondFlingOnARepeaterTakesOverFromTheFirst() throws Exception {
+		Host host = page("flings", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"item-height\">40</property><property name=\"height\">300</property>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Repeater>");
+		View list = host.view("list");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		finger(host, 5, at[0] + 20, at[1] + 200, at[0] + 20, at[1] + 194, at[0] + 20, at[1] + 188, at[0] + 20, at[1] + 182, at[0] + 20, at[1] + 176);
+		frames(2);
+		host.drag(at[0] + 20, at[1] + 100, at[0] + 20, at[1] + 200, 60);
+		assertEquals(0, list.getScrollY());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 			
        		Log.d(TAG, "horizontal fling x = " + initialX + " velocity = " + initialVelocity + " left = " + left + " right = " + right);
 
-       		mScroller.fling(0, initialX, 0, initialVelocity, 0, 0, left, right);
+       		mScroller.fling(initialX, 0, initialVelocity, 0, left, right, 0, 0);
        		// Each post runs run() once on the layout's thread, and run() reposts itself for the
        		// next step.
        		rfLayout.post(this);			
@@ -88,9 +88,9 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 			} else {
 				int stopX = mScroller.getFinalX();
 				int destX = mScroller.getCurrX();
-				// Keeps the step from passing the final position. Below zero it may not go under
-				// that position, otherwise it may not go over it.
-				if (destX < 0) {
+				// Keeps the step from passing the final position. Moving back toward the start it
+				// may not go under that position, otherwise it may not go over it.
+				if (stopX < mScroller.getStartX()) {
 					if (destX < stopX) {
 						destX = stopX;
 					}
@@ -100,8 +100,8 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 					}
 				}
 				Log.d(TAG, "scroll from " + rfLayout.getScrollY() + " by " + destX + " amount left " + stopX);
-				// At position 0 no scroll is applied and the loop stops.
-				if (destX != 0) {
+				// Once the layout sits at the final position no scroll is applied and the loop stops.
+				if (rfLayout.getScrollX() != stopX) {
 					rfLayout.scrollTo(destX, 0);
 					rfLayout.post(this);
 				}
@@ -144,7 +144,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 			} else {
 				int stopY = mScroller.getFinalY();
 				int destY = mScroller.getCurrY();
-				if (destY < 0) {
+				if (stopY < mScroller.getStartY()) {
 					if (destY < stopY) {
 						destY = stopY;
 					}
@@ -154,7 +154,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 					}
 				}
 				Log.d(TAG, "scroll from " + rfLayout.getScrollY() + " by " + destY + " amount left " + stopY);
-				if (destY != 0) {
+				if (rfLayout.getScrollY() != stopY) {
 					rfLayout.scrollTo(0, destY);
 					rfLayout.post(this);
 				}
@@ -178,8 +178,10 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
     @Override
     public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX, float velocityY)
     {
-       	// A fresh runnable, and with it a fresh scroller, is created for every fling.
+       	// A fresh runnable, and with it a fresh scroller, is created for every fling. The one
+       	// before is taken off the layout's queue first, so only the newest scrolls the layout.
        	RFLayout rfLayout = mRFLayoutWidget.getScrollingLayout();
+       	rfLayout.removeCallbacks(mFlingRunnable);
        	if (mRFLayoutWidget.getOrientation() == LinearLayout.HORIZONTAL) mFlingRunnable = new FlingRunnableHorizontal();
        	else mFlingRunnable = new FlingRunnableVertical();
 

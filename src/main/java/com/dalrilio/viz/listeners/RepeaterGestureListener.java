@@ -64,10 +64,11 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
     public boolean onFling(MotionEvent touchEvent1, MotionEvent touchEvent2, float velocityX, float velocityY) {
     	RFRepeaterView repeaterView = (RFRepeaterView) mRepeater.getView();
     	
+    	// Each fling replaces mFlingRunnable, so the one before is taken off the view's queue
+    	// first; stopFling then reaches the only runnable still scrolling.
+    	repeaterView.removeCallbacks(mFlingRunnable);
     	if( repeaterView.getOrientation() == 0 ) { // HORIZONTAL
     		if (mRepeater.isPageScrolling()) {
-    			// Each fling replaces mFlingRunnable, so stopFling reaches only the newest
-    			// runnable.
     			mFlingRunnable = new FlingRunnableHorizontalPageView();
     		} else {
     			mFlingRunnable = new FlingRunnableHorizontal();
@@ -198,7 +199,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	    	// Only the sign of the incoming velocity is kept; its magnitude is replaced by
 	    	// MAX_THRESHOLD_VELOCITY.
 	    	int moveY = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
-	        mScroller.fling(0, initialX, 0, moveY, 0, 0, left, right);
+	        mScroller.fling(initialX, 0, moveY, 0, left, right, 0, 0);
 	        repeaterView.post(this);
 	    }
 
@@ -216,9 +217,9 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	        	int scrollAmountLeft = mScroller.getFinalX();
 	        	int scrollAmount = mScroller.getCurrX();
     			
-	        	// This clamps the current position to the final one so it never overshoots,
-	        	// whatever its sign.
-	        	if (scrollAmount < 0) {
+	        	// This clamps the current position to the final one so it never overshoots, in
+	        	// whichever direction it moves.
+	        	if (scrollAmountLeft < mScroller.getStartX()) {
 	        		if( scrollAmount < scrollAmountLeft ) {
 	        			scrollAmount = scrollAmountLeft;
 	        		}
@@ -229,8 +230,8 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	        	}
 	
 	        	Log.d(TAG, "scroll from " + repeaterView.getScrollY() + " by " + scrollAmount + " amount left " + scrollAmountLeft );
-            	// Reaching position 0 ends the loop without a repost.
-            	if( scrollAmount != 0 ) {
+            	// Reaching the final position ends the loop without a repost.
+            	if( repeaterView.getScrollX() != scrollAmountLeft ) {
 		            	repeaterView.scrollTo(scrollAmount, 0);
 		        	 	repeaterView.post(this);
             	}
@@ -289,7 +290,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	        	int scrollAmountLeft = mScroller.getFinalY();
 	        	int scrollAmount = mScroller.getCurrY();
     			
-	        	if (scrollAmount < 0) {
+	        	if (scrollAmountLeft < mScroller.getStartY()) {
 	        		if( scrollAmount < scrollAmountLeft ) {
 	        			scrollAmount = scrollAmountLeft;
 	        		}
@@ -326,7 +327,8 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	        Log.d(TAG, "horizontal fling (page view) using velocity " + initialVelocity);
 	        RFRepeaterView repeaterView = (RFRepeaterView) mRepeater.getView();
 	        
-    		int numColumnsScrolled = repeaterView.getScrollX()/repeaterView.getColumnWidth();
+    		// A backward fling from exactly on a column boundary pages back to the column before.
+    		int numColumnsScrolled = (repeaterView.getScrollX() - (mScrollDirection < 0 ? 1 : 0))/repeaterView.getColumnWidth();
     		int numItems = repeaterView.getNumColumns();
     		int maxWidth = numItems * repeaterView.getColumnWidth();
 	    	
@@ -433,7 +435,8 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	        Log.d(TAG, "fling using velocity " + initialVelocity);
 	        RFRepeaterView repeaterView = (RFRepeaterView) mRepeater.getView();
 	    	
-    		int numRowsScrolled = repeaterView.getScrollY()/repeaterView.getRowHeight();
+    		// A backward fling from exactly on a row boundary pages back to the row before.
+    		int numRowsScrolled = (repeaterView.getScrollY() - (mScrollDirection < 0 ? 1 : 0))/repeaterView.getRowHeight();
     		int numItems = repeaterView.getNumRows();
     		int height = (numItems * repeaterView.getRowHeight());
     		int bottom = (numRowsScrolled + 1) * repeaterView.getRowHeight();
