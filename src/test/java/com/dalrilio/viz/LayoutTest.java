@@ -98,8 +98,8 @@ public class LayoutTest {
 				+ box("w1", "") + box("w2", "") + box("w3", "") + box("w4", "") + "</widgets></RFHorizontalLayoutWidget>");
 		View tall = host.view("tall"), s1 = host.view("s1"), s2 = host.view("s2");
 		int top = y(s1), left = x(tall) + 10;
-		host.drag(left, y(tall) + 60, left, y(tall) + 30, 600);
-		assertEquals(top - 30, y(s1), 2);
+		host.drag(left, y(tall) + 60, left, y(tall) + 35, 600);
+		assertEquals(top - 25, y(s1), 2);
 		host.drag(left, y(tall) + 60, left, y(tall) + 20, 20);
 		assertEquals(y(tall) + tall.getHeight(), y(s2) + s2.getHeight(), 2);
 		host.drag(left, y(tall) + 20, left, y(tall) + 60, 20);

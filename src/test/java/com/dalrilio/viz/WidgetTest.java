@@ -380,6 +380,28 @@ public class WidgetTest {
 		host.drag(at[0] + 20, at[1] + row - 5, at[0] + 20, at[1] + row / 3 - 5, 500);
 		assertEquals(row, list.getScrollY());
 		assertEquals("page 1", host.text("note"));
+		int x = at[0] + 20, y = at[1] + 5;
+		finger(host, 100, x, y, x, y + 8, x, y + 16, x, y + 24, x, y + 24, x, y + 24, x, y + 24);
+		host.settle();
+		assertEquals(0, list.getScrollY());
+		assertEquals("page 0", host.text("note"));
+	}
+
+	@Test
+	public void pagedHorizontalRepeaterStaysOnItsLastPageWhenDraggedOnPastIt() throws Exception {
+		Host host = page("paged-across", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"orientation\">horizontal</property><property name=\"item-height\">100%</property>"
+				+ "<property name=\"width\">200</property><property name=\"height\">60</property><property name=\"enable-paging\">YES</property>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets><actions><modify on=\"touch\">"
+				+ "<property name=\"widget-id\">note</property><values><property name=\"text\">[data:row-index]</property></values></modify></actions></Repeater>"
+				+ goTo("last", "list", "goto-row", "row-index", 7) + "<Text id=\"note\"><property name=\"text\">-</property></Text>");
+		View list = host.view("list");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		host.tap("last");
+		assertEquals(Arrays.asList("seven"), shown(list));
+		host.drag(at[0] + 190, at[1] + 30, at[0] + 20, at[1] + 30, 1000);
+		assertEquals(Arrays.asList("seven"), shown(list));
 	}
 
 	@Test

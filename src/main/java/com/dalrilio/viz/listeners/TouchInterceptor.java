@@ -227,14 +227,17 @@ public class TouchInterceptor {
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				// Unlike in onInterceptTouchEvent, these deltas are per event, because mLastMotion
-				// is updated after every MOVE.
+				// is moved by the whole pixels taken after every MOVE. The fraction left over adds
+				// to the next MOVE, so slow moves of less than a pixel each still scroll.
 				final int deltaX = (int) (mLastMotionX - x);
 				final int deltaY = (int) (mLastMotionY - y);
 				
-				mLastMotionX = x;
-				mLastMotionY = y;
+				mLastMotionX -= deltaX;
+				mLastMotionY -= deltaY;
 				
-				mHasDragged = doActualScrollingStuff(deltaX, deltaY, true);
+				// A move that scrolls nothing, such as the finger resting before it lifts, keeps a
+				// drag that earlier moves made.
+				mHasDragged = doActualScrollingStuff(deltaX, deltaY, true) || mHasDragged;
 				
 				return mHasDragged;
 			case MotionEvent.ACTION_CANCEL:
@@ -276,7 +279,7 @@ public class TouchInterceptor {
 			if (Math.abs(partialPage) > (rfScrollingContainer.getPageSize() / 2)) {
 				
 				if (dx < 0) {
-					if (view.getScrollX() < rfScrollingContainer.getContentsWidth())
+					if (view.getScrollX() + view.getWidth() < rfScrollingContainer.getContentsWidth())
 						deltaPage = 1;
 				} else {
 					if (view.getScrollX() > 0)
@@ -296,7 +299,7 @@ public class TouchInterceptor {
 			if (Math.abs(partialPage) > (rfScrollingContainer.getPageSize() / 2)) {
 				
 				if (dy < 0) {
-					if (view.getScrollY() < rfScrollingContainer.getContentsHeight())
+					if (view.getScrollY() + view.getHeight() < rfScrollingContainer.getContentsHeight())
 						deltaPage = 1;
 				} else {
 					if (view.getScrollY() > 0)
