@@ -324,7 +324,7 @@ public class WidgetTest {
 	public void repeaterShowsRowsBetweenHeaderAndFooterAndAnswersTouchDragAndGotoRow() throws Exception {
 		Host host = page("repeater", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
 				+ "<property name=\"row-data-path\">/l/n</property><property name=\"item-height\">40</property>"
-				+ "<property name=\"width\">100%</property><property name=\"height\">120</property>"
+				+ "<property name=\"width\">100%</property><property name=\"height\">120</property><property name=\"highlight-row-on-touch\">YES</property>"
 				+ "<widgets area=\"header\"><Text id=\"head\"><property name=\"text\">Numbers</property></Text></widgets>"
 				+ "<widgets area=\"footer\"><Text id=\"foot\"><property name=\"text\">End</property></Text></widgets>"
 				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets>"
@@ -344,6 +344,8 @@ public class WidgetTest {
 		assertEquals("one", shown(list).get(0));
 		host.tap("go");
 		assertEquals("five", shown(list).get(0));
+		finger(host, 0, at[0] + 20, at[1] + row / 2);
+		assertEquals(Color.BLUE, ((ColorDrawable) cell(list, "five").getBackground()).getColor());
 		finger(host, 5, at[0] + 20, at[1] + 10, at[0] + 20, at[1] + 30, at[0] + 20, at[1] + 40, at[0] + 20, at[1] + 50, at[0] + 20, at[1] + 60,
 				at[0] + 20, at[1] + 70);
 		frames(3);
@@ -402,6 +404,42 @@ public class WidgetTest {
 		assertEquals(Arrays.asList("seven"), shown(list));
 		host.drag(at[0] + 190, at[1] + 30, at[0] + 20, at[1] + 30, 1000);
 		assertEquals(Arrays.asList("seven"), shown(list));
+	}
+
+	@Test
+	public void horizontalRepeaterPutsItsCellsAfterItsHeaderFlingsBothWaysAndGoesBackToItsFirstColumn() throws Exception {
+		Host host = page("across", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"orientation\">horizontal</property><property name=\"item-width\">100</property>"
+				+ "<property name=\"item-height\">100%</property><property name=\"width\">250</property><property name=\"height\">60</property>"
+				+ "<widgets area=\"header\"><Text id=\"head\"><property name=\"text\">Numbers</property><property name=\"width\">70</property></Text></widgets>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Repeater>"
+				+ goTo("go", "list", "goto-row", "row-index", 5) + goTo("first", "list", "goto-row", "row-index", 0));
+		View list = host.view("list"), head = host.view("head");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		assertEquals(head.getWidth(), LayoutTest.x(cell(list, "zero")) - at[0], 2);
+		host.drag(at[0] + 200, at[1] + 30, at[0] + 120, at[1] + 30, 20);
+		assertTrue(list.getScrollX() > 100);
+		host.drag(at[0] + 60, at[1] + 30, at[0] + 140, at[1] + 30, 20);
+		assertEquals(0, list.getScrollX());
+		host.tap("go");
+		host.tap("first");
+		assertEquals(at[0], LayoutTest.x(head));
+	}
+
+	@Test
+	public void repeaterGridsShowOnlyTheirItemsDownTheirRowsOrColumns() throws Exception {
+		String rows = "<property name=\"row-data-id\">catalog</property><property name=\"row-data-path\">/catalog/item/title</property>";
+		String cell = "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Repeater>";
+		Host host = page("grids", CATALOG, "<Repeater id=\"down\">" + rows + "<property name=\"item-width\">45%</property>"
+				+ "<property name=\"item-height\">40</property><property name=\"height\">100</property>" + cell
+				+ "<Repeater id=\"across\">" + rows + "<property name=\"orientation\">horizontal</property><property name=\"item-width\">80</property>"
+				+ "<property name=\"item-height\">50%</property><property name=\"height\">100</property>" + cell);
+		ViewGroup down = (ViewGroup) host.view("down"), across = (ViewGroup) host.view("across");
+		assertEquals(Arrays.asList("Red kite", "Osprey", "Heron"), shown(down));
+		assertEquals(Arrays.asList("Red kite", "Heron", "Osprey"), shown(across));
+		assertEquals(3, down.getChildCount());
+		assertEquals(3, across.getChildCount());
 	}
 
 	@Test

@@ -289,9 +289,9 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 					if (repeater.getHeader() != null) {
 						headerSize = repeater.getHeader().getView().getMeasuredHeight();
 					}
-					// Row index from the touch position below the header. A row height of 0 skips
-					// this, because it would divide by zero.
-					int touchRow = ((int) ev.getY() - headerSize)
+					// Row index from the touch position in the scrolled contents below the header. A
+					// row height of 0 skips this, because it would divide by zero.
+					int touchRow = ((int) ev.getY() + getScrollY() - headerSize)
 							/ getRowHeight();
 					mTouchedRow = touchRow;
 					repeater.setRowHighlight(touchRow, Color.BLUE);
@@ -302,7 +302,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 					if (repeater.getHeader() != null) {
 						headerSize = repeater.getHeader().getView().getMeasuredWidth();
 					}
-					int touchRow = ((int) ev.getX() - headerSize)
+					int touchRow = ((int) ev.getX() + getScrollX() - headerSize)
 							/ getColumnWidth();
 					mTouchedRow = touchRow;
 					repeater.setRowHighlight(touchRow, Color.BLUE);
@@ -548,18 +548,24 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 			mDeferredScroll = false;
 			int topIndex = repeaterWidget.getTopRowIndex();
 			int startX = (topIndex / numRows) * getColumnWidth();
-			// if scrolling to the top, don't push the header past the left edge
-			repeaterWidget.setTopRowIndex(startColumn);
-			if (startColumn != 0) {
+			// With page scrolling the top index is set to the current column, so the layout that
+			// the scroll below raises finds the page changed and fires the page events.
+			if (repeaterWidget.isPageScrolling()) {
+				repeaterWidget.setTopRowIndex(startColumn);
+			}
+			// if scrolling to the first column, don't push the header past the left edge
+			if ((topIndex / numRows) != 0) {
 				startX += headerSize;
 			}
-			// scrollTo calls onScrollChanged before the flag below is set, so that callback lays
-			// out with plain deltas. The flag then applies to the following scroll change.
+			// The flag is set before scrollTo, so the onScrollChanged that scrollTo raises does a
+			// full layout.
 			boolean fForceLayout2 = (getScrollX() != startX);
-			scrollTo(startX, 0);
 			if (fForceLayout2) {
 				// force a full layout on the next scroll change
 				mfForceLayout = true;
+			}
+			scrollTo(startX, 0);
+			if (fForceLayout2) {
 				return;
 			}
 		} else {
@@ -584,7 +590,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		}
 		Log.d(TAG, "id = " + repeaterWidget.getId() +
 				" scroll startColumn = " + startColumn + " position (" + getScrollX() + ", " + (getScrollY() + headerSize) + ") headerWidth = " + headerSize);
-		int columnOffset = getPaddingLeft() + (startColumn * getColumnWidth());
+		int columnOffset = headerSize + (startColumn * getColumnWidth());
 		int xpos;
 		int ypos;
 		// First item of the start column. Items fill down a column first. Example: 3 rows with
@@ -597,8 +603,8 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		xpos = columnOffset;
 		int left = getScrollX() - columnOffset;
 		// The outer loop adds columns until they pass the visible width plus the scroll offset.
-		// The inner do-while always places at least one item per column. It stops once another
-		// full row would not fit above the bottom padding.
+		// The inner do-while always places at least one item per column. It stops after the last
+		// item, or once another full row would not fit above the bottom padding.
 		while (item < items
 				&& (xpos - columnOffset) < (width2 + left)) {
 			ypos = getPaddingTop();
@@ -606,7 +612,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 				layoutChild(repeaterWidget, item, docOrigin, fForceLayout, deltaLeft, deltaTop, xpos, ypos);
 				item++;
 				ypos += getRowHeight();
-			} while ((ypos + getRowHeight()) < getMeasuredHeight() -
+			} while (item < items && (ypos + getRowHeight()) <= getMeasuredHeight() -
 					getPaddingBottom());
 			xpos += this.getColumnWidth();
 		}
@@ -700,7 +706,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 					xpos += this.getColumnWidth();
 					Log.d(TAG, "loop xpos " + xpos + " colwidth " + getColumnWidth()
 							+ " limit " + (getMeasuredWidth() - getPaddingRight()));
-				} while ((xpos + this.getColumnWidth()) <=
+				} while (item < items && (xpos + this.getColumnWidth()) <=
 						(getMeasuredWidth() - getPaddingRight()));
 				ypos += this.getRowHeight();
 			}
