@@ -96,7 +96,7 @@ public class RFAdapter extends BaseAdapter {
 		View v;
 
 		// No view to recycle, so a new row is built from the template widget. Any failure is
-		// logged and null is returned for the row.
+		// logged and an empty view stands in for the row, as a list view needs a view for it.
 		if (convertView == null) {
 			RFWidget rfRootWidget;
 
@@ -116,6 +116,9 @@ public class RFAdapter extends BaseAdapter {
 			} catch (Exception ex) {
 				Utility.LogException(TAG, ex);
 				v = null;
+			}
+			if (v == null) {
+				v = new View(parent.getContext());
 			}
 		} else {
 			

@@ -480,8 +480,10 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 				fViewMustBeTransferred = true;
 			}
 		}
-		if (child == null) {
+		// A row the adapter could not build comes back as a plain view, and is left out.
+		if (!(child instanceof RFWidgetHolder)) {
 			Log.e(TAG, "child id null");
+			return;
 		}
 		RFWidget rfWidgetChild = ((RFWidgetHolder) child).getWidget();
 		// not forcing layout and not transferring view,
