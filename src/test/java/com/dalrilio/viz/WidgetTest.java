@@ -30,10 +30,13 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -322,6 +325,35 @@ public class WidgetTest {
 		return new ArrayList<>(texts.values());
 	}
 
+	/** The row or cell of the list that shows this text. */
+	static View cell(View list, String text) {
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++)
+			if (text.equals(Host.text(((ViewGroup) list).getChildAt(i))))
+				return ((ViewGroup) list).getChildAt(i);
+		return null;
+	}
+
+	/**
+	 * A finger down at the first point, moved through the next ones and lifted at the last, ms apart,
+	 * running no posted task; a single point only puts it down.
+	 */
+	static void finger(Host host, long ms, int... xy) {
+		View root = host.activity().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 2, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+	}
+
+	/** Runs up to n posted tasks, a 16 ms frame apart, as Host.drag does after a fling. */
+	static void frames(int n) {
+		org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < n && !looper.isIdle(); i++) {
+			looper.runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+		}
+	}
+
 	static String goTo(String id, String list, String function, String valueName, int value) {
 		return "<Button id=\"" + id + "\"><property name=\"text\">" + id + "</property><actions><function on=\"touch\">"
 				+ "<property name=\"widget-id\">" + list + "</property><property name=\"function-name\">" + function + "</property>"
@@ -332,7 +364,7 @@ public class WidgetTest {
 	public void repeaterShowsRowsBetweenHeaderAndFooterAndAnswersTouchDragAndGotoRow() throws Exception {
 		Host host = page("repeater", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
 				+ "<property name=\"row-data-path\">/l/n</property><property name=\"item-height\">40</property>"
-				+ "<property name=\"width\">100%</property><property name=\"height\">120</property>"
+				+ "<property name=\"width\">100%</property><property name=\"height\">120</property><property name=\"highlight-row-on-touch\">YES</property>"
 				+ "<widgets area=\"header\"><Text id=\"head\"><property name=\"text\">Numbers</property></Text></widgets>"
 				+ "<widgets area=\"footer\"><Text id=\"foot\"><property name=\"text\">End</property></Text></widgets>"
 				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets>"
@@ -352,6 +384,26 @@ public class WidgetTest {
 		assertEquals("one", shown(list).get(0));
 		host.tap("go");
 		assertEquals("five", shown(list).get(0));
+		finger(host, 0, at[0] + 20, at[1] + row / 2);
+		assertEquals(Color.BLUE, ((ColorDrawable) cell(list, "five").getBackground()).getColor());
+		finger(host, 5, at[0] + 20, at[1] + 10, at[0] + 20, at[1] + 30, at[0] + 20, at[1] + 40, at[0] + 20, at[1] + 50, at[0] + 20, at[1] + 60,
+				at[0] + 20, at[1] + 70);
+		frames(3);
+		assertTrue(list.getScrollY() > row);
+	}
+
+	@Test
+	public void aSecondFlingOnARepeaterTakesOverFromTheFirst() throws Exception {
+		Host host = page("flings", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"item-height\">40</property><property name=\"height\">300</property>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Repeater>");
+		View list = host.view("list");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		finger(host, 5, at[0] + 20, at[1] + 200, at[0] + 20, at[1] + 194, at[0] + 20, at[1] + 188, at[0] + 20, at[1] + 182, at[0] + 20, at[1] + 176);
+		frames(2);
+		host.drag(at[0] + 20, at[1] + 100, at[0] + 20, at[1] + 200, 60);
+		assertEquals(0, list.getScrollY());
 	}
 
 	@Test
@@ -370,6 +422,64 @@ public class WidgetTest {
 		host.drag(at[0] + 20, at[1] + row - 5, at[0] + 20, at[1] + row / 3 - 5, 500);
 		assertEquals(row, list.getScrollY());
 		assertEquals("page 1", host.text("note"));
+		int x = at[0] + 20, y = at[1] + 5;
+		finger(host, 100, x, y, x, y + 8, x, y + 16, x, y + 24, x, y + 24, x, y + 24, x, y + 24);
+		host.settle();
+		assertEquals(0, list.getScrollY());
+		assertEquals("page 0", host.text("note"));
+	}
+
+	@Test
+	public void pagedHorizontalRepeaterStaysOnItsLastPageWhenDraggedOnPastIt() throws Exception {
+		Host host = page("paged-across", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"orientation\">horizontal</property><property name=\"item-height\">100%</property>"
+				+ "<property name=\"width\">200</property><property name=\"height\">60</property><property name=\"enable-paging\">YES</property>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets><actions><modify on=\"touch\">"
+				+ "<property name=\"widget-id\">note</property><values><property name=\"text\">[data:row-index]</property></values></modify></actions></Repeater>"
+				+ goTo("last", "list", "goto-row", "row-index", 7) + "<Text id=\"note\"><property name=\"text\">-</property></Text>");
+		View list = host.view("list");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		host.tap("last");
+		assertEquals(Arrays.asList("seven"), shown(list));
+		host.drag(at[0] + 190, at[1] + 30, at[0] + 20, at[1] + 30, 1000);
+		assertEquals(Arrays.asList("seven"), shown(list));
+	}
+
+	@Test
+	public void horizontalRepeaterPutsItsCellsAfterItsHeaderFlingsBothWaysAndGoesBackToItsFirstColumn() throws Exception {
+		Host host = page("across", NUMBERS, "<Repeater id=\"list\"><property name=\"row-data-id\">nums</property>"
+				+ "<property name=\"row-data-path\">/l/n</property><property name=\"orientation\">horizontal</property><property name=\"item-width\">100</property>"
+				+ "<property name=\"item-height\">100%</property><property name=\"width\">250</property><property name=\"height\">60</property>"
+				+ "<widgets area=\"header\"><Text id=\"head\"><property name=\"text\">Numbers</property><property name=\"width\">70</property></Text></widgets>"
+				+ "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Repeater>"
+				+ goTo("go", "list", "goto-row", "row-index", 5) + goTo("first", "list", "goto-row", "row-index", 0));
+		View list = host.view("list"), head = host.view("head");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		assertEquals(head.getWidth(), LayoutTest.x(cell(list, "zero")) - at[0], 2);
+		host.drag(at[0] + 200, at[1] + 30, at[0] + 120, at[1] + 30, 20);
+		assertTrue(list.getScrollX() > 100);
+		host.drag(at[0] + 60, at[1] + 30, at[0] + 140, at[1] + 30, 20);
+		assertEquals(0, list.getScrollX());
+		host.tap("go");
+		host.tap("first");
+		assertEquals(at[0], LayoutTest.x(head));
+	}
+
+	@Test
+	public void repeaterGridsShowOnlyTheirItemsDownTheirRowsOrColumns() throws Exception {
+		String rows = "<property name=\"row-data-id\">catalog</property><property name=\"row-data-path\">/catalog/item/title</property>";
+		String cell = "<widgets><Text><property name=\"text\">[data:row(\".\")]</property></Text></widgets></Repeater>";
+		Host host = page("grids", CATALOG, "<Repeater id=\"down\">" + rows + "<property name=\"item-width\">45%</property>"
+				+ "<property name=\"item-height\">40</property><property name=\"height\">100</property>" + cell
+				+ "<Repeater id=\"across\">" + rows + "<property name=\"orientation\">horizontal</property><property name=\"item-width\">80</property>"
+				+ "<property name=\"item-height\">50%</property><property name=\"height\">100</property>" + cell);
+		ViewGroup down = (ViewGroup) host.view("down"), across = (ViewGroup) host.view("across");
+		assertEquals(Arrays.asList("Red kite", "Osprey", "Heron"), shown(down));
+		assertEquals(Arrays.asList("Red kite", "Heron", "Osprey"), shown(across));
+		assertEquals(3, down.getChildCount());
+		assertEquals(3, across.getChildCount());
 	}
 
 	@Test
