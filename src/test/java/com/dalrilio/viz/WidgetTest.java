@@ -390,6 +390,8 @@ public class WidgetTest {
 				at[0] + 20, at[1] + 70);
 		frames(3);
 		assertTrue(list.getScrollY() > row);
+		host.drag(at[0] + 20, at[1] + 10, at[0] + 20, at[1] + 100, 40);
+		assertEquals(0, list.getScrollY());
 	}
 
 	@Test

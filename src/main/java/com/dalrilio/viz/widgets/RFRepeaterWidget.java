@@ -570,8 +570,9 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 	
 	// RFWidget.setFrame
 	public void setFrame(CGRect rect) {
-		// stop any fling in progress
-		((RFRepeaterView)mView).stopFling();
+		// stop any fling in progress when the frame changes
+		if (!mFrame.equals(rect))
+			((RFRepeaterView)mView).stopFling();
 		setFrame(rect, false);
 	}
 
