@@ -95,7 +95,7 @@ public class RFDataProvider extends RFObject {
     		mVectorLookupTable.entrySet().iterator();
     	while (iter.hasNext()) {
     		Map.Entry<String, DataProviderCache> entry = iter.next();
-    		String key = (String) entry.getKey();
+    		String key = entry.getKey();
     		if (key.startsWith(dataRowPath)) {
     			removeList.add(key);
     		}
@@ -233,8 +233,8 @@ public class RFDataProvider extends RFObject {
         while(iter.hasNext()) {
             @SuppressWarnings("unchecked")
             Map.Entry<String, RFPropertiesImpl.Property> entry = (Map.Entry<String, RFPropertiesImpl.Property>) iter.next();
-            String tag = (String) entry.getKey();
-            RFPropertiesImpl.Property value = (RFPropertiesImpl.Property) entry.getValue();
+            String tag = entry.getKey();
+            RFPropertiesImpl.Property value = entry.getValue();
             if (tag.startsWith("request_header")) {
                 ichDot = tag.indexOf('.');
                 String headerName = tag.substring(ichDot + 1);
@@ -262,7 +262,7 @@ public class RFDataProvider extends RFObject {
         while(iter.hasNext()) {
             @SuppressWarnings("unchecked")
             Map.Entry<String, RFPropertiesImpl.Property> entry = (Map.Entry<String, RFPropertiesImpl.Property>) iter.next();
-            String tag = (String) entry.getKey();
+            String tag = entry.getKey();
             RFPropertiesImpl.Property value = entry.getValue();
             if (tag.startsWith("submit_value")) {
                 ichDot = tag.indexOf('.');
@@ -325,7 +325,7 @@ public class RFDataProvider extends RFObject {
     public int getVectorLength(String tag) {
         DataProviderCache dpc;
 
-        dpc = (DataProviderCache)mVectorLookupTable.get(tag);
+        dpc = mVectorLookupTable.get(tag);
 
         if (dpc != null) {
             return dpc.getLength();
@@ -337,7 +337,7 @@ public class RFDataProvider extends RFObject {
     public String[] getVector(String tag) {
         DataProviderCache dpc;
 
-        dpc = (DataProviderCache)mVectorLookupTable.get(tag);
+        dpc = mVectorLookupTable.get(tag);
 
         if (dpc != null) {
             return dpc.getVector();
@@ -349,7 +349,7 @@ public class RFDataProvider extends RFObject {
     public String getScalar(String tag) {
         DataProviderCache dpc;
 
-        dpc = (DataProviderCache)mVectorLookupTable.get(tag);
+        dpc = mVectorLookupTable.get(tag);
 
         if (dpc != null) {
             return dpc.getValue();

@@ -268,7 +268,7 @@ public class NetworkOperation implements Runnable
 					{	
 						Message  msg 	 = Message.obtain();
 						msg.setTarget(handler);
-						msg.obj	   		   = (Object) webRequest;   				// set what gets returned
+						msg.obj	   		   = webRequest;   				// set what gets returned
 						msg.what    	   = WebService.SUCCESS;
 						msg.sendToTarget();
 					}
@@ -301,7 +301,7 @@ public class NetworkOperation implements Runnable
 					msg.setTarget(handler);
 			
 					msg.what    	   = WebService.EXCEPTION;
-					msg.obj	   		   = (Object) ex;				            	// set what gets returned
+					msg.obj	   		   = ex;				            	// set what gets returned
 					msg.sendToTarget();  													// send the message to the target        
 				}
 			}
