@@ -153,9 +153,8 @@ public class Cache {
 			return null;
 		} else {
 			try {
-				FileOutputStream fos = mContext.openFileOutput(filename,
+				return mContext.openFileOutput(filename,
 						Context.MODE_PRIVATE);
-				return fos;
 			} catch (Exception ex) {
 				return null;
 			}

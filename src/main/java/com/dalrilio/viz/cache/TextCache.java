@@ -97,7 +97,6 @@ public class TextCache extends Cache {
 		try {
 			String filename = happyfilename(addr);
 
-			StringBuffer sb = new StringBuffer();
 			fis = mContext.openFileInput(filename);
 		} catch (FileNotFoundException ex) {
 		}

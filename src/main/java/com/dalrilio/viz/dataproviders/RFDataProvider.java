@@ -135,8 +135,7 @@ public class RFDataProvider extends RFObject {
     public long getXMLData() {
         // Always 0 here. Readers treat 0 as "no data yet": they log and return -1 or null instead
         // of evaluating.
-        long mXMLData = 0;
-        return mXMLData;
+        return 0;
     }
 
     /**
@@ -190,10 +189,7 @@ public class RFDataProvider extends RFObject {
      * Unlike autoExecute, this ignores data-location and data and looks only at auto-load.
      */
     public boolean executeOnLoad() {
-    	boolean mayExecute;
-    	
-    	mayExecute = Utility.getBoolean(getStringProperty("auto-load", "YES"));
-    	return mayExecute;
+    	return Utility.getBoolean(getStringProperty("auto-load", "YES"));
     }
 
     /**
@@ -630,7 +626,7 @@ public class RFDataProvider extends RFObject {
             CacheInputStream cis = null;
             
             // 0 means the network operation completed
-            if (msg.what == 0) {
+            if (msg.what == WebService.SUCCESS) {
                 // success
                 WebRequest wr = (WebRequest)msg.obj;
                 HttpEntity entity = wr.getHttpEntity();
@@ -904,11 +900,7 @@ public class RFDataProvider extends RFObject {
     }
     
     public String toString() {
-        String str;
-
-        str = mName + "(" + getId() + ")" + mTagValues.toString();
-
-        return str;
+        return mName + "(" + getId() + ")" + mTagValues.toString();
     }
     
     public void saveToLocation(String loc, String data) {

@@ -32,14 +32,11 @@ public class RFHTMLDataProvider extends RFDataProvider {
   
   public void
   handleData (String data) throws Exception {
-    StringBuffer sb = new StringBuffer(data.length() + 100);
     // the page as web servers send it, written out again as well-formed XHTML for the parser
     Document page = Jsoup.parse(data);
     page.outputSettings().syntax(Document.OutputSettings.Syntax.xml).prettyPrint(false);
-    sb.append(page.outerHtml());
-    String htmlData = sb.toString();
     
-    mHTMLData = XPath.parseDocument(htmlData);
+    mHTMLData = XPath.parseDocument(page.outerHtml());
   }
   
   public void
