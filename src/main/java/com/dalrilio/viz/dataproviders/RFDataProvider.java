@@ -292,7 +292,7 @@ public class RFDataProvider extends RFObject {
             throw new RFDataProviderException("getCount: xpath expression is NULL");
         }
         
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
         xpathRefStraight = RFShortcode.removeNamespacePrefix(xpathRef);
 
@@ -301,7 +301,7 @@ public class RFDataProvider extends RFObject {
             long l2;
 
             l1 = System.currentTimeMillis();
-            count = XPath.xpathCount(mXMLData, xpathRefStraight);
+            count = XPath.xpathCount(xmlData, xpathRefStraight);
             l2 = System.currentTimeMillis();
 
             Log.d(LoadView.TAG_TIME, "XPath: " + xpathRef + " " 
@@ -461,9 +461,9 @@ public class RFDataProvider extends RFObject {
     throws RFDataProviderException {
         int numElements = -1;
 
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
-        if (mXMLData == 0) {
+        if (xmlData == 0) {
             Log.e(TAG, "source provider " + getId() + " is not ready to populate expression");
         } else {
             try {
@@ -498,9 +498,9 @@ public class RFDataProvider extends RFObject {
         String[] vector = null;
         String xpathElementFullReference;
         String fullElementReference;
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
-        if (mXMLData != 0) {
+        if (xmlData != 0) {
         	
         	fullElementReference = listDataPath + "/" + elementReference;
         	xpathElementFullReference = RFShortcode.removeNamespacePrefix(
@@ -511,7 +511,7 @@ public class RFDataProvider extends RFObject {
         		long l2;
 
         		l1 = System.currentTimeMillis();
-        		Object[] listElement = XPath.xpathVector(mXMLData, 
+        		Object[] listElement = XPath.xpathVector(xmlData, 
         				xpathElementFullReference);
         		l2 = System.currentTimeMillis();
 
@@ -553,13 +553,13 @@ public class RFDataProvider extends RFObject {
         String xpathRefStraight;
         String value = null;
 
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
-        if (mXMLData == 0) {
+        if (xmlData == 0) {
             Log.e(TAG, "source provider " + getId() + " is not ready to populate expression " + reference);
         } else {
 
-            mXMLData = getXMLData();
+            xmlData = getXMLData();
 
             xpathRefStraight = RFShortcode.removeNamespacePrefix(reference);
 
@@ -568,7 +568,7 @@ public class RFDataProvider extends RFObject {
                 long l2;
 
                 l1 = System.currentTimeMillis();
-                value = XPath.xpathScalar(mXMLData, xpathRefStraight);
+                value = XPath.xpathScalar(xmlData, xpathRefStraight);
                 l2 = System.currentTimeMillis();
 
                 Log.d(LoadView.TAG_TIME, "XPath: " + xpathRefStraight + " " 
@@ -598,22 +598,22 @@ public class RFDataProvider extends RFObject {
         protected RFDataProvider mProvider;
         protected RFObject mCallerObject;
 
-        public RFDataHandler(Looper looper, RFObject wr, List<RFObject> objectList, 
+        public RFDataHandler(Looper looper, RFObject callerObject, List<RFObject> objectList, 
                 RFDataProvider provider) {
             super(looper);
             mObjectList = objectList;
             mProvider = provider;
-            mCallerObject = wr;
+            mCallerObject = callerObject;
         }
 
         /**
          * Uses the Looper of the thread that constructs it, so it must be created on a thread that
          * has one.
          */
-        public RFDataHandler(RFObject wr, List<RFObject> objectList, RFDataProvider provider) {
+        public RFDataHandler(RFObject callerObject, List<RFObject> objectList, RFDataProvider provider) {
             mObjectList = objectList;
             mProvider = provider;
-            mCallerObject = wr;
+            mCallerObject = callerObject;
         }
 
 
