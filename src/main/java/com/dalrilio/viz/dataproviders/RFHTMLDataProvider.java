@@ -21,8 +21,8 @@ public class RFHTMLDataProvider extends RFDataProvider {
   
   protected long                 mHTMLData;
   
-  public RFHTMLDataProvider (Activity context, String id, List<RFObject> objectList) {
-    super(context, id, objectList);
+  public RFHTMLDataProvider (Activity context, String tagName, List<RFObject> objectList) {
+    super(context, tagName, objectList);
   }
   
   public long

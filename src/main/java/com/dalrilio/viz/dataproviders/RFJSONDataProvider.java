@@ -26,8 +26,8 @@ public class RFJSONDataProvider extends RFDataProvider {
   
   protected long                 mXMLData;
   
-  public RFJSONDataProvider (Activity context, String id, List<RFObject> objectList) {
-    super(context, id, objectList);
+  public RFJSONDataProvider (Activity context, String tagName, List<RFObject> objectList) {
+    super(context, tagName, objectList);
   }
   
   public long

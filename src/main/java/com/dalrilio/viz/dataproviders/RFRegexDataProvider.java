@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 public class RFRegexDataProvider extends RFDataProvider {
   protected static final String TAG = "RFRegexDataProvider";
   
-  public RFRegexDataProvider (Activity context, String id, List<RFObject> objectList) {
-    super(context, id, objectList);
+  public RFRegexDataProvider (Activity context, String tagName, List<RFObject> objectList) {
+    super(context, tagName, objectList);
   }
   
   public String

@@ -18,8 +18,8 @@ public class RFXMLDataProvider extends RFDataProvider {
   
   protected long                 mXMLData;
   
-  public RFXMLDataProvider (Activity context, String id, List<RFObject> objectList) {
-    super(context, id, objectList);
+  public RFXMLDataProvider (Activity context, String tagName, List<RFObject> objectList) {
+    super(context, tagName, objectList);
   }
   
   public long
