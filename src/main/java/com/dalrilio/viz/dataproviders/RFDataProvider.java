@@ -95,7 +95,7 @@ public class RFDataProvider extends RFObject {
     		mVectorLookupTable.entrySet().iterator();
     	while (iter.hasNext()) {
     		Map.Entry<String, DataProviderCache> entry = iter.next();
-    		String key = (String) entry.getKey();
+    		String key = entry.getKey();
     		if (key.startsWith(dataRowPath)) {
     			removeList.add(key);
     		}
@@ -135,8 +135,7 @@ public class RFDataProvider extends RFObject {
     public long getXMLData() {
         // Always 0 here. Readers treat 0 as "no data yet": they log and return -1 or null instead
         // of evaluating.
-        long mXMLData = 0;
-        return mXMLData;
+        return 0;
     }
 
     /**
@@ -190,10 +189,7 @@ public class RFDataProvider extends RFObject {
      * Unlike autoExecute, this ignores data-location and data and looks only at auto-load.
      */
     public boolean executeOnLoad() {
-    	boolean mayExecute;
-    	
-    	mayExecute = Utility.getBoolean(getStringProperty("auto-load", "YES"));
-    	return mayExecute;
+    	return Utility.getBoolean(getStringProperty("auto-load", "YES"));
     }
 
     /**
@@ -233,8 +229,8 @@ public class RFDataProvider extends RFObject {
         while(iter.hasNext()) {
             @SuppressWarnings("unchecked")
             Map.Entry<String, RFPropertiesImpl.Property> entry = (Map.Entry<String, RFPropertiesImpl.Property>) iter.next();
-            String tag = (String) entry.getKey();
-            RFPropertiesImpl.Property value = (RFPropertiesImpl.Property) entry.getValue();
+            String tag = entry.getKey();
+            RFPropertiesImpl.Property value = entry.getValue();
             if (tag.startsWith("request_header")) {
                 ichDot = tag.indexOf('.');
                 String headerName = tag.substring(ichDot + 1);
@@ -262,7 +258,7 @@ public class RFDataProvider extends RFObject {
         while(iter.hasNext()) {
             @SuppressWarnings("unchecked")
             Map.Entry<String, RFPropertiesImpl.Property> entry = (Map.Entry<String, RFPropertiesImpl.Property>) iter.next();
-            String tag = (String) entry.getKey();
+            String tag = entry.getKey();
             RFPropertiesImpl.Property value = entry.getValue();
             if (tag.startsWith("submit_value")) {
                 ichDot = tag.indexOf('.');
@@ -296,7 +292,7 @@ public class RFDataProvider extends RFObject {
             throw new RFDataProviderException("getCount: xpath expression is NULL");
         }
         
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
         xpathRefStraight = RFShortcode.removeNamespacePrefix(xpathRef);
 
@@ -305,7 +301,7 @@ public class RFDataProvider extends RFObject {
             long l2;
 
             l1 = System.currentTimeMillis();
-            count = XPath.xpathCount(mXMLData, xpathRefStraight);
+            count = XPath.xpathCount(xmlData, xpathRefStraight);
             l2 = System.currentTimeMillis();
 
             Log.d(LoadView.TAG_TIME, "XPath: " + xpathRef + " " 
@@ -325,7 +321,7 @@ public class RFDataProvider extends RFObject {
     public int getVectorLength(String tag) {
         DataProviderCache dpc;
 
-        dpc = (DataProviderCache)mVectorLookupTable.get(tag);
+        dpc = mVectorLookupTable.get(tag);
 
         if (dpc != null) {
             return dpc.getLength();
@@ -337,7 +333,7 @@ public class RFDataProvider extends RFObject {
     public String[] getVector(String tag) {
         DataProviderCache dpc;
 
-        dpc = (DataProviderCache)mVectorLookupTable.get(tag);
+        dpc = mVectorLookupTable.get(tag);
 
         if (dpc != null) {
             return dpc.getVector();
@@ -349,7 +345,7 @@ public class RFDataProvider extends RFObject {
     public String getScalar(String tag) {
         DataProviderCache dpc;
 
-        dpc = (DataProviderCache)mVectorLookupTable.get(tag);
+        dpc = mVectorLookupTable.get(tag);
 
         if (dpc != null) {
             return dpc.getValue();
@@ -465,9 +461,9 @@ public class RFDataProvider extends RFObject {
     throws RFDataProviderException {
         int numElements = -1;
 
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
-        if (mXMLData == 0) {
+        if (xmlData == 0) {
             Log.e(TAG, "source provider " + getId() + " is not ready to populate expression");
         } else {
             try {
@@ -502,9 +498,9 @@ public class RFDataProvider extends RFObject {
         String[] vector = null;
         String xpathElementFullReference;
         String fullElementReference;
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
-        if (mXMLData != 0) {
+        if (xmlData != 0) {
         	
         	fullElementReference = listDataPath + "/" + elementReference;
         	xpathElementFullReference = RFShortcode.removeNamespacePrefix(
@@ -515,7 +511,7 @@ public class RFDataProvider extends RFObject {
         		long l2;
 
         		l1 = System.currentTimeMillis();
-        		Object[] listElement = XPath.xpathVector(mXMLData, 
+        		Object[] listElement = XPath.xpathVector(xmlData, 
         				xpathElementFullReference);
         		l2 = System.currentTimeMillis();
 
@@ -557,13 +553,13 @@ public class RFDataProvider extends RFObject {
         String xpathRefStraight;
         String value = null;
 
-        long mXMLData = getXMLData();
+        long xmlData = getXMLData();
 
-        if (mXMLData == 0) {
+        if (xmlData == 0) {
             Log.e(TAG, "source provider " + getId() + " is not ready to populate expression " + reference);
         } else {
 
-            mXMLData = getXMLData();
+            xmlData = getXMLData();
 
             xpathRefStraight = RFShortcode.removeNamespacePrefix(reference);
 
@@ -572,7 +568,7 @@ public class RFDataProvider extends RFObject {
                 long l2;
 
                 l1 = System.currentTimeMillis();
-                value = XPath.xpathScalar(mXMLData, xpathRefStraight);
+                value = XPath.xpathScalar(xmlData, xpathRefStraight);
                 l2 = System.currentTimeMillis();
 
                 Log.d(LoadView.TAG_TIME, "XPath: " + xpathRefStraight + " " 
@@ -602,22 +598,22 @@ public class RFDataProvider extends RFObject {
         protected RFDataProvider mProvider;
         protected RFObject mCallerObject;
 
-        public RFDataHandler(Looper looper, RFObject wr, List<RFObject> objectList, 
+        public RFDataHandler(Looper looper, RFObject callerObject, List<RFObject> objectList, 
                 RFDataProvider provider) {
             super(looper);
             mObjectList = objectList;
             mProvider = provider;
-            mCallerObject = wr;
+            mCallerObject = callerObject;
         }
 
         /**
          * Uses the Looper of the thread that constructs it, so it must be created on a thread that
          * has one.
          */
-        public RFDataHandler(RFObject wr, List<RFObject> objectList, RFDataProvider provider) {
+        public RFDataHandler(RFObject callerObject, List<RFObject> objectList, RFDataProvider provider) {
             mObjectList = objectList;
             mProvider = provider;
-            mCallerObject = wr;
+            mCallerObject = callerObject;
         }
 
 
@@ -630,7 +626,7 @@ public class RFDataProvider extends RFObject {
             CacheInputStream cis = null;
             
             // 0 means the network operation completed
-            if (msg.what == 0) {
+            if (msg.what == WebService.SUCCESS) {
                 // success
                 WebRequest wr = (WebRequest)msg.obj;
                 HttpEntity entity = wr.getHttpEntity();
@@ -904,11 +900,7 @@ public class RFDataProvider extends RFObject {
     }
     
     public String toString() {
-        String str;
-
-        str = mName + "(" + getId() + ")" + mTagValues.toString();
-
-        return str;
+        return mName + "(" + getId() + ")" + mTagValues.toString();
     }
     
     public void saveToLocation(String loc, String data) {
