@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.LinearLayout;
 
 import com.dalrilio.viz.views.RFRepeaterView;
 import com.dalrilio.viz.views.Scroller;
@@ -67,7 +68,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
     	// Each fling replaces mFlingRunnable, so the one before is taken off the view's queue
     	// first; stopFling then reaches the only runnable still scrolling.
     	repeaterView.removeCallbacks(mFlingRunnable);
-    	if( repeaterView.getOrientation() == 0 ) { // HORIZONTAL
+    	if( repeaterView.getOrientation() == LinearLayout.HORIZONTAL ) {
     		if (mRepeater.isPageScrolling()) {
     			mFlingRunnable = new FlingRunnableHorizontalPageView();
     		} else {
@@ -88,7 +89,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
     	mfScrolledVerticalBeforeStart = false;
     	mfScrolledVerticalPastEnd = false;
     	
-    	if( repeaterView.getOrientation() == 0 ) { // HORIZONTAL
+    	if( repeaterView.getOrientation() == LinearLayout.HORIZONTAL ) {
         	if( Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY ) { // horizontal swipe?
         		mLastDestX = 0;
 	   			// A negative velocity means the finger moved left, so content scrolls toward later
@@ -113,7 +114,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
            		mFlingRunnable.startUsingVelocity(mStartX, (int) -velocityX);
 		   		return true;
          	}
-    	} else if( repeaterView.getOrientation() == 1 ) { // VERTICAL
+    	} else if( repeaterView.getOrientation() == LinearLayout.VERTICAL ) {
         	if( Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY ) { // vertical swipe?
         		mLastDestY = 0;
 	   			mScrollDirection = (velocityY < 0.0) ? 1 : -1;

@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.dalrilio.viz.interfaces.RFScrollingContainer;
 import com.dalrilio.viz.interfaces.RFWidgetContainer;
@@ -269,7 +270,7 @@ public class TouchInterceptor {
 			View view) {
 		
 		// orientation 0 = horizontal, 1 = vertical
-		if (rfScrollingContainer.getOrientation() == 0) {
+		if (rfScrollingContainer.getOrientation() == LinearLayout.HORIZONTAL) {
 			float dx = mLastMotionX - mDownX;
 			// The cast applies before %, and the remainder keeps the sign of dx. For example, page
 			// 320 and dx -500 give a partial of -180. Since 180 > 160, the view advances one page.
@@ -291,7 +292,7 @@ public class TouchInterceptor {
 			
 			view.scrollTo((mStartPageIndex + deltaPage) * rfScrollingContainer.getPageSize(), 0);
 			
-		} else if (rfScrollingContainer.getOrientation() == 1) {
+		} else if (rfScrollingContainer.getOrientation() == LinearLayout.VERTICAL) {
 			float dy = mLastMotionY - mDownY;
 			int partialPage = (int) dy % rfScrollingContainer.getPageSize();
 			int deltaPage = 0;
@@ -407,10 +408,10 @@ public class TouchInterceptor {
 		// testing to see if we should intercept, then we should scroll before
 		// and after bounds
 		if (dx == 0 && dy == 0) {
-			if (rfScrollingContainer.getOrientation() == 1) {
+			if (rfScrollingContainer.getOrientation() == LinearLayout.VERTICAL) {
 				fHasDragged = mfScrolledVerticalPastEnd
 						|| mfScrolledVerticalBeforeStart;
-			} else if (rfScrollingContainer.getOrientation() == 0) {
+			} else if (rfScrollingContainer.getOrientation() == LinearLayout.HORIZONTAL) {
 				fHasDragged = mfScrolledHorizontalPastEnd
 						|| mfScrolledHorizontalBeforeStart;
 			} else {
@@ -424,8 +425,8 @@ public class TouchInterceptor {
 			
 			// Only the orientation's own axis moves; any other orientation value scrolls both
 			// axes.
-			if (rfScrollingContainer.getOrientation() == 1) dx = 0;
-			else if (rfScrollingContainer.getOrientation() == 0) dy = 0;
+			if (rfScrollingContainer.getOrientation() == LinearLayout.VERTICAL) dx = 0;
+			else if (rfScrollingContainer.getOrientation() == LinearLayout.HORIZONTAL) dy = 0;
 			
 			if (fApplyScroll) {
 				// scrollBy takes whole pixel offsets

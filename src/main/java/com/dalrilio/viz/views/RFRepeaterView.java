@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.adapters.RFAdapter;
@@ -33,7 +34,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 	protected int mRowHeight;
 	protected int mColumnWidth;
 	// 1 = vertical, 0 = horizontal
-	protected int mOrientation = 1;
+	protected int mOrientation = LinearLayout.VERTICAL;
 	protected TouchInterceptor mTouchInterceptor;
 	protected RepeaterGestureListener mGestureListener;
 	protected GestureDetector mGestureDetector;
@@ -108,7 +109,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		if (totalItems == 0) {
 			return numColumns;
 		}
-		if (mOrientation == 1) {
+		if (mOrientation == LinearLayout.VERTICAL) {
 			int availWidth = getMeasuredWidth() - (getPaddingLeft() + getPaddingRight());
 			if (getColumnWidth() != 0) {
 				numColumns = Math.max(availWidth / getColumnWidth(), 1);
@@ -141,7 +142,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		if (totalItems == 0) {
 			return numRows;
 		}
-		if (mOrientation == 0) {
+		if (mOrientation == LinearLayout.HORIZONTAL) {
 			if (getRowHeight() == 0) {
 				return numRows;
 			}
@@ -177,7 +178,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		if (adapter == null) {
 			fDoesScroll = false;
 		} else {
-			if (mOrientation == 1) {
+			if (mOrientation == LinearLayout.VERTICAL) {
 				// A gesture with more than twice as much horizontal as vertical travel is refused
 				// for vertical scrolling. It is refused before any bound checks, and handleBounds
 				// is not called.
@@ -208,7 +209,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 						fScrolledVerticalPastEnd = true;
 					}
 				}
-			} else if (mOrientation == 0) {
+			} else if (mOrientation == LinearLayout.HORIZONTAL) {
 				int startScrollX = this.getScrollX();
 				if (Math.abs(vDelta) > Math.abs(hDelta) * 2) {
 					return false;
@@ -284,7 +285,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 			return;
 		}
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			if (repeater.getOrientation() == 1) {
+			if (repeater.getOrientation() == LinearLayout.VERTICAL) {
 				if (getRowHeight() != 0) {
 					if (repeater.getHeader() != null) {
 						headerSize = repeater.getHeader().getView().getMeasuredHeight();
@@ -325,7 +326,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		}
 		Paint paint = new Paint();
 		paint.setColor(separatorColor);
-		if (widget.getOrientation() == 1) {
+		if (widget.getOrientation() == LinearLayout.VERTICAL) {
 			if (getRowHeight() != 0) {
 				int scrollOffset = getScrollY();
 				// Drawing starts at the first row scrolled into view. It stops at the bottom of
@@ -435,7 +436,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		repeater.clearUsed();
 		LoadView.initRefresh(repeater.getActivity());
 		LoadView.incrementActionRefreshCount();
-		if (getOrientation() == 1) {
+		if (getOrientation() == LinearLayout.VERTICAL) {
 			layoutChildrenVertical(width, height, deltaLeft, deltaTop);
 		} else {
 			layoutChildrenHorizontal(width, height, deltaLeft, deltaTop);
