@@ -169,14 +169,14 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 	}
 	
 	@Override	
-	public boolean onDown(MotionEvent arg0)
+	public boolean onDown(MotionEvent motionEvent)
 	{
         Log.d(TAG, "onDown");
     	return true; // this is an ack to MotionEvent.ACTION_DOWN indicating continus updates
 	}
 	
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX, float velocityY)
+    public boolean onFling(MotionEvent touchEvent1, MotionEvent touchEvent2, float velocityX, float velocityY)
     {
        	// A fresh runnable, and with it a fresh scroller, is created for every fling. The one
        	// before is taken off the layout's queue first, so only the newest scrolls the layout.

@@ -178,10 +178,10 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	    		Log.d(TAG, "the repeater is page scrolling");
 	    		// This confines the fling to the current column. For example, scrollX 450 with 200
 	    		// px columns gives column 2, left 400 and right 600.
-	    		int numRowsScrolled = repeaterView.getScrollX()/repeaterView.getColumnWidth();
-	    		right = (numRowsScrolled + 1) * repeaterView.getColumnWidth();
-	    		left = numRowsScrolled * repeaterView.getColumnWidth();
-	    		Log.d(TAG,"numRowsScrolled = " + numRowsScrolled + " left = " + left + " right = " + right);
+	    		int numColumnsScrolled = repeaterView.getScrollX()/repeaterView.getColumnWidth();
+	    		right = (numColumnsScrolled + 1) * repeaterView.getColumnWidth();
+	    		left = numColumnsScrolled * repeaterView.getColumnWidth();
+	    		Log.d(TAG,"numColumnsScrolled = " + numColumnsScrolled + " left = " + left + " right = " + right);
 	    	} else {
 		    	// This is the largest scroll offset. For example, 1000 px of contents in a 300 px
 		    	// view gives 700.
@@ -199,8 +199,8 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	    	Log.d(TAG, "horizontal fling x = " + initialX + " velocity = " + initialVelocity + " left = " + left + " right = " + right);
 	    	// Only the sign of the incoming velocity is kept; its magnitude is replaced by
 	    	// MAX_THRESHOLD_VELOCITY.
-	    	int moveY = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
-	        mScroller.fling(initialX, 0, moveY, 0, left, right, 0, 0);
+	    	int velocityX = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
+	        mScroller.fling(initialX, 0, velocityX, 0, left, right, 0, 0);
 	        repeaterView.post(this);
 	    }
 
@@ -348,10 +348,10 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	    	mScrollAmount = right - left;
 	    	
 	    	Log.d(TAG, "horizontal fling (page view) x = " + initialX + " velocity = " + initialVelocity + " left = " + left + " right = " + right + " scroll amount = " + mScrollAmount);
-	    	int moveY = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
+	    	int velocityX = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
 	    	// The check below expects the scroller to start at initialX and end at right. A
 	    	// mismatch is only logged.
-	    	mScroller.fling(initialX, 0, moveY, 0, left, right, 0, 0);
+	    	mScroller.fling(initialX, 0, velocityX, 0, left, right, 0, 0);
 	    	Log.d(TAG,"scroller start = " + mScroller.getStartX() + " final = " + mScroller.getFinalX());
 	    	
 	    	// Check scroller values...

@@ -444,7 +444,7 @@ public class TouchInterceptor {
 			int dx, int dy) {
 		// Depth-first search that returns the first subwidget reporting willScroll, or null if
 		// none does. Hidden, fully transparent and view-less subwidgets are skipped.
-		Rect mTempRect = new Rect();
+		Rect hitRect = new Rect();
 		
 		// compensate for scroll before doing hit rect check
 		startX += parent.getView().getScrollX();
@@ -453,10 +453,10 @@ public class TouchInterceptor {
 		for (RFWidget subWidget : ((RFWidgetContainer) parent).getSubwidgets()) {
 			if ((subWidget.getView() != null) && !subWidget.isHidden()
 					&& (subWidget.getAlpha() != 0)) {
-				subWidget.getView().getHitRect(mTempRect);
+				subWidget.getView().getHitRect(hitRect);
 				if (subWidget instanceof RFScrollingContainer) {
 					RFScrollingContainer tmpWidget = (RFScrollingContainer) subWidget;
-					if (mTempRect.contains(startX, startY)) {
+					if (hitRect.contains(startX, startY)) {
 						// A scrolling child under the touch that refuses this direction is
 						// searched recursively, so a scrollable grandchild can still claim the
 						// drag.

@@ -562,13 +562,13 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 			}
 			// The flag is set before scrollTo, so the onScrollChanged that scrollTo raises does a
 			// full layout.
-			boolean fForceLayout2 = (getScrollX() != startX);
-			if (fForceLayout2) {
+			boolean fScrollChanges = (getScrollX() != startX);
+			if (fScrollChanges) {
 				// force a full layout on the next scroll change
 				mfForceLayout = true;
 			}
 			scrollTo(startX, 0);
-			if (fForceLayout2) {
+			if (fScrollChanges) {
 				return;
 			}
 		} else {
@@ -658,11 +658,11 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 			if (topRow != 0) {
 				startY += headerSize;
 			}
-			boolean fForceLayout2 = (getScrollY() != startY);
+			boolean fScrollChanges = (getScrollY() != startY);
 			// The flag is set before scrollTo, so the onScrollChanged that scrollTo raises does a
 			// full layout. scrollTo raises no onScrollChanged when startY already equals the
 			// scroll, so this branch lays out nothing itself.
-			if (fForceLayout2) {
+			if (fScrollChanges) {
 				// force a full layout on the next scroll change
 				mfForceLayout = true;
 			}
@@ -807,11 +807,11 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 	}
 
 	@Override
-	protected void onMeasure(int parentwidth, int parentheight) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Takes the size from each spec whatever its mode, so the view fills what the parent
 		// offers.
-		int width = MeasureSpec.getSize(parentwidth);
-		int height = MeasureSpec.getSize(parentheight);
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
 		this.setMeasuredDimension(width, height);
 	}
 

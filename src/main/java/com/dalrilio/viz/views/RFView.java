@@ -88,9 +88,9 @@ public class RFView extends FrameLayout  implements RFWidgetHolder {
         paint.setStrokeWidth(strokeWidth);
         // Inset equals the full stroke width; the stroke is centered on the shape's edge, so this
         // keeps it inside the view.
-        int halfStroke = strokeWidth;
+        int inset = strokeWidth;
         // E.g. a 100x100 view with stroke 2 gives bounds (2, 2, 95, 95).
-        rect.setBounds(halfStroke, halfStroke, w-(halfStroke*2 + 1), h-(halfStroke*2 + 1));
+        rect.setBounds(inset, inset, w-(inset*2 + 1), h-(inset*2 + 1));
         rect.draw(canvas);   
     }
 
