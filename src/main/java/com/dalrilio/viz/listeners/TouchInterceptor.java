@@ -207,8 +207,7 @@ public class TouchInterceptor {
 		}
 		
 		// Ignore events if the view is not visible
-		int v = view.getVisibility();
-		if (v != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE) {
 			Log.d(TAG, "onTouchEvent id = " + mRFWidget.getId() + " action = "
 					+ action + " return = false");
 			return false;
@@ -430,10 +429,7 @@ public class TouchInterceptor {
 			
 			if (fApplyScroll) {
 				// scrollBy takes whole pixel offsets
-				int fakeDh = (int) dx;
-				int fakeDv = (int) dy;
-				
-				view.scrollBy(fakeDh, fakeDv);
+				view.scrollBy((int) dx, (int) dy);
 			}
 		}
 		
