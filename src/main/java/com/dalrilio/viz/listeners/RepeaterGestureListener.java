@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.LinearLayout;
 
 import com.dalrilio.viz.views.RFRepeaterView;
 import com.dalrilio.viz.views.Scroller;
@@ -67,7 +68,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
     	// Each fling replaces mFlingRunnable, so the one before is taken off the view's queue
     	// first; stopFling then reaches the only runnable still scrolling.
     	repeaterView.removeCallbacks(mFlingRunnable);
-    	if( repeaterView.getOrientation() == 0 ) { // HORIZONTAL
+    	if( repeaterView.getOrientation() == LinearLayout.HORIZONTAL ) {
     		if (mRepeater.isPageScrolling()) {
     			mFlingRunnable = new FlingRunnableHorizontalPageView();
     		} else {
@@ -88,7 +89,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
     	mfScrolledVerticalBeforeStart = false;
     	mfScrolledVerticalPastEnd = false;
     	
-    	if( repeaterView.getOrientation() == 0 ) { // HORIZONTAL
+    	if( repeaterView.getOrientation() == LinearLayout.HORIZONTAL ) {
         	if( Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY ) { // horizontal swipe?
         		mLastDestX = 0;
 	   			// A negative velocity means the finger moved left, so content scrolls toward later
@@ -113,7 +114,7 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
            		mFlingRunnable.startUsingVelocity(mStartX, (int) -velocityX);
 		   		return true;
          	}
-    	} else if( repeaterView.getOrientation() == 1 ) { // VERTICAL
+    	} else if( repeaterView.getOrientation() == LinearLayout.VERTICAL ) {
         	if( Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY ) { // vertical swipe?
         		mLastDestY = 0;
 	   			mScrollDirection = (velocityY < 0.0) ? 1 : -1;
@@ -177,10 +178,10 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	    		Log.d(TAG, "the repeater is page scrolling");
 	    		// This confines the fling to the current column. For example, scrollX 450 with 200
 	    		// px columns gives column 2, left 400 and right 600.
-	    		int numRowsScrolled = repeaterView.getScrollX()/repeaterView.getColumnWidth();
-	    		right = (numRowsScrolled + 1) * repeaterView.getColumnWidth();
-	    		left = numRowsScrolled * repeaterView.getColumnWidth();
-	    		Log.d(TAG,"numRowsScrolled = " + numRowsScrolled + " left = " + left + " right = " + right);
+	    		int numColumnsScrolled = repeaterView.getScrollX()/repeaterView.getColumnWidth();
+	    		right = (numColumnsScrolled + 1) * repeaterView.getColumnWidth();
+	    		left = numColumnsScrolled * repeaterView.getColumnWidth();
+	    		Log.d(TAG,"numColumnsScrolled = " + numColumnsScrolled + " left = " + left + " right = " + right);
 	    	} else {
 		    	// This is the largest scroll offset. For example, 1000 px of contents in a 300 px
 		    	// view gives 700.
@@ -198,8 +199,8 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	    	Log.d(TAG, "horizontal fling x = " + initialX + " velocity = " + initialVelocity + " left = " + left + " right = " + right);
 	    	// Only the sign of the incoming velocity is kept; its magnitude is replaced by
 	    	// MAX_THRESHOLD_VELOCITY.
-	    	int moveY = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
-	        mScroller.fling(initialX, 0, moveY, 0, left, right, 0, 0);
+	    	int velocityX = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
+	        mScroller.fling(initialX, 0, velocityX, 0, left, right, 0, 0);
 	        repeaterView.post(this);
 	    }
 
@@ -347,10 +348,10 @@ public class RepeaterGestureListener extends GestureDetector.SimpleOnGestureList
 	    	mScrollAmount = right - left;
 	    	
 	    	Log.d(TAG, "horizontal fling (page view) x = " + initialX + " velocity = " + initialVelocity + " left = " + left + " right = " + right + " scroll amount = " + mScrollAmount);
-	    	int moveY = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
+	    	int velocityX = initialVelocity < 0 ? 0 - MAX_THRESHOLD_VELOCITY :  MAX_THRESHOLD_VELOCITY;
 	    	// The check below expects the scroller to start at initialX and end at right. A
 	    	// mismatch is only logged.
-	    	mScroller.fling(initialX, 0, moveY, 0, left, right, 0, 0);
+	    	mScroller.fling(initialX, 0, velocityX, 0, left, right, 0, 0);
 	    	Log.d(TAG,"scroller start = " + mScroller.getStartX() + " final = " + mScroller.getFinalX());
 	    	
 	    	// Check scroller values...

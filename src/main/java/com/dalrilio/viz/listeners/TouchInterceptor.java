@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.dalrilio.viz.interfaces.RFScrollingContainer;
 import com.dalrilio.viz.interfaces.RFWidgetContainer;
@@ -206,8 +207,7 @@ public class TouchInterceptor {
 		}
 		
 		// Ignore events if the view is not visible
-		int v = view.getVisibility();
-		if (v != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE) {
 			Log.d(TAG, "onTouchEvent id = " + mRFWidget.getId() + " action = "
 					+ action + " return = false");
 			return false;
@@ -269,7 +269,7 @@ public class TouchInterceptor {
 			View view) {
 		
 		// orientation 0 = horizontal, 1 = vertical
-		if (rfScrollingContainer.getOrientation() == 0) {
+		if (rfScrollingContainer.getOrientation() == LinearLayout.HORIZONTAL) {
 			float dx = mLastMotionX - mDownX;
 			// The cast applies before %, and the remainder keeps the sign of dx. For example, page
 			// 320 and dx -500 give a partial of -180. Since 180 > 160, the view advances one page.
@@ -291,7 +291,7 @@ public class TouchInterceptor {
 			
 			view.scrollTo((mStartPageIndex + deltaPage) * rfScrollingContainer.getPageSize(), 0);
 			
-		} else if (rfScrollingContainer.getOrientation() == 1) {
+		} else if (rfScrollingContainer.getOrientation() == LinearLayout.VERTICAL) {
 			float dy = mLastMotionY - mDownY;
 			int partialPage = (int) dy % rfScrollingContainer.getPageSize();
 			int deltaPage = 0;
@@ -407,10 +407,10 @@ public class TouchInterceptor {
 		// testing to see if we should intercept, then we should scroll before
 		// and after bounds
 		if (dx == 0 && dy == 0) {
-			if (rfScrollingContainer.getOrientation() == 1) {
+			if (rfScrollingContainer.getOrientation() == LinearLayout.VERTICAL) {
 				fHasDragged = mfScrolledVerticalPastEnd
 						|| mfScrolledVerticalBeforeStart;
-			} else if (rfScrollingContainer.getOrientation() == 0) {
+			} else if (rfScrollingContainer.getOrientation() == LinearLayout.HORIZONTAL) {
 				fHasDragged = mfScrolledHorizontalPastEnd
 						|| mfScrolledHorizontalBeforeStart;
 			} else {
@@ -424,15 +424,12 @@ public class TouchInterceptor {
 			
 			// Only the orientation's own axis moves; any other orientation value scrolls both
 			// axes.
-			if (rfScrollingContainer.getOrientation() == 1) dx = 0;
-			else if (rfScrollingContainer.getOrientation() == 0) dy = 0;
+			if (rfScrollingContainer.getOrientation() == LinearLayout.VERTICAL) dx = 0;
+			else if (rfScrollingContainer.getOrientation() == LinearLayout.HORIZONTAL) dy = 0;
 			
 			if (fApplyScroll) {
 				// scrollBy takes whole pixel offsets
-				int fakeDh = (int) dx;
-				int fakeDv = (int) dy;
-				
-				view.scrollBy(fakeDh, fakeDv);
+				view.scrollBy((int) dx, (int) dy);
 			}
 		}
 		
@@ -443,7 +440,7 @@ public class TouchInterceptor {
 			int dx, int dy) {
 		// Depth-first search that returns the first subwidget reporting willScroll, or null if
 		// none does. Hidden, fully transparent and view-less subwidgets are skipped.
-		Rect mTempRect = new Rect();
+		Rect hitRect = new Rect();
 		
 		// compensate for scroll before doing hit rect check
 		startX += parent.getView().getScrollX();
@@ -452,10 +449,10 @@ public class TouchInterceptor {
 		for (RFWidget subWidget : ((RFWidgetContainer) parent).getSubwidgets()) {
 			if ((subWidget.getView() != null) && !subWidget.isHidden()
 					&& (subWidget.getAlpha() != 0)) {
-				subWidget.getView().getHitRect(mTempRect);
+				subWidget.getView().getHitRect(hitRect);
 				if (subWidget instanceof RFScrollingContainer) {
 					RFScrollingContainer tmpWidget = (RFScrollingContainer) subWidget;
-					if (mTempRect.contains(startX, startY)) {
+					if (hitRect.contains(startX, startY)) {
 						// A scrolling child under the touch that refuses this direction is
 						// searched recursively, so a scrollable grandchild can still claim the
 						// drag.
