@@ -28,8 +28,8 @@ public class RFAdWidget extends RFWidget {
     protected int mAdHeight = 50;
     protected AdSize mAdSize = AdSize.BANNER;
 
-    public RFAdWidget(Activity activity, boolean fAssignTagValues, String textValue, List<RFObject> objectList) {
-        super(activity, textValue, objectList);
+    public RFAdWidget(Activity activity, boolean fAssignTagValues, String name, List<RFObject> objectList) {
+        super(activity, name, objectList);
     }
 
     public void createView(Context context) {
@@ -138,7 +138,7 @@ public class RFAdWidget extends RFWidget {
 
     @Override
     // only requests an ad once the view has been created
-    public boolean execute(RFObject rfObjectRequesting, List<RFObject> mRuntimeStack) throws Exception {
+    public boolean execute(RFObject rfObjectRequesting, List<RFObject> objectList) throws Exception {
         // need to always make sure view exists
         if (mView != null) {
             // Each execute issues a new ad request; it returns false until the view exists.
@@ -155,11 +155,11 @@ public class RFAdWidget extends RFWidget {
     {
         // Measures the view at the ad's exact device pixel size but returns the virtual size,
         // ignoring the size argument.
-        int devicePadAdWidth = (int) CGSize.widthToDevice (mAdWidth);
-        int devicePadAdHeight = (int) CGSize.heightToDevice (mAdHeight);
+        int deviceAdWidth = (int) CGSize.widthToDevice (mAdWidth);
+        int deviceAdHeight = (int) CGSize.heightToDevice (mAdHeight);
 
-        int widthSpec = View.MeasureSpec.EXACTLY | devicePadAdWidth;
-        int heightSpec = View.MeasureSpec.EXACTLY | devicePadAdHeight;
+        int widthSpec = View.MeasureSpec.EXACTLY | deviceAdWidth;
+        int heightSpec = View.MeasureSpec.EXACTLY | deviceAdHeight;
         mView.measure (widthSpec, heightSpec);
 
         return new CGSize((float)mAdWidth,(float) mAdHeight);
@@ -180,11 +180,11 @@ public class RFAdWidget extends RFWidget {
         Log.d("RFAdWidget", "applyLayout device " + getId() + " " + frame.toString());
 
         // convert the device frame to integer positions
-        int righrGoalPosX = (int) (frame.origin.x + frame.size.width);
+        int rightDeviceX = (int) (frame.origin.x + frame.size.width);
         // Edges are summed as floats before truncation, e.g. origin 10.6 and width 20.6 give left
         // 10 and right 31.
         int bottomDeviceY = (int) (frame.origin.y + frame.size.height);
 
-        getView().layout((int) frame.origin.x, (int) frame.origin.y, righrGoalPosX, bottomDeviceY);
+        getView().layout((int) frame.origin.x, (int) frame.origin.y, rightDeviceX, bottomDeviceY);
     }
 }
