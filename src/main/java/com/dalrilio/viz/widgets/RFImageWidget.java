@@ -216,7 +216,6 @@ public class RFImageWidget extends RFWidget
 			RFSimpleFrame frame = (RFSimpleFrame)mView;
 			ImageView iv = (ImageView)frame.getChildAt(0);
 			iv.setAlpha(nAlpha);
-			ProgressBar pb = (ProgressBar)frame.getChildAt(1);
 		}
 		else
 			((RFImageView)mView).setAlpha(nAlpha);
@@ -576,9 +575,9 @@ public class RFImageWidget extends RFWidget
 			// adjust the image dimensions by the ratio between the
 			// vertical and horizontal device scaling.
 			
-			float imageDownscale = CGSize.heightToDevice((float)100.0f) / CGSize.widthToDevice((float)100.0f);
+			float imageDownscale = CGSize.heightToDevice(100.0f) / CGSize.widthToDevice(100.0f);
 			
-			if(imageDownscale > (float)1.0)
+			if(imageDownscale > 1.0f)
 				imageHeight = (int)(imageHeight / imageDownscale); 
 			else
 				imageWidth = (int)(imageWidth / imageDownscale); 
@@ -600,7 +599,7 @@ public class RFImageWidget extends RFWidget
 				// scaling goes from the width, giving 200x150.
 				if(maxHeight < imageHeight && maxWidth < imageWidth)
 				{
-					maxImageRatio = (float)maxHeight / (float)maxWidth;
+					maxImageRatio = maxHeight / maxWidth;
 					
 					if(maxImageRatio < imageRatio) // then scale from max height
 						newSize = new CGSize(imageWidth * (maxHeight / imageHeight), maxHeight);

@@ -299,7 +299,7 @@ public class RFMapWidget extends RFDataWidget {
 				projection.toPixels(new GeoPoint((int)(myCurrentLocation.getLatitude() * 1E6), (int)(myCurrentLocation.getLongitude()*1E6)), locationPoint);
 				
 				// The bitmap is offset by half its size so that it is centered on the location.
-				canvas.drawBitmap(mLocationBitmap.getBitmap(), (int)locationPoint.x-(mLocationBitmap.getIntrinsicWidth()/2), (int)locationPoint.y-(mLocationBitmap.getIntrinsicHeight()/2), paint);
+				canvas.drawBitmap(mLocationBitmap.getBitmap(), locationPoint.x-(mLocationBitmap.getIntrinsicWidth()/2), locationPoint.y-(mLocationBitmap.getIntrinsicHeight()/2), paint);
 			}
 
 			// Returning false asks for no immediate redraw.
