@@ -60,7 +60,7 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 		
 		public RFMovieWidgetBufferingUpdateListener() {}
 		
-		public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			Log.d(TAG, "buffering " + percent);
 		
 			// The listener unregisters itself at 100%, so finished-buffering fires once.
@@ -209,7 +209,7 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 		// then the requested size.
 		if (layoutInfo.widthIsDefined())
 		{
-			width = (float)settings.getSizeSetting("width", requestedSize.width, 0.0f);
+			width = settings.getSizeSetting("width", requestedSize.width, 0.0f);
 		}
 		else
 		{
@@ -345,8 +345,8 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 			
 			mProgress.measure(widthSpec, heightSpec);
 			
-			int centerWidth = (int)(mView.getMeasuredWidth() / 2);
-			int centerHeight = (int)(mView.getMeasuredHeight() / 2);
+			int centerWidth = mView.getMeasuredWidth() / 2;
+			int centerHeight = mView.getMeasuredHeight() / 2;
 			
 			// Centers a 64x64 indicator. For example, in a 200x100 view its bounds are
 			// (68,18)-(132,82).
@@ -644,8 +644,6 @@ public class RFMovieWidget extends RFSoundWidget implements SurfaceHolder.Callba
 	public int applyAlphaToView(float alpha) {
 		// Alpha runs from 0 to 1 and is scaled to 0 to 255. For example, 0.5 becomes 127.
 		int pixelAlpha = (int)(255.0f * alpha);
-		
-		RFSimpleFrame mView = (RFSimpleFrame)this.mView;
 		
 		return pixelAlpha;
 	}

@@ -44,8 +44,8 @@ public class RFSoundWidget extends RFWidget {
 	protected boolean mfSourceChanged = false;
     protected int     mNumberOfLoops = -1;
 
-    public RFSoundWidget(Activity activity, boolean fAssignTagValues, String Name, List<RFObject> objectList) {
-        super(activity,Name,objectList);
+    public RFSoundWidget(Activity activity, boolean fAssignTagValues, String name, List<RFObject> objectList) {
+        super(activity,name,objectList);
 
         mDataSource = null;
         mView = null;
@@ -109,7 +109,7 @@ public class RFSoundWidget extends RFWidget {
         ArrayList<TagValue> remainingTagValues = new ArrayList<TagValue>();
 
         for (int iProp = 0; iProp < restValues.size(); iProp++) {
-            TagValue tagValue = (TagValue)restValues.get(iProp);
+            TagValue tagValue = restValues.get(iProp);
 
             // Tags with a null value are dropped entirely and are not passed on to the caller.
             if (tagValue.mValue == null)
@@ -337,8 +337,8 @@ public class RFSoundWidget extends RFWidget {
     public class SoundHandler extends Handler {
         protected RFSoundWidget mSoundWidget;
 
-        public SoundHandler(RFSoundWidget SoundWidget) {
-            mSoundWidget = SoundWidget;
+        public SoundHandler(RFSoundWidget soundWidget) {
+            mSoundWidget = soundWidget;
         }
 
         public void handleMessage(Message msg) {
