@@ -439,9 +439,7 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
     {
         synchronized (mItems) 
         {
-            Item item = (Item)mItems.get(i);
-            
-            return(item);
+            return (Item)mItems.get(i);
         }
     }       
 
