@@ -40,7 +40,7 @@ public abstract class RFShortcode {
 														// pattern just
 														// once.
 
-	public abstract String execute(String encoding, String nextArg,
+	public abstract String execute(String source, String arguments,
 			RFObject rfObjectContext, List<RFObject> objectList)
 			throws RFShortcodeException;
 

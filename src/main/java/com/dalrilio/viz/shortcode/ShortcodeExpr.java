@@ -144,11 +144,11 @@ public class ShortcodeExpr {
                     count++;
                 }
                 formatList = new String[count];
-                int count1 = 0;
+                int iFormat = 0;
                 m= pattern.matcher(s.substring(ichCloseParen + 1));
                 while(m.find()) {
                     String expr= m.group();
-                    formatList[count1++] = expr.substring(2);
+                    formatList[iFormat++] = expr.substring(2);
                  }
              }
          }
@@ -630,7 +630,7 @@ public class ShortcodeExpr {
      */
     protected static Object composeArgumentList(int vectorIndex, Object[] argResultList) {
 
-        String[] vectorArg = (String[]) (String[])argResultList[vectorIndex];
+        String[] vectorArg = (String[]) argResultList[vectorIndex];
         int length = vectorArg.length * argResultList.length;
         String[] resultList = new String[length];
         for (int iVector = 0; iVector < vectorArg.length; iVector++) {
@@ -638,7 +638,7 @@ public class ShortcodeExpr {
 
             for (int iArg = 0; iArg < argResultList.length; iArg++) {
                 if (iArg == vectorIndex) {
-                    sb.append(((String[]) (String[])argResultList[iArg])[iVector]);
+                    sb.append(((String[]) argResultList[iArg])[iVector]);
                 } else
                     sb.append((String) argResultList[iArg]);
             }
