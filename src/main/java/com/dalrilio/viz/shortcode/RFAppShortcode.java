@@ -171,8 +171,7 @@ public class RFAppShortcode extends RFShortcode {
             Activity activity = rfObject.getActivity();
 	        WifiManager manager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 	        WifiInfo wifiInfo = manager.getConnectionInfo();
-	        String MACAddress = wifiInfo.getMacAddress();
-	        result  = MACAddress;
+	        result  = wifiInfo.getMacAddress();
         } else if (source.equals("user-lat")) {
             // null, not "0.0", until setLocation has been called once.
             result =  sLocationAvailable ? Float.toString(sLatitude) : null;

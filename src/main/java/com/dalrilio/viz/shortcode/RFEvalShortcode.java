@@ -22,8 +22,7 @@ public class RFEvalShortcode extends RFShortcode {
         try { 
             // The whole arguments string is the expression; source, rfObject and objectList are
             // not used.
-            String value = RFJavascript.evaluateJavascript(arguments, "RFML", 0);
-            return value;
+            return RFJavascript.evaluateJavascript(arguments, "RFML", 0);
         } catch (Exception ex) {
             // Any failure becomes an RFShortcodeException carrying only the original message.
             throw new RFShortcodeException(ex.getMessage());

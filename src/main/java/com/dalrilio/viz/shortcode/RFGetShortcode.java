@@ -24,8 +24,7 @@ public class RFGetShortcode extends RFShortcode {
 		if (source.equals("view")) {
 			// "is-root" is answered from LoadView alone as "YES" or "NO", with no activity lookup.
 			if (arguments.equals("is-root")) {
-				boolean fIsRoot = LoadView.isRootView();
-				return (fIsRoot ? "YES" : "NO");
+				return (LoadView.isRootView() ? "YES" : "NO");
 			}
 			RFActivityInterface rfActivity = (RFActivityInterface) rfObject
 					.getActivity();

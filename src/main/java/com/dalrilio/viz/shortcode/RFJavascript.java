@@ -39,7 +39,7 @@ public class RFJavascript {
 	 */
 	public static String evaluateJavascript(String expr, String name, int lineno)
 	{
-		Object value = null;
+		String value = null;
 		long t0 = System.currentTimeMillis();
 	    Object result = mContext.evaluateString(mScope, expr, name, lineno, null);
 	    long t1 = System.currentTimeMillis();
@@ -47,11 +47,11 @@ public class RFJavascript {
 		if (!(result instanceof Undefined)) {
 			if (result instanceof Double) {
 				Double dblValue = ((Double) result).doubleValue();
-				int iRemainder = dblValue.intValue();
+				int iIntegerPart = dblValue.intValue();
 
 				// intValue clamps large values, so 1e10 leaves a nonzero difference and prints as
 				// "1.0E10".
-				if (dblValue - iRemainder == 0.0) {
+				if (dblValue - iIntegerPart == 0.0) {
 					value = Integer.toString(dblValue.intValue());
 				} else {
 					value = Double.toString(((Double) result).doubleValue());
@@ -65,7 +65,7 @@ public class RFJavascript {
 			}
 		}
 		
-		return (String) value;
+		return value;
 	}
 	
 	public void init (String applicationJavascriptIncludes, String name, int lineno)

@@ -52,28 +52,22 @@ public class RFSessionShortcode extends RFShortcode {
 	 * Null only when id was never set or targeted. After clearSession the list is empty, not null.
 	 */
 	public static List<RFObject> getTargetList(String id) {
-		List<RFObject> targetList;
-
 		SessionData data = sSessionValues.get(id);
 		if (data == null)
 			return null;
 
-		targetList = data.mTargetList;
-		return targetList;
+		return data.mTargetList;
 	}
 
 	/**
 	 * An unknown id reads as "", the same as a variable that has targets but no value yet.
 	 */
 	public static String getSessionValue(String id) {
-		String value;
-
 		SessionData data = sSessionValues.get(id);
 		if (data == null) {
 			return "";
 		}
-		value = data.mValue;
-		return value;
+		return data.mValue;
 	}
 
 	/**
