@@ -150,11 +150,11 @@ public class PaintUtilities
 		if ((valignment & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL)
 		{
 			// center the text vertically within the caption view
-			int pctVertCenter = (v.getMeasuredHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 2;
+			int halfClientHeight = (v.getMeasuredHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 2;
 			// Example: measured height 100, no padding, spacing 20, 3 lines. That gives 10 + 0 +
 			// 50 - 30 = 30 for the first baseline.
 			lineYoffset = paint.getFontSpacing() / 2.f + v.getPaddingTop() +
-							pctVertCenter - (int)((float)(numLines * paint.getFontSpacing()) / (float)2.f);
+							halfClientHeight - (int)(numLines * paint.getFontSpacing() / 2.f);
 		}
 		int lengthStartIndex = 0;
 		int iline;
@@ -195,16 +195,16 @@ public class PaintUtilities
 		// ^^^ this gets the position of the (imaginary) baseline of the first line
 		float lineHeight = paint.getFontSpacing();
 
-		if ((gravity & (int)Gravity.VERTICAL_GRAVITY_MASK) == (int)Gravity.TOP)
+		if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP)
 		{
 			lineYoffset = v.getPaddingTop() - fontMetric.ascent;
 		}
-		else if ((gravity & (int)Gravity.VERTICAL_GRAVITY_MASK) == (int)Gravity.BOTTOM)
+		else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
 		{
 			// align the bottom of the very last line with the bottom of the view
 			lineYoffset = (v.getHeight() - v.getPaddingBottom()) - numLines * lineHeight - fontMetric.ascent;
 		}
-		else if ((gravity & (int)Gravity.VERTICAL_GRAVITY_MASK) == (int)Gravity.CENTER_VERTICAL)
+		else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL)
 		{
 			// center the lines vertically within the view
 			int clientHeight = v.getHeight() - (v.getPaddingTop() + v.getPaddingBottom());
@@ -223,20 +223,20 @@ public class PaintUtilities
 			// drawing.
 			substring = StringUtil.removeChars(substring, "\n\r");
 
-			if ((gravity & (int)Gravity.HORIZONTAL_GRAVITY_MASK) == (int)Gravity.LEFT)
+			if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT)
 			{
 				canvas.drawText(substring, lineXstart, lineYoffset, paint);
 			}
-			else if ((gravity & (int)Gravity.HORIZONTAL_GRAVITY_MASK) == (int)Gravity.CENTER_HORIZONTAL)
+			else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL)
 			{
 				// center the lines horizontally within the view
-				int clientWidth = v.getPaddingLeft() + (v.getWidth() - (v.getPaddingLeft() + v.getPaddingRight())) / 2;
+				int clientCenterX = v.getPaddingLeft() + (v.getWidth() - (v.getPaddingLeft() + v.getPaddingRight())) / 2;
 				// The line starts half its measured width left of the content center. That width
 				// includes any trailing delimiter, so such lines sit slightly left.
-				float textWidth2 = clientWidth - lineWidths[iline] / 2;
-				canvas.drawText(substring, textWidth2, lineYoffset, paint);
+				float centeredXstart = clientCenterX - lineWidths[iline] / 2;
+				canvas.drawText(substring, centeredXstart, lineYoffset, paint);
 			}
-			else if ((gravity & (int)Gravity.HORIZONTAL_GRAVITY_MASK) == (int)Gravity.RIGHT)
+			else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT)
 			{
 				// Right edge of the content minus the measured width, which also counts a trailing
 				// delimiter.
