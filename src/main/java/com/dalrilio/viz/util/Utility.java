@@ -277,7 +277,7 @@ public class Utility
 	static public int interp(int startVal, int endVal, float fraction)
 	{
 		// Each term is truncated separately: interp(0, 255, 0.5f) = 0 + 127 = 127.
-		return (int) (((double) startVal) * (1. - (double) fraction)) + (int) (endVal * fraction);
+		return (int) (startVal * (1. - fraction)) + (int) (endVal * fraction);
 	}
 
 	/**
@@ -316,8 +316,7 @@ public class Utility
 
 		// Channels are recombined as AARRGGBB and returned as RRGGBBAA text.
 		int iAns = (a3 << 24) | (r3 << 16) | (g3 << 8) | b3;
-		String colorValue = toColorHexValue(iAns);
-		return colorValue;
+		return toColorHexValue(iAns);
 	}
 
 	/**
@@ -328,8 +327,7 @@ public class Utility
 	{
 		// Only the low 8 bits are used, so 256 gives "00" and -1 gives "ff".
 		char hexchars[] = {HEXCHARS[(value & 0xf0) >> 4], HEXCHARS[value & 0x0f]};
-		String strAns = new String(hexchars);
-		return strAns;
+		return new String(hexchars);
 	}
 
 	/** Converts an integer color value to a hex string in RRGGBBAA order. */
