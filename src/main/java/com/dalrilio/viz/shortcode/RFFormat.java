@@ -64,8 +64,8 @@ public class RFFormat {
 				String widthString;
 				String heightString;
 				
-				widthString = img.attr("width");
-				heightString = img.attr("height");
+				widthString = img.attr(WIDTH);
+				heightString = img.attr(HEIGHT);
 				int width = 0;
 				int height = 0;
 				
