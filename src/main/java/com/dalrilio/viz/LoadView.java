@@ -151,7 +151,7 @@ public class LoadView {
 		mDisplayHeightPixels = display.getHeight();
 		if (!isFullscreen())
 			mDisplayHeightPixels -= (int) ((display.getHeight()
-					* 25.0F / RFConstants.VIRTUAL_DEVICE_HEIGHT));
+					* RFConstants.STATUS_BAR_HEIGHT / RFConstants.VIRTUAL_DEVICE_HEIGHT));
 
 		mDisplayWidthPixels = display.getWidth();
 		DisplayMetrics dm = new DisplayMetrics();
@@ -159,21 +159,21 @@ public class LoadView {
 				.getMetrics(dm);
 		mDisplayWidthInches = (int) (mDisplayWidthPixels / dm.xdpi);
 		mDisplayHeightInches = (int) (mDisplayHeightPixels / dm.ydpi);
-		mfTablet = mDisplayWidthInches > 3 || mDisplayHeightInches > 5;
+		mfTablet = mDisplayWidthInches > RFConstants.TABLET_WIDTH || mDisplayHeightInches > RFConstants.TABLET_HEIGHT;
 		if (mfTablet) {
-			RFConstants.VIRTUAL_DEVICE_HEIGHT = 1024.0F;
-			RFConstants.VIRTUAL_DEVICE_WIDTH = 768.0F;
+			RFConstants.VIRTUAL_DEVICE_HEIGHT = RFConstants.VIRTUAL_DEVICE_HEIGHT_TABLET;
+			RFConstants.VIRTUAL_DEVICE_WIDTH = RFConstants.VIRTUAL_DEVICE_WIDTH_TABLET;
 		} else {
-			RFConstants.VIRTUAL_DEVICE_HEIGHT = 480.0F;
-			RFConstants.VIRTUAL_DEVICE_WIDTH = 320.0F;
+			RFConstants.VIRTUAL_DEVICE_HEIGHT = RFConstants.VIRTUAL_DEVICE_HEIGHT_HANDHELD;
+			RFConstants.VIRTUAL_DEVICE_WIDTH = RFConstants.VIRTUAL_DEVICE_WIDTH_HANDHELD;
 		}
 		mDisplayHeightPixels = display.getHeight();
 		if (!isFullscreen())
 			mDisplayHeightPixels -= (int) ((display.getHeight()
-					* 25.0F / RFConstants.VIRTUAL_DEVICE_HEIGHT));
+					* RFConstants.STATUS_BAR_HEIGHT / RFConstants.VIRTUAL_DEVICE_HEIGHT));
 
 		if (Build.MODEL.equals("Kindle Fire"))
-			mDisplayHeightPixels -= 20;
+			mDisplayHeightPixels -= RFConstants.KINDLE_FIRE_SOFTBAR_HEIGHT;
 		mDisplayWidthPixels = display.getWidth();
 	}
 
@@ -871,14 +871,14 @@ public class LoadView {
 
 	public static Dialog onCreateDialog(Activity callingActivity, int id) {
 		Dialog dialog = null;
-		if (id == 1) {
+		if (id == RFConstants.DIALOG_PROGRESS) {
 			ProgressDialog pDialog = new ProgressDialog(callingActivity);
 			dialog = pDialog;
 			pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pDialog.setMessage(callingActivity.getString(R.string.loading));
 			pDialog.setOnDismissListener(new OnDialogDismissListener());
 			getCurrentView().setDialogID(id, dialog);
-		} else if (id == 1) {
+		} else if (id == RFConstants.DIALOG_LOW_MEMORY_WARNING) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					callingActivity);
 			builder.setMessage(callingActivity.getString(R.string.low_memory_warning));

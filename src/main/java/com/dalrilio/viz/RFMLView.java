@@ -26,8 +26,8 @@ public class RFMLView {
 	 * Defaults are a 320x480 virtual display with aspect preserved, until setDimensions changes
 	 * them.
 	 */
-	public float mVirtualDisplayWidth = 320f;
-	public float mVirtualDisplayHeight = 480f;
+	public float mVirtualDisplayWidth = RFConstants.VIRTUAL_DEVICE_WIDTH_HANDHELD;
+	public float mVirtualDisplayHeight = RFConstants.VIRTUAL_DEVICE_HEIGHT_HANDHELD;
 	
 	public RFMLView(final String RFML_PATH, final String RFML_ROOT, final String USERNAME, final String PASSWORD, final int VIEW_INDEX) {
 		mRFMLPath = RFML_PATH;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObject;
 
 public class ActionPendingIntent implements PendingIntent.OnFinished {
@@ -25,8 +26,8 @@ public class ActionPendingIntent implements PendingIntent.OnFinished {
     eventIntent.putExtra("event-name", eventName);
     eventIntent.putExtra("id", actionObject.getId());
     PendingIntent pendingIntent = 
-      PendingIntent.getActivity(activity.getApplicationContext(), 255, eventIntent, PendingIntent.FLAG_ONE_SHOT);
-    pendingIntent.send(activity.getApplicationContext(), 255, eventIntent, new ActionPendingIntent(actionObject), null);
+      PendingIntent.getActivity(activity.getApplicationContext(), RFConstants.FIRE_EVENT, eventIntent, PendingIntent.FLAG_ONE_SHOT);
+    pendingIntent.send(activity.getApplicationContext(), RFConstants.FIRE_EVENT, eventIntent, new ActionPendingIntent(actionObject), null);
   }
   
   @Override
