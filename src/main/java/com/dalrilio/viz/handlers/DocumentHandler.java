@@ -11,6 +11,7 @@ import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.R;
 import com.dalrilio.viz.RFMLView;
 import com.dalrilio.viz.network.WebRequest;
+import com.dalrilio.viz.network.WebService;
 import com.dalrilio.viz.util.FileUtility;
 import com.dalrilio.viz.util.Utility;
 
@@ -50,7 +51,7 @@ public class DocumentHandler extends Handler {
   public void
   handleMessage (final Message msg) {
     // 0: the web request succeeded
-    if (msg.what == 0) {
+    if (msg.what == WebService.SUCCESS) {
       WebRequest webRequest = (WebRequest)msg.obj;
       HttpEntity httpEntity = webRequest.getHttpEntity();
       InputStream is = null;

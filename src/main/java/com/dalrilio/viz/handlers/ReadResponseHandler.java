@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dalrilio.viz.network.WebRequest;
+import com.dalrilio.viz.network.WebService;
 import com.dalrilio.viz.util.FileUtility;
 import com.dalrilio.viz.util.Utility;
 
@@ -18,7 +19,7 @@ public class ReadResponseHandler extends Handler {
   public void
   handleMessage (Message msg) {
     // 0: the web request succeeded, 1: it failed
-    if (msg.what == 0) {
+    if (msg.what == WebService.SUCCESS) {
       WebRequest webRequest = (WebRequest)msg.obj;
       try {
         String responseText = FileUtility.readToString(webRequest.getInputStream());
@@ -26,7 +27,7 @@ public class ReadResponseHandler extends Handler {
       } catch (Exception ex) {
         Utility.LogException(TAG, ex);
       }
-    } else if (msg.what == 1) {
+    } else if (msg.what == WebService.EXCEPTION) {
       Exception ex = (Exception)msg.obj;
       Utility.LogException(TAG, ex);
     }

@@ -8,6 +8,7 @@ import com.dalrilio.viz.Config;
 import com.dalrilio.viz.interfaces.XPathNodeHandler;
 import com.dalrilio.viz.interfaces.XPathNodeListHandler;
 import com.dalrilio.viz.network.WebRequest;
+import com.dalrilio.viz.network.WebService;
 import com.dalrilio.viz.util.Utility;
 
 import java.io.InputStream;
@@ -60,7 +61,7 @@ public class XPathHandler extends Handler {
   public void
   handleMessage (Message msg) {
     // 0: the web request succeeded
-    if (msg.what == 0) {
+    if (msg.what == WebService.SUCCESS) {
       WebRequest webRequest = (WebRequest)msg.obj;
       InputStream is = null;
       try {
