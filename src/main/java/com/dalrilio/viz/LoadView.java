@@ -369,7 +369,7 @@ public class LoadView {
 
 	public static void setPreserveAspectScaling() {
 		float heightWidthRatioDevice = ((float) getDisplayHeight() / (float) getDisplayWidth());
-		float heightWidthRatioVirtual = ((float) RFConstants.VIRTUAL_DEVICE_HEIGHT / (float) RFConstants.VIRTUAL_DEVICE_WIDTH);
+		float heightWidthRatioVirtual = (RFConstants.VIRTUAL_DEVICE_HEIGHT / RFConstants.VIRTUAL_DEVICE_WIDTH);
 		if (heightWidthRatioDevice > heightWidthRatioVirtual) {
 			getCurrentView().setDimensions(
 					RFConstants.VIRTUAL_DEVICE_WIDTH,
@@ -1328,9 +1328,8 @@ public class LoadView {
 		}
 
 		protected PasswordAuthentication getPasswordAuthentication() {
-			PasswordAuthentication pa = new PasswordAuthentication(mUsername,
+			return new PasswordAuthentication(mUsername,
 					mPassword.toCharArray());
-			return pa;
 		}
 	}
 

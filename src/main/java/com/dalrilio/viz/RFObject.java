@@ -196,9 +196,8 @@ public abstract class RFObject extends RFPropertiesImpl {
 	public List<TagValue> setPropertiesInternal(
 			List<TagValue> unprocessedTagValueList, boolean fAddShortcode,
 			boolean fExecute) throws RFShortcodeException {
-		List<TagValue> assignedTagValueList = TagValue.evaluateList(this,
-				unprocessedTagValueList, mObjectList);
-		return (assignedTagValueList);
+		return (TagValue.evaluateList(this,
+				unprocessedTagValueList, mObjectList));
 	}
 
 	public void addAction(RFAction action) {

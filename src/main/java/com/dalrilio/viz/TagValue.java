@@ -328,8 +328,7 @@ public class TagValue {
 	 */
 	public String getValuePropName() {
 		int ichDot = mTag.indexOf('.');
-		String propName = mTag.substring(ichDot+1);
-		return propName;
+		return mTag.substring(ichDot+1);
 	}
 	
 	/**
