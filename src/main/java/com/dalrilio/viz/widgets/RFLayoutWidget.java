@@ -182,7 +182,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 		}
 			
 		mScrollingContentView = (RFLayout)mView;
-		mView = (View)scrollView;
+		mView = scrollView;
 		
 		scrollView.addView(mScrollingContentView);
 		mFloatView = new RFFloatLayout(this, mView.getContext());
@@ -288,7 +288,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	}
 	
 	public View getView() {
-		return (View)mView;
+		return mView;
 	}
 		
 	@Override
@@ -297,7 +297,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	}
 	
 	public View getContainer() {
-		return (View)mView;
+		return mView;
 	}
 	
 	public RFFrameAndBounds getContainerFrameAndBounds() {		

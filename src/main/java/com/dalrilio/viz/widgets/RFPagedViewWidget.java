@@ -139,7 +139,7 @@ public class RFPagedViewWidget extends RFListDataWidget  implements RFWidgetCont
 		
 		// Layout params take the frame size before sizeFromDevice converts it. The page bounds
 		// below use the converted size.
-		Gallery.LayoutParams params = (Gallery.LayoutParams)new Gallery.LayoutParams((int)size.width, (int)size.height);		
+		Gallery.LayoutParams params = new Gallery.LayoutParams((int)size.width, (int)size.height);		
 		
 		size = size.sizeFromDevice();
 		

@@ -274,7 +274,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 		List<TagValue> unprocessedTagValues = new ArrayList<TagValue>();
 		
 		for (int iProp=0; iProp < tagValueList.size(); ++iProp) {
-			TagValue tagValue = (TagValue) tagValueList.get(iProp);
+			TagValue tagValue = tagValueList.get(iProp);
 			if (tagValue.mValue != null) {
 				if (tagValue.mTag.equals("row-index")) {
 					mSelectedItem = Integer.parseInt(tagValue.mValue);
@@ -725,10 +725,10 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				
 				int additionalWidth = 0;
 				if (mHeader != null) {
-					additionalWidth = (int)(additionalWidth + mHeader.getView().getMeasuredWidth());
+					additionalWidth = additionalWidth + mHeader.getView().getMeasuredWidth();
 				}
 				if (mFooter != null) {
-					additionalWidth = (int)(additionalWidth + mFooter.getView().getMeasuredWidth());
+					additionalWidth = additionalWidth + mFooter.getView().getMeasuredWidth();
 				}
 				
 				contentsWidth = additionalWidth + (repeaterView.getColumnWidth() * numColumns);
@@ -759,10 +759,10 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				
 				int additionalHeight = 0;
 				if (mHeader != null) {
-					additionalHeight = (int)(additionalHeight + mHeader.getView().getMeasuredHeight());
+					additionalHeight = additionalHeight + mHeader.getView().getMeasuredHeight();
 				}
 				if (mFooter != null) {
-					additionalHeight = (int)(additionalHeight + mFooter.getView().getMeasuredHeight());
+					additionalHeight = additionalHeight + mFooter.getView().getMeasuredHeight();
 				}
 
 				contentsHeight = additionalHeight + (repeaterView.getRowHeight() * numRows);
@@ -953,7 +953,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				mItemTemplate = cell;
 			}
 			else {
-				mItemTemplate = (RFWidget)cellWidgets.get(0);
+				mItemTemplate = cellWidgets.get(0);
 			}
 			mItemTemplate.setParentButNotChild(this);
 		}

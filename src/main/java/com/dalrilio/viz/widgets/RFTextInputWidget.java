@@ -64,7 +64,7 @@ public class RFTextInputWidget extends RFTextWidget {
         ArrayList<TagValue> remainingTagValues = new ArrayList<TagValue>();
 
         for (int iProp = 0; iProp < restValues.size(); iProp++) {
-            TagValue tagValue = (TagValue)restValues.get(iProp);
+            TagValue tagValue = restValues.get(iProp);
 
             if (tagValue.mTag.equals("protected")) {
                 boolean fProtected = Utility.getBoolean(tagValue.mValue);
@@ -149,7 +149,7 @@ public class RFTextInputWidget extends RFTextWidget {
         EditText editText = (EditText)mView;
 
         for (int iProp = 0; iProp < restValues.size(); iProp++) {
-            TagValue tagValue = (TagValue)restValues.get(iProp);
+            TagValue tagValue = restValues.get(iProp);
 
             if (tagValue.mTag.equals("placeholder-text")) {
             	// With no placeholder, the tag keeps its incoming value but is still consumed.

@@ -457,15 +457,15 @@ public class RFTextWidget extends RFWidget {
         // (180-80)/2+10 = 60, right 200-60-80 = 60.
         if (textWidth < width - paddingLeft - paddingRight) {	
             if ((justification & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
-                newPaddingLeft = (int)paddingLeft;
-                newPaddingRight = (int)(width - textWidth - paddingLeft);            	
+                newPaddingLeft = paddingLeft;
+                newPaddingRight = width - textWidth - paddingLeft;            	
             } else if ((justification & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
-                newPaddingRight = (int)paddingRight;
-                newPaddingLeft = (int)(width - textWidth - paddingRight);
+                newPaddingRight = paddingRight;
+                newPaddingLeft = width - textWidth - paddingRight;
             } else if ((justification & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
-                int innerWidth = (int)(width - paddingLeft - paddingRight);
-                newPaddingLeft = (int)((innerWidth - textWidth) / 2) + paddingLeft;
-                newPaddingRight = (int)(width - newPaddingLeft - textWidth);
+                int innerWidth = width - paddingLeft - paddingRight;
+                newPaddingLeft = ((innerWidth - textWidth) / 2) + paddingLeft;
+                newPaddingRight = width - newPaddingLeft - textWidth;
             }
         }
   
@@ -477,33 +477,32 @@ public class RFTextWidget extends RFWidget {
         // text bounds plus one pixel.
         if (textWidth <= width) {
             textHeight = (int)paint.getFontSpacing() + 1;
-            textHeight = (int)textHeight;
         } else {
             /* Must calculate how many lines are required given the size constraints */
-            int lines = PaintUtilities.numLinesAndIndices(paint, text, (int)(width - newPaddingLeft - newPaddingRight), " \t\n", getCharWidths(), null, null, 10000);
+            int lines = PaintUtilities.numLinesAndIndices(paint, text, width - newPaddingLeft - newPaddingRight, " \t\n", getCharWidths(), null, null, 10000);
             if (mMaxLines > 0 && lines > mMaxLines) {
                 lines = mMaxLines;
             }
-            textHeight = (int)lines * (bounds.bottom-bounds.top+1);
+            textHeight = lines * (bounds.bottom-bounds.top+1);
         }
 
         int height = (int)CGSize.heightToDevice(sizeConstraint.height);
         // Vertical placement follows the vertical gravity bits, e.g. height 100, no padding, text
         // height 20, centered gives top 40 and bottom 40.
         if ((justification & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
-            newPaddingTop = (int)paddingTop;
-            newPaddingBottom = (int)(height - textHeight - paddingTop);
+            newPaddingTop = paddingTop;
+            newPaddingBottom = height - textHeight - paddingTop;
         } else if ((justification & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
-            newPaddingBottom = (int)paddingBottom;
-            newPaddingTop = (int)(height - textHeight - paddingBottom);
+            newPaddingBottom = paddingBottom;
+            newPaddingTop = height - textHeight - paddingBottom;
         } else if ((justification & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
-            int innerHeight = (int)(height - paddingTop - paddingBottom);
-            newPaddingTop = (int)((innerHeight - textHeight) / 2) + paddingTop;
-            newPaddingBottom = (int)(height - newPaddingTop - textHeight);
+            int innerHeight = height - paddingTop - paddingBottom;
+            newPaddingTop = ((innerHeight - textHeight) / 2) + paddingTop;
+            newPaddingBottom = height - newPaddingTop - textHeight;
         }
 
         /* Adjust padding */
-        tv.setPadding((int)newPaddingLeft, (int)newPaddingTop, (int)newPaddingRight, (int)newPaddingBottom);
+        tv.setPadding(newPaddingLeft, newPaddingTop, newPaddingRight, newPaddingBottom);
     }
         
     /**
@@ -547,7 +546,7 @@ public class RFTextWidget extends RFWidget {
             textHeight = (int)paint.getFontSpacing() + 1;
         } else {
             /* Must calculate how many lines are required given the size constraints */
-            int lines = PaintUtilities.numLinesAndIndices(paint, text, (int)(width - paddingLeft - paddingRight), " \t\n", getCharWidths(), null, null, 10000);
+            int lines = PaintUtilities.numLinesAndIndices(paint, text, width - paddingLeft - paddingRight, " \t\n", getCharWidths(), null, null, 10000);
             if (mMaxLines > 0 && lines > mMaxLines) {
                 lines = mMaxLines;
             }

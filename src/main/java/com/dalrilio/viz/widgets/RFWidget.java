@@ -1296,14 +1296,14 @@ public class RFWidget extends RFObject {
         // MeasureSpec.UNSPECIFIED is zero, so a 0 request gives an unspecified spec and a nonzero
         // one becomes an AT_MOST cap. The mode sits in the top two bits, so OR-ing the size in
         // only works while the size fits below them.
-        if (size.width == (double) 0.0) {
+        if (size.width == 0.0) {
             //no width constraint
         	w |= (int) requestedScreenSize.width;
         } else {
         	w |= View.MeasureSpec.AT_MOST;
         	w |= (int) requestedScreenSize.width;
         }
-        if (size.height == (double) 0.0) {
+        if (size.height == 0.0) {
         	h |= (int) requestedScreenSize.height;
         } else {
         	h |= View.MeasureSpec.AT_MOST;
@@ -1446,7 +1446,7 @@ public class RFWidget extends RFObject {
     		// 10 and right 31.
     		int r = (int) (deviceFrame.origin.x + deviceFrame.size.width);
     		int b = (int) (deviceFrame.origin.y + deviceFrame.size.height);
-    		this.getView().layout((int)deviceFrame.origin.x, (int)deviceFrame.origin.y, (int) r, (int) b);
+    		this.getView().layout((int)deviceFrame.origin.x, (int)deviceFrame.origin.y, r, b);
     	}
     }
     
