@@ -423,7 +423,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 						child.setChildIndex(-1);
 					}
 					Log.d(TAG, "refreshing repeater size = " + repeaterView.getMeasuredWidth() + ", " + repeaterView.getMeasuredHeight());
-					repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), -100000, -100000);
+					repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), RFRepeaterView.FORCE_LAYOUT, RFRepeaterView.FORCE_LAYOUT);
 				}
 			}
 		}
@@ -526,7 +526,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 			}
 			
 			RFRepeaterView repeaterView = ((RFRepeaterView)mView);
-			repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), -100000, -100000);			
+			repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), RFRepeaterView.FORCE_LAYOUT, RFRepeaterView.FORCE_LAYOUT);			
 		}
 	}
 	
@@ -698,7 +698,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 			mAdapter.resetCount();
 		}
 		RFRepeaterView rfRepeaterView = (RFRepeaterView)mView;
-		rfRepeaterView.layoutChildren(rfRepeaterView.getMeasuredWidth(), rfRepeaterView.getMeasuredHeight(), -100000, -100000);
+		rfRepeaterView.layoutChildren(rfRepeaterView.getMeasuredWidth(), rfRepeaterView.getMeasuredHeight(), RFRepeaterView.FORCE_LAYOUT, RFRepeaterView.FORCE_LAYOUT);
 		
 		rfRepeaterView.invalidate();
 	}
