@@ -88,8 +88,7 @@ public abstract class RFListDataWidget extends RFDataWidget implements RFWidgetC
 	public boolean autoExecute(List<TagValue> listPotentialValues) {  
 		// Either "row-data-id" or "row-data-path" in the potential values is enough to trigger
 		// auto-execution.
-		boolean rc = TagValue.findAny(LIST_DATA_AUTOEXEC_TAGS, listPotentialValues) != null;
-		return rc;
+		return TagValue.findAny(LIST_DATA_AUTOEXEC_TAGS, listPotentialValues) != null;
 	}
 
 

@@ -124,8 +124,7 @@ public class RFPagedViewWidget extends RFListDataWidget  implements RFWidgetCont
 		
 		// The selection is reapplied after binding or refreshing, so the gallery shows the
 		// selected page against the current data.
-		int selectedTag = this.getSelectedItem();
-		gallery.setSelection(selectedTag, true);
+		gallery.setSelection(this.getSelectedItem(), true);
 		return true;
 	}
 
@@ -173,8 +172,7 @@ public class RFPagedViewWidget extends RFListDataWidget  implements RFWidgetCont
 	public int getContentsWidth() {
 		// Assumes every page is one view width, e.g. 5 pages at 320 px gives 1600. Needs mAdapter
 		// to be set.
-		int width = mAdapter.getCount() *  mView.getMeasuredWidth();
-		return width; 
+		return mAdapter.getCount() *  mView.getMeasuredWidth();
 	}
 
 	public int getContentsHeight() {

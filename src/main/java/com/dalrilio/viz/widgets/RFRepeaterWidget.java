@@ -353,8 +353,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 	}
 	
 	public int applyAlphaToView(float alpha) {	
-		int intAlpha = RFWidget.applyAlphaToView(getView(), alpha);
-		return intAlpha;
+		return RFWidget.applyAlphaToView(getView(), alpha);
 	}	
 	
 	public void applyPropertyToChildren(TagValue tagValue) throws RFShortcodeException {

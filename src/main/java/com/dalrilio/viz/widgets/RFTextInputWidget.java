@@ -2,7 +2,6 @@ package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Paint;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -221,9 +220,7 @@ public class RFTextInputWidget extends RFTextWidget {
 
         CGSize layoutSizeDevice = layoutSize.sizeToDevice();
 
-        Paint textMeasurer2 = editText.getPaint();
-
-        float textwidth = textMeasurer2.measureText(getText());
+        float textwidth = editText.getPaint().measureText(getText());
 
     	// Text wider than the available width switches to multi-line only when auto-grow is on,
     	// width is fixed and height is free. The field can then grow downward.
@@ -244,9 +241,7 @@ public class RFTextInputWidget extends RFTextWidget {
 
         Log.d("RFTextWidget", "getPreferredSizeForLayoutSize id " + getId() + "(" + mView.getMeasuredWidth() + ", " + mView.getMeasuredHeight() + ")");
 
-        CGSize preferredRect = new CGSize(mView.getMeasuredWidth(),mView.getMeasuredHeight());
-
-        return preferredRect.sizeFromDevice();
+        return new CGSize(mView.getMeasuredWidth(),mView.getMeasuredHeight()).sizeFromDevice();
     }
 
     public String getFormValue()

@@ -444,8 +444,7 @@ public class RFWidget extends RFObject {
 		// mView must be a ViewGroup and the child view an RFWidgetHolder, or a ClassCastException
 		// is thrown.
 		View childView = ((ViewGroup) mView).getChildAt(index);
-		RFWidget child = ((RFWidgetHolder) childView).getWidget();
-		return child;
+		return ((RFWidgetHolder) childView).getWidget();
 	}
 
 	public int getAlpha() {
@@ -1718,8 +1717,7 @@ public class RFWidget extends RFObject {
 	 */
 	@Override
 	public String toString() {
-		String str = mName + "(" + getId() + ")" + mTagValues.toString();
-		return str;
+		return mName + "(" + getId() + ")" + mTagValues.toString();
 	}
 
 	
