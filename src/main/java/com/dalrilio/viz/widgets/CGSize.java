@@ -69,16 +69,16 @@ public class CGSize {
      * up and returns true if it changed anything.
      */
     public boolean constrainProportionally(CGSize bounds) {
-        float Fratio = 1;
+        float ratio = 1;
         boolean fChanged = false;
 
         //
         // don't do anything if bounds permits width
         //
         if (bounds.width < width) {
-            Fratio = bounds.width / width;
-            width *= Fratio;
-            height *= Fratio;
+            ratio = bounds.width / width;
+            width *= ratio;
+            height *= ratio;
             fChanged = true;
         }
         //
@@ -87,9 +87,9 @@ public class CGSize {
         if (bounds.height < height) {
             // The height check sees the height after the width step, e.g. 200x100 in bounds 100x40
             // becomes 100x50, then 80x40.
-            Fratio = bounds.height / height;
-            width *= Fratio;
-            height *= Fratio;
+            ratio = bounds.height / height;
+            width *= ratio;
+            height *= ratio;
             fChanged = true;
         }
 

@@ -23,8 +23,8 @@ public class RFActivityIndicatorWidget extends RFWidget {
      */
     static protected Timer sTimer = null;
 
-    public RFActivityIndicatorWidget(Activity activity, boolean fAssignTagValues, String textValue, List<RFObject> objectList) {
-        super(activity, textValue, objectList);
+    public RFActivityIndicatorWidget(Activity activity, boolean fAssignTagValues, String widgetName, List<RFObject> objectList) {
+        super(activity, widgetName, objectList);
         // The view is only built when fAssignTagValues is set.
         if (fAssignTagValues) {
             createView(activity);

@@ -86,18 +86,18 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	protected RFFloatLayout mFloatView;
 	
 	/**
-	 * createView runs first so mView exists; the id then sets the orientation, and any other id
-	 * keeps vertical.
+	 * createView runs first so mView exists; the widget name then sets the orientation, and any
+	 * other name keeps vertical.
 	 */
-	public RFLayoutWidget(Activity context, boolean fAssignTagValues, String id, List<RFObject> objectList) {
-		super(context, id, objectList);
+	public RFLayoutWidget(Activity context, boolean fAssignTagValues, String widgetName, List<RFObject> objectList) {
+		super(context, widgetName, objectList);
 		
 		if(fAssignTagValues) createView(context);
 		
-		if(id.equals("RFHorizontalLayoutWidget") || id.equals("HorizontalLayout")) {
+		if(widgetName.equals("RFHorizontalLayoutWidget") || widgetName.equals("HorizontalLayout")) {
 			mOrientation = 0;
 		}
-		else if(id.equals("RFVerticalLayoutWidget")) {
+		else if(widgetName.equals("RFVerticalLayoutWidget")) {
 			mOrientation = 1;
 		}		
 	}

@@ -15,8 +15,8 @@ public class RFSettings {
 	
 	public RFWidget mWidget;
 	
-	public RFSettings(RFWidget a) {
-		mWidget = a;
+	public RFSettings(RFWidget widget) {
+		mWidget = widget;
 	}
 
 	public float getFloatSetting(String name, float defaultValue) {

@@ -192,31 +192,31 @@ public class RFTextInputWidget extends RFTextWidget {
     public void setText(String text) {
         // mText keeps the text set, for the character widths that RFTextWidget measures from it.
         mText = text;
-        EditText text2 = (EditText)mView;
-        text2.setText(text);
+        EditText editText = (EditText)mView;
+        editText.setText(text);
     }
 
     public String getText()
     {
-        EditText text2 = (EditText)mView;
-        return text2.getText().toString();
+        EditText editText = (EditText)mView;
+        return editText.getText().toString();
     }
 
     public CGSize       getPreferredSizeForLayoutSize(CGSize layoutSize)
     {
     	RFEditText editText = (RFEditText)mView;
     	
-    	// lrPadding holds left/top and ulPadding holds right/bottom. They are applied in device
+    	// ulPadding holds left/top and lrPadding holds right/bottom. They are applied in device
     	// units before measure, so the measured size includes them.
-    	CGSize lrPadding = new CGSize(layoutInfo.leftPadding, layoutInfo.topPadding);
-
-        CGSize lrPaddingDevice = lrPadding.sizeToDevice();
-
-        CGSize ulPadding = new CGSize(layoutInfo.rightPadding, layoutInfo.bottomPadding);
+    	CGSize ulPadding = new CGSize(layoutInfo.leftPadding, layoutInfo.topPadding);
 
         CGSize ulPaddingDevice = ulPadding.sizeToDevice();
 
-        mView.setPadding((int)lrPaddingDevice.width,(int)lrPaddingDevice.height, (int)ulPaddingDevice.width, (int)ulPaddingDevice.height);
+        CGSize lrPadding = new CGSize(layoutInfo.rightPadding, layoutInfo.bottomPadding);
+
+        CGSize lrPaddingDevice = lrPadding.sizeToDevice();
+
+        mView.setPadding((int)ulPaddingDevice.width,(int)ulPaddingDevice.height, (int)lrPaddingDevice.width, (int)lrPaddingDevice.height);
 
         CGSize layoutSizeDevice = layoutSize.sizeToDevice();
 

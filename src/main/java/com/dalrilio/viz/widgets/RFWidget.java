@@ -1536,13 +1536,13 @@ public class RFWidget extends RFObject {
 		// Only a BitmapDrawable background is released. Color backgrounds, and widgets without a
 		// view, are left alone.
 		if (mView != null) {
-			Drawable ddrawable;
+			Drawable drawable;
 			
 			//kill the background image
-			ddrawable = mView.getBackground();
+			drawable = mView.getBackground();
 			
-			if (ddrawable != null && ddrawable instanceof BitmapDrawable == true) {
-				BitmapDrawable bd = (BitmapDrawable) ddrawable;
+			if (drawable != null && drawable instanceof BitmapDrawable == true) {
+				BitmapDrawable bd = (BitmapDrawable) drawable;
 				if (bd.getBitmap() != null) {
 					// The count is released and the drawable detached from the view before
 					// recycle() runs, so the view never draws a recycled bitmap.
