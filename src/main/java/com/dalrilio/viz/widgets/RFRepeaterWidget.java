@@ -274,7 +274,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 		List<TagValue> unprocessedTagValues = new ArrayList<TagValue>();
 		
 		for (int iProp=0; iProp < tagValueList.size(); ++iProp) {
-			TagValue tagValue = (TagValue) tagValueList.get(iProp);
+			TagValue tagValue = tagValueList.get(iProp);
 			if (tagValue.mValue != null) {
 				if (tagValue.mTag.equals("row-index")) {
 					mSelectedItem = Integer.parseInt(tagValue.mValue);
@@ -353,8 +353,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 	}
 	
 	public int applyAlphaToView(float alpha) {	
-		int intAlpha = RFWidget.applyAlphaToView(getView(), alpha);
-		return intAlpha;
+		return RFWidget.applyAlphaToView(getView(), alpha);
 	}	
 	
 	public void applyPropertyToChildren(TagValue tagValue) throws RFShortcodeException {
@@ -423,7 +422,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 						child.setChildIndex(-1);
 					}
 					Log.d(TAG, "refreshing repeater size = " + repeaterView.getMeasuredWidth() + ", " + repeaterView.getMeasuredHeight());
-					repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), -100000, -100000);
+					repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), RFRepeaterView.FORCE_LAYOUT, RFRepeaterView.FORCE_LAYOUT);
 				}
 			}
 		}
@@ -526,7 +525,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 			}
 			
 			RFRepeaterView repeaterView = ((RFRepeaterView)mView);
-			repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), -100000, -100000);			
+			repeaterView.layoutChildren(repeaterView.getMeasuredWidth(), repeaterView.getMeasuredHeight(), RFRepeaterView.FORCE_LAYOUT, RFRepeaterView.FORCE_LAYOUT);			
 		}
 	}
 	
@@ -698,7 +697,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 			mAdapter.resetCount();
 		}
 		RFRepeaterView rfRepeaterView = (RFRepeaterView)mView;
-		rfRepeaterView.layoutChildren(rfRepeaterView.getMeasuredWidth(), rfRepeaterView.getMeasuredHeight(), -100000, -100000);
+		rfRepeaterView.layoutChildren(rfRepeaterView.getMeasuredWidth(), rfRepeaterView.getMeasuredHeight(), RFRepeaterView.FORCE_LAYOUT, RFRepeaterView.FORCE_LAYOUT);
 		
 		rfRepeaterView.invalidate();
 	}
@@ -725,10 +724,10 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				
 				int additionalWidth = 0;
 				if (mHeader != null) {
-					additionalWidth = (int)(additionalWidth + mHeader.getView().getMeasuredWidth());
+					additionalWidth = additionalWidth + mHeader.getView().getMeasuredWidth();
 				}
 				if (mFooter != null) {
-					additionalWidth = (int)(additionalWidth + mFooter.getView().getMeasuredWidth());
+					additionalWidth = additionalWidth + mFooter.getView().getMeasuredWidth();
 				}
 				
 				contentsWidth = additionalWidth + (repeaterView.getColumnWidth() * numColumns);
@@ -759,10 +758,10 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				
 				int additionalHeight = 0;
 				if (mHeader != null) {
-					additionalHeight = (int)(additionalHeight + mHeader.getView().getMeasuredHeight());
+					additionalHeight = additionalHeight + mHeader.getView().getMeasuredHeight();
 				}
 				if (mFooter != null) {
-					additionalHeight = (int)(additionalHeight + mFooter.getView().getMeasuredHeight());
+					additionalHeight = additionalHeight + mFooter.getView().getMeasuredHeight();
 				}
 
 				contentsHeight = additionalHeight + (repeaterView.getRowHeight() * numRows);
@@ -953,7 +952,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				mItemTemplate = cell;
 			}
 			else {
-				mItemTemplate = (RFWidget)cellWidgets.get(0);
+				mItemTemplate = cellWidgets.get(0);
 			}
 			mItemTemplate.setParentButNotChild(this);
 		}

@@ -2,7 +2,6 @@ package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Paint;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -64,7 +63,7 @@ public class RFTextInputWidget extends RFTextWidget {
         ArrayList<TagValue> remainingTagValues = new ArrayList<TagValue>();
 
         for (int iProp = 0; iProp < restValues.size(); iProp++) {
-            TagValue tagValue = (TagValue)restValues.get(iProp);
+            TagValue tagValue = restValues.get(iProp);
 
             if (tagValue.mTag.equals("protected")) {
                 boolean fProtected = Utility.getBoolean(tagValue.mValue);
@@ -149,7 +148,7 @@ public class RFTextInputWidget extends RFTextWidget {
         EditText editText = (EditText)mView;
 
         for (int iProp = 0; iProp < restValues.size(); iProp++) {
-            TagValue tagValue = (TagValue)restValues.get(iProp);
+            TagValue tagValue = restValues.get(iProp);
 
             if (tagValue.mTag.equals("placeholder-text")) {
             	// With no placeholder, the tag keeps its incoming value but is still consumed.
@@ -193,37 +192,35 @@ public class RFTextInputWidget extends RFTextWidget {
     public void setText(String text) {
         // mText keeps the text set, for the character widths that RFTextWidget measures from it.
         mText = text;
-        EditText text2 = (EditText)mView;
-        text2.setText(text);
+        EditText editText = (EditText)mView;
+        editText.setText(text);
     }
 
     public String getText()
     {
-        EditText text2 = (EditText)mView;
-        return text2.getText().toString();
+        EditText editText = (EditText)mView;
+        return editText.getText().toString();
     }
 
     public CGSize       getPreferredSizeForLayoutSize(CGSize layoutSize)
     {
     	RFEditText editText = (RFEditText)mView;
     	
-    	// lrPadding holds left/top and ulPadding holds right/bottom. They are applied in device
+    	// ulPadding holds left/top and lrPadding holds right/bottom. They are applied in device
     	// units before measure, so the measured size includes them.
-    	CGSize lrPadding = new CGSize(layoutInfo.leftPadding, layoutInfo.topPadding);
-
-        CGSize lrPaddingDevice = lrPadding.sizeToDevice();
-
-        CGSize ulPadding = new CGSize(layoutInfo.rightPadding, layoutInfo.bottomPadding);
+    	CGSize ulPadding = new CGSize(layoutInfo.leftPadding, layoutInfo.topPadding);
 
         CGSize ulPaddingDevice = ulPadding.sizeToDevice();
 
-        mView.setPadding((int)lrPaddingDevice.width,(int)lrPaddingDevice.height, (int)ulPaddingDevice.width, (int)ulPaddingDevice.height);
+        CGSize lrPadding = new CGSize(layoutInfo.rightPadding, layoutInfo.bottomPadding);
+
+        CGSize lrPaddingDevice = lrPadding.sizeToDevice();
+
+        mView.setPadding((int)ulPaddingDevice.width,(int)ulPaddingDevice.height, (int)lrPaddingDevice.width, (int)lrPaddingDevice.height);
 
         CGSize layoutSizeDevice = layoutSize.sizeToDevice();
 
-        Paint textMeasurer2 = editText.getPaint();
-
-        float textwidth = textMeasurer2.measureText(getText());
+        float textwidth = editText.getPaint().measureText(getText());
 
     	// Text wider than the available width switches to multi-line only when auto-grow is on,
     	// width is fixed and height is free. The field can then grow downward.
@@ -244,9 +241,7 @@ public class RFTextInputWidget extends RFTextWidget {
 
         Log.d("RFTextWidget", "getPreferredSizeForLayoutSize id " + getId() + "(" + mView.getMeasuredWidth() + ", " + mView.getMeasuredHeight() + ")");
 
-        CGSize preferredRect = new CGSize(mView.getMeasuredWidth(),mView.getMeasuredHeight());
-
-        return preferredRect.sizeFromDevice();
+        return new CGSize(mView.getMeasuredWidth(),mView.getMeasuredHeight()).sizeFromDevice();
     }
 
     public String getFormValue()

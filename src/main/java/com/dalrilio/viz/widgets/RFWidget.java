@@ -444,8 +444,7 @@ public class RFWidget extends RFObject {
 		// mView must be a ViewGroup and the child view an RFWidgetHolder, or a ClassCastException
 		// is thrown.
 		View childView = ((ViewGroup) mView).getChildAt(index);
-		RFWidget child = ((RFWidgetHolder) childView).getWidget();
-		return child;
+		return ((RFWidgetHolder) childView).getWidget();
 	}
 
 	public int getAlpha() {
@@ -1296,14 +1295,14 @@ public class RFWidget extends RFObject {
         // MeasureSpec.UNSPECIFIED is zero, so a 0 request gives an unspecified spec and a nonzero
         // one becomes an AT_MOST cap. The mode sits in the top two bits, so OR-ing the size in
         // only works while the size fits below them.
-        if (size.width == (double) 0.0) {
+        if (size.width == 0.0) {
             //no width constraint
         	w |= (int) requestedScreenSize.width;
         } else {
         	w |= View.MeasureSpec.AT_MOST;
         	w |= (int) requestedScreenSize.width;
         }
-        if (size.height == (double) 0.0) {
+        if (size.height == 0.0) {
         	h |= (int) requestedScreenSize.height;
         } else {
         	h |= View.MeasureSpec.AT_MOST;
@@ -1446,7 +1445,7 @@ public class RFWidget extends RFObject {
     		// 10 and right 31.
     		int r = (int) (deviceFrame.origin.x + deviceFrame.size.width);
     		int b = (int) (deviceFrame.origin.y + deviceFrame.size.height);
-    		this.getView().layout((int)deviceFrame.origin.x, (int)deviceFrame.origin.y, (int) r, (int) b);
+    		this.getView().layout((int)deviceFrame.origin.x, (int)deviceFrame.origin.y, r, b);
     	}
     }
     
@@ -1537,13 +1536,13 @@ public class RFWidget extends RFObject {
 		// Only a BitmapDrawable background is released. Color backgrounds, and widgets without a
 		// view, are left alone.
 		if (mView != null) {
-			Drawable ddrawable;
+			Drawable drawable;
 			
 			//kill the background image
-			ddrawable = mView.getBackground();
+			drawable = mView.getBackground();
 			
-			if (ddrawable != null && ddrawable instanceof BitmapDrawable == true) {
-				BitmapDrawable bd = (BitmapDrawable) ddrawable;
+			if (drawable != null && drawable instanceof BitmapDrawable == true) {
+				BitmapDrawable bd = (BitmapDrawable) drawable;
 				if (bd.getBitmap() != null) {
 					// The count is released and the drawable detached from the view before
 					// recycle() runs, so the view never draws a recycled bitmap.
@@ -1718,8 +1717,7 @@ public class RFWidget extends RFObject {
 	 */
 	@Override
 	public String toString() {
-		String str = mName + "(" + getId() + ")" + mTagValues.toString();
-		return str;
+		return mName + "(" + getId() + ")" + mTagValues.toString();
 	}
 
 	
