@@ -211,8 +211,7 @@ public abstract class RFAction {
     //given a data provider list,widget list or id list etc., populate the target for this action
     public List<RFObject> getTargetList(RFObject rfObject, RFObject target, List<RFObject> objectList) throws RFActionException, RFShortcodeException {
 
-        RFPropertiesImpl props = getProperties();
-        return getTargetList(rfObject, target, props, objectList);
+        return getTargetList(rfObject, target, getProperties(), objectList);
     }
 
 

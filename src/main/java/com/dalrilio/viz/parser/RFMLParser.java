@@ -211,7 +211,7 @@ public class RFMLParser extends DefaultHandler implements Runnable {
 
 		if (!mPath.isEmpty()) {
 			// The delegate for this object must now be set to the previous handler
-			DefaultHandler handler = (DefaultHandler) mPath.peek();
+			DefaultHandler handler = mPath.peek();
 			mParser.setContentHandler(handler);
 		} else
 			mParser.setContentHandler(this);
