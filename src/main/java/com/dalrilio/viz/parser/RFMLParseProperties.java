@@ -90,7 +90,7 @@ public class RFMLParseProperties extends DefaultHandler {
 					tagValue.mtLandscape = TagValue.TriState.trueState;
 			}
 			tagValue.mCondition = attributes.getValue("if");
-			if (tagValue.mCondition != null && tagValue.mCondition != null) {
+			if (tagValue.mCondition != null) {
 				try {
 					// The condition is parsed once here. On a parse error it is logged and
 					// mConditionExpr stays unset.
