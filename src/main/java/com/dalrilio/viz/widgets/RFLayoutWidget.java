@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
@@ -71,7 +72,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	}
 	
 	// 0 = horizontal, 1 = vertical
-	protected int mOrientation = 1;
+	protected int mOrientation = LinearLayout.VERTICAL;
 	
 	protected float DEFAULT_WIDGET_VERT_SPACING = 10;
 	
@@ -95,10 +96,10 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 		if(fAssignTagValues) createView(context);
 		
 		if(widgetName.equals("RFHorizontalLayoutWidget") || widgetName.equals("HorizontalLayout")) {
-			mOrientation = 0;
+			mOrientation = LinearLayout.HORIZONTAL;
 		}
 		else if(widgetName.equals("RFVerticalLayoutWidget")) {
-			mOrientation = 1;
+			mOrientation = LinearLayout.VERTICAL;
 		}		
 	}
 	
@@ -110,7 +111,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	}
 	
 	public boolean isVertical() {
-		return mOrientation == 1;
+		return mOrientation == LinearLayout.VERTICAL;
 	}
 	
 	public boolean isPageScrolling() {
@@ -486,10 +487,10 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			TagValue tagValue = propertiesInternal.get(iProp);
 			
 			if(tagValue.mTag.equals("layout-flow")) {
-				if(mOrientation == 0) {
+				if(mOrientation == LinearLayout.HORIZONTAL) {
 					tagValue.mValue = "horizontal";
 				}
-				else if(mOrientation == 1) {
+				else if(mOrientation == LinearLayout.VERTICAL) {
 					tagValue.mValue = "vertical";
 				}
 			}
@@ -524,10 +525,10 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			
 			if(tagValue.mTag.equals("layout-flow")) {
 				if(tagValue.mValue.equals("horizontal")) {
-					mOrientation = 0;
+					mOrientation = LinearLayout.HORIZONTAL;
 				}
 				else if(tagValue.mValue.equals("vertical")) {
-					mOrientation = 1;
+					mOrientation = LinearLayout.VERTICAL;
 				}
 			}
 			else if(tagValue.mTag.equals("enable-horizontal-scroll")) {

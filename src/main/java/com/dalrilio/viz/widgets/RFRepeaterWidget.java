@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
@@ -84,7 +85,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 	public void createView(Context context) {
 		mView = new RFRepeaterView(this, context);
 		// 1 = vertical
-		((RFRepeaterView)mView).setOrientation(1);
+		((RFRepeaterView)mView).setOrientation(LinearLayout.VERTICAL);
 	}
 	
 	@Override
@@ -299,10 +300,10 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				}
 				else if (tagValue.mTag.equals("orientation")) {
 					if (tagValue.mValue.equals("horizontal")) {
-						repeaterView.setOrientation(0);
+						repeaterView.setOrientation(LinearLayout.HORIZONTAL);
 					}
 					else if (tagValue.mValue.equals("vertical")) {
-						repeaterView.setOrientation(1);
+						repeaterView.setOrientation(LinearLayout.VERTICAL);
 					}
 				}
 				else if (tagValue.mTag.equals("item-height")) {
@@ -390,7 +391,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 	 */
 	public int getPageSize() {
 		RFRepeaterView repeaterView = (RFRepeaterView)mView;
-		return (repeaterView.getOrientation() == 1 ? repeaterView.getRowHeight() : repeaterView.getColumnWidth());
+		return (repeaterView.getOrientation() == LinearLayout.VERTICAL ? repeaterView.getRowHeight() : repeaterView.getColumnWidth());
 	}
 	
 	public int getCurrentPageIndex() {
@@ -643,9 +644,9 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 				int count = 0;
 				if (mAdapter != null) count = mAdapter.getCount();
 				
-				// Orientation 0 is horizontal: the footer sits after the header width plus the
+				// A horizontal repeater: the footer sits after the header width plus the
 				// filled columns. Integer division counts only whole columns.
-				if (repeaterView.getOrientation() == 0) {
+				if (repeaterView.getOrientation() == LinearLayout.HORIZONTAL) {
 					int numRows = repeaterView.getNumRows();
 					
 					int numColumns = 0;
@@ -707,7 +708,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 		int contentsWidth = 0;
 		RFRepeaterView repeaterView = (RFRepeaterView)mView;
 		
-		if (repeaterView.getOrientation() == 1) {
+		if (repeaterView.getOrientation() == LinearLayout.VERTICAL) {
 			contentsWidth = repeaterView.getMeasuredWidth();
 		}
 		else {
@@ -742,7 +743,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 		int contentsHeight = 0;
 		RFRepeaterView repeaterView = (RFRepeaterView)mView;
 		
-		if (repeaterView.getOrientation() == 0) {
+		if (repeaterView.getOrientation() == LinearLayout.HORIZONTAL) {
 			contentsHeight = (repeaterView.getRowHeight() * repeaterView.getNumRows());
 		}
 		else {
@@ -790,7 +791,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 		RFWidget subwidgets[] = super.getSubwidgets();
 		
 		
-		if (getOrientation() == 1) {
+		if (getOrientation() == LinearLayout.VERTICAL) {
 			int numColumns = ((RFRepeaterView)mView).getNumColumns();
 			if (numColumns != 0) {
 				for (RFWidget widget : subwidgets) {
@@ -817,7 +818,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 		RFWidget subwidgets[] = super.getSubwidgets();
 		
 		
-		if (getOrientation() == 1) {
+		if (getOrientation() == LinearLayout.VERTICAL) {
 			int numColumns = ((RFRepeaterView)mView).getNumColumns();
 			if (numColumns != 0) {
 				for (RFWidget widget : subwidgets) {
@@ -893,7 +894,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
 	 * Only the flags along the scrolling axis fire actions.
 	 */
 	public void handleBounds(boolean fScrolledHorizontalBeforeStart, boolean fScrolledHorizontalPastEnd, boolean fScrolledVerticalBeforeStart, boolean fScrolledVerticalPastEnd) {
-		if (getOrientation() == 1) {
+		if (getOrientation() == LinearLayout.VERTICAL) {
 			if (fScrolledVerticalBeforeStart) this.executeMatchingActions("scrolled-before-start", mObjectList);
 			if (fScrolledVerticalPastEnd) this.executeMatchingActions("scrolled-past-end", mObjectList);
 		}
