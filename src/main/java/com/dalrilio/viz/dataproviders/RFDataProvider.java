@@ -13,6 +13,7 @@ import com.dalrilio.viz.BackgroundHandler;
 import com.dalrilio.viz.Config;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.R;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.TagValue;
@@ -695,7 +696,7 @@ public class RFDataProvider extends RFObject {
 
                 } finally {
                     // cleanup and call back
-                    LoadView.removeDialog(mActivity, 1);
+                    LoadView.removeDialog(mActivity, RFConstants.DIALOG_PROGRESS);
                 
                     if (cis != null) {
                         try {
@@ -714,7 +715,7 @@ public class RFDataProvider extends RFObject {
                 
             } else {
                 // failure / exception
-                LoadView.removeDialog(mActivity, 1);
+                LoadView.removeDialog(mActivity, RFConstants.DIALOG_PROGRESS);
 
                 // notify listeners that action has failed
                 mProvider.executeMatchingActions("failed", mObjectList);
@@ -889,7 +890,7 @@ public class RFDataProvider extends RFObject {
 
                 // kick up activity indicator
                 if (getBooleanProperty("hide-activity-indicator", false) == false) {
-                    LoadView.showDialog(mActivity, 1);
+                    LoadView.showDialog(mActivity, RFConstants.DIALOG_PROGRESS);
                 }
 
                 // processing will happen when call back handler method is
